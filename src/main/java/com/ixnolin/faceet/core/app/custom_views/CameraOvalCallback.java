@@ -1,0 +1,5 @@
+package com.ixnolin.faceet.core.app.custom_views;
+
+public interface CameraOvalCallback {
+
+}

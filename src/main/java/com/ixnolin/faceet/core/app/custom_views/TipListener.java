@@ -1,0 +1,4 @@
+package com.ixnolin.faceet.core.app.custom_views;
+
+public interface TipListener {
+}

@@ -1,0 +1,28 @@
+package com.ixnolin.faceet.eid.app.fragments;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public final class PhoneNumberTextWatcher implements TextWatcher {
+
+    public final PhoneNumberFragment fragment;
+
+    public PhoneNumberTextWatcher(PhoneNumberFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        fragment.submitButton.setEnabled(fragment.phoneInput.getText().length() >= 10);
+    }
+}

@@ -1,0 +1,15 @@
+package com.ixnolin.faceet.eid.business.models;
+
+public enum ServiceType {
+
+    AUTHENTICATION,
+
+    DEFINE_CUSTOMER_WITH_ETEMAD_CERTIFICATE,
+
+    DEFINE_CUSTOMER_WITHOUT_CERTIFICATE,
+
+    ISSUE_NAMAD_CERTIFICATE,
+
+    ISSUE_SMART_TRUST_CERTIFICATE
+
+}

@@ -1,0 +1,9 @@
+package com.ixnolin.faceet.eid.business.models.network;
+
+public final class ValidateTicketAndShahkarResponseDto {
+
+
+    public ValidateTicketAndShahkarResponseDto() {
+    }
+
+}

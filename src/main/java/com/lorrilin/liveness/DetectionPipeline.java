@@ -1,0 +1,67 @@
+package com.lorrilin.liveness;
+
+import android.graphics.Bitmap;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.observers.FutureObserver;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+public final class DetectionPipeline {
+
+    public final FaceDetector detector;
+
+    public FutureObserver pendingResult;
+
+    public boolean running;
+
+    public final DetectorCallback callback = new DetectorCallback(this);
+
+    public DetectionPipeline(FaceDetector detector) {
+        this.detector = detector;
+    }
+
+    public final ObservableSource detectBitmap(Bitmap bitmap) throws InterruptedException, ExecutionException {
+        this.pendingResult = new FutureObserver<>();
+        this.detector.faceDetector.detect(bitmap);
+        return Observable.just((List) this.pendingResult.get());
+    }
+
+    public final void onSubscribed(Disposable d) {
+        this.running = true;
+        this.detector.detectionListener = this.callback;
+    }
+
+    public final void release() {
+        this.running = false;
+        FaceDetector target = this.detector;
+        target.detectionListener = null;
+        target.faceDetector.close();
+    }
+
+    public final void onFailed(Throwable e) {
+        this.running = false;
+        FaceDetector target = this.detector;
+        target.detectionListener = null;
+        target.faceDetector.close();
+    }
+
+    public final io.reactivex.Observable detectAll(ArrayList bitmapQueue) {
+        if (this.running) {
+            return Observable.error(new AnalyzingInProgressException());
+        }
+        return Observable.fromIterable(bitmapQueue)
+                .concatMap(this::detectBitmap)
+                .doOnSubscribe(this::onSubscribed)
+                .doOnComplete(this::release)
+                .doOnError(this::onFailed)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
+    }
+}

@@ -1,0 +1,20 @@
+package com.lorrilin.liveness;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Wrapper class for face bitmaps plus their bounds
+ */
+public final class FaceCrop {
+
+    public final Bitmap bitmap;
+    public final RectF bounds;
+
+    public FaceCrop(@NonNull final Bitmap bitmap, @NonNull final RectF param) {
+        this.bitmap = bitmap;
+        this.bounds = param;
+    }
+}

@@ -1,0 +1,4 @@
+package com.lorrilin.liveness;
+
+public interface Marker {
+}

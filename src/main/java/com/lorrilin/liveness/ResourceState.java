@@ -1,0 +1,7 @@
+package com.lorrilin.liveness;
+
+public enum ResourceState {
+    SUCCESS,
+    LOADING,
+    ERROR
+}

@@ -1,0 +1,6 @@
+package com.lorrilin.liveness;
+
+public enum Verdict {
+    BAD,
+    GOOD
+}

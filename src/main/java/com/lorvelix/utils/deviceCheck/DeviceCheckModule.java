@@ -1,0 +1,170 @@
+package com.lorvelix.utils.deviceCheck;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.annotation.RequiresApi;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Base64;
+import java.util.NoSuchElementException;
+import java.util.Scanner;
+
+@RequiresApi(api = Build.VERSION_CODES.O)
+public class DeviceCheckModule extends ReactContextBaseJavaModule {
+    private final Context mContext;
+    private static ReactApplicationContext reactContext;
+
+    public DeviceCheckModule(ReactApplicationContext context) {
+        super(context);
+        mContext = context;
+    }
+
+    @Override
+    public String getName() {
+        return "DeviceCheckModule";
+    }
+
+
+    private String[] mountReader(){
+        try{
+            InputStream inputstream = Runtime.getRuntime().exec("mount").getInputStream();
+            if(inputstream == null) return null;
+            String proList = new Scanner(inputstream).useDelimiter("\\A").next();
+            return proList.split("\n");
+        }catch(IOException | NoSuchElementException ex){
+            Log.d("Failed " , ex.getMessage());
+        }
+        return null;
+    }
+
+    private String[] parseInput(String input_str){
+        byte[] decodedBytes = Base64.getDecoder().decode(input_str);
+        String input_str_decoded = new String(decodedBytes);
+        String[] input = input_str_decoded.split(",");
+        return input;
+    }
+
+    @ReactMethod
+    public void checkSU(Promise promise){
+        boolean su_status = false;
+        try {
+            Process suProcess = Runtime.getRuntime().exec(
+                   "su"
+            );
+            suProcess.waitFor();
+            suProcess.exitValue();
+            su_status = false;
+        }
+        catch (Exception e){
+            su_status = true;
+        }
+        try{
+            promise.resolve(su_status);
+        }catch(Exception ex){
+            promise.reject("Failed " , ex.getMessage());
+        }
+    }
+
+
+    @ReactMethod
+    public void checkBuildFingerprint(String input_str ,Promise promise){
+        try{
+            String[] fingerPrintHashList = parseInput(input_str);
+            boolean checkBuild = true;
+            String Build_FingerPrint = Build.FINGERPRINT;
+            for (String fingerPrint : fingerPrintHashList) {
+                if (Build_FingerPrint.toLowerCase().contains(fingerPrint)) {
+                    checkBuild = false;
+                }
+            }
+            promise.resolve(checkBuild);
+        }catch(Exception ex){
+            promise.reject("Failed " , ex);
+        }
+    }
+
+    @ReactMethod
+    public void writablePath(String input_str ,Promise promise){
+        try{
+            String[] writablePaths = parseInput(input_str);
+            boolean isOnlyRead = true;
+            String[] mountedLists = mountReader();
+            for(String list : mountedLists){
+                String[] props = list.split(" ");
+                String mountedPath = props[2];
+                String operation = props[5];
+                for(String paths : writablePaths){
+                    if(mountedPath.equalsIgnoreCase(paths)){
+                        operation = operation.replace("(","").replace(")","");
+                        operation = operation.split(",")[0];
+                        String[] operations = operation.split(",");
+                        for(String op : operations){
+                            if(op.equalsIgnoreCase("rw")){
+                                isOnlyRead = false;
+                            }
+                        }
+                    }
+                }
+            }
+            promise.resolve(isOnlyRead);
+        }catch(Exception ex){
+            promise.reject("Failed " , ex.getMessage());
+        }
+    }
+
+    @ReactMethod
+    public void dangerousPackages(String input_str ,Promise promise){
+        try{
+            String[] packages = parseInput(input_str);
+            PackageManager pm = mContext.getPackageManager();
+            boolean isSafe = true;
+            for (String packageName : packages) {
+                try {
+                    pm.getPackageInfo(packageName, 0);
+                    isSafe = false;
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+            }
+            promise.resolve(isSafe);
+        }catch(Exception exception){
+            promise.reject("Failed " , exception);
+        }
+    }
+
+    @ReactMethod
+    public void dangerousFiles(String input_str ,Promise promise){
+        try{
+            boolean isSafe = true;
+            String[] paths = parseInput(input_str);
+            for(String path: paths){
+                try {
+                    File file = new File(path);
+                    FileInputStream fis = new FileInputStream (file);
+                    fis.read();
+                    fis.close();
+                    isSafe = false;
+                }catch(Exception ex){
+                }
+            }
+            promise.resolve(isSafe);
+        }catch(Exception ex){
+            promise.reject("Failed " , ex);
+        }
+    }
+
+
+
+
+
+}

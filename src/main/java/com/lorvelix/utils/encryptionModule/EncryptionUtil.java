@@ -1,0 +1,45 @@
+package com.lorvelix.utils.encryptionModule;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.spongycastle.util.encoders.Base64;
+
+public class EncryptionUtil {
+
+    public static String encrypt(String data) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding", "SC");
+        SecretKeySpec sks = new SecretKeySpec(ECCUtil._generatedKey.getSharedKey(), "AES");
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
+        c.init(Cipher.ENCRYPT_MODE, sks, new GCMParameterSpec(128, iv));
+        byte[] bufs = c.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        ByteBuffer bb = ByteBuffer.allocate(12 + bufs.length);
+        bb.put(iv);
+        bb.put(bufs);
+        byte[] sum = bb.array();
+        return new String(Base64.encode(sum));
+    }
+
+
+    public static String decryptByGCM(String data) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding", "SC");
+        SecretKeySpec sks = new SecretKeySpec(ECCUtil._generatedKey.getSharedKey(), "AES");
+        byte[] decodeData = Base64.decode(data);
+        int iv = 0x00_00_00_0C;
+        c.init(Cipher.DECRYPT_MODE, sks, new GCMParameterSpec(0x00_00_00_80, decodeData, 0, iv));
+        return new String(c.doFinal(decodeData, iv, decodeData.length - iv));
+    }
+}

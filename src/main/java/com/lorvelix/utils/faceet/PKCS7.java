@@ -1,0 +1,6 @@
+package com.lorvelix.utils.faceet;
+
+class PKCS7 {
+    public PKCS7() {
+    }
+}

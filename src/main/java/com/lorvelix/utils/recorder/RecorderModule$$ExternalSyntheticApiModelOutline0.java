@@ -1,0 +1,4 @@
+package com.lorvelix.utils.recorder;
+
+public final class RecorderModule$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,209 @@
+package com.telvotec.enrollment;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.FragmentActivity;
+
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.ixnolin.faceet.eid.R;
+import com.ixnolin.faceet.eid.business.exceptions.BiometricException;
+import com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException;
+import com.ixnolin.faceet.eid.business.exceptions.PKIException;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class CertificateStore {
+
+    public static final String LINE_SEPARATOR = System.lineSeparator();
+
+    public final KeyStoreManager store;
+    public SignResultListener listener;
+
+    public CertificateStore() throws PKIException {
+        this.store = new KeyStoreManager(getAlias());
+    }
+
+    public abstract String getAlias();
+    public abstract boolean hasValidCertificate() throws PKIException;
+    public abstract String getSignerName(CertificateInfo certificateInfo);
+    public abstract BigInteger getSerialNumber(CertificateInfo certificateInfo);
+
+
+    public static int getCertificationPermissionLevel(PDDocument pdDocument) {
+        COSDictionary permsDict =
+                pdDocument.getDocumentCatalog().getCOSObject().getCOSDictionary(COSName.PERMS);
+        final int defaultValue = 0;
+
+        if (permsDict == null) {
+            return defaultValue;
+        }
+
+        COSDictionary signatureDict = permsDict.getCOSDictionary(COSName.DOCMDP);
+        if (signatureDict == null) {
+            return defaultValue;
+        }
+
+        // Lookup for DocMDP entry in Reference array
+        COSArray referenceArray = signatureDict.getCOSArray(COSName.REFERENCE);
+        if (referenceArray == null) {
+            return defaultValue;
+        }
+        for (int i = 0; i < referenceArray.size(); ++i) {
+            COSBase base = referenceArray.getObject(i);
+            if (!(base instanceof COSDictionary)) {
+                continue;
+            }
+            COSDictionary referenceDict = (COSDictionary) base;
+            COSBase transformMethodDict = referenceDict.getDictionaryObject(COSName.TRANSFORM_METHOD);
+            if (!COSName.DOCMDP.equals(transformMethodDict)) {
+                continue;
+            }
+
+            COSBase transformParamsDict = referenceDict.getDictionaryObject(COSName.TRANSFORM_PARAMS);
+            if (transformParamsDict instanceof COSDictionary) {
+                COSDictionary transformParams = (COSDictionary) transformParamsDict;
+                int accessPermissions = transformParams.getInt(COSName.P, 2);
+                if (accessPermissions < 1 || accessPermissions > 3) {
+                    accessPermissions = 2;
+                }
+                return accessPermissions;
+            }
+        }
+        return defaultValue;
+    }
+
+    public final void notifyLoading(String message) {
+        if (listener == null) {
+            return;
+        }
+
+        new Handler(Looper.getMainLooper())
+                .post(() -> listener.onSuccess(message));
+    }
+
+    public final void notifyStatus(String status) {
+        if (listener == null) {
+            return;
+        }
+
+        new Handler(Looper.getMainLooper())
+                .post(() -> listener.onProgress(status));
+    }
+
+    public final void notifyError(PKIException e) {
+        if (listener == null) {
+            return;
+        }
+
+        new Handler(Looper.getMainLooper())
+                .post(() -> listener.onError(e));
+    }
+
+    public final void notifySuccess() {
+        if (listener == null) {
+            return;
+        }
+
+        new Handler(Looper.getMainLooper())
+                .post(() -> listener.onStart());
+    }
+
+    public final void notifyKeyExpired(KeyExpiredException e) {
+        if (listener == null) {
+            return;
+        }
+
+        new Handler(Looper.getMainLooper())
+                .post(() -> listener.onKeyExpired(e));
+    }
+
+    public final void notifyCertificates(ArrayList certificateInfos) {
+        if (listener == null) {
+            return;
+        }
+
+        new Handler(Looper.getMainLooper())
+                .post(() -> listener.onSuccessList(certificateInfos));
+    }
+
+    public final void startBiometricSigning(FragmentActivity activity, CertificateInfo certificateInfo) throws BiometricException {
+        BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricSigningCallback(this, activity, certificateInfo);
+        new BiometricAuthenticator(
+                activity,
+                authenticationCallback,
+                activity.getResources().getString(R.string.biometric_title),
+                activity.getResources().getString(R.string.biometric_subtitle),
+                activity.getResources().getString(R.string.biometric_description)
+        ).authenticate();
+    }
+
+    public final void startBiometricAuth(Activity activity, String deviceInfoData) throws BiometricException {
+        BiometricPrompt.AuthenticationCallback authenticationCallback = new CmsSignCallback(this, deviceInfoData);
+        new BiometricAuthenticator(
+                activity,
+                authenticationCallback,
+                activity.getResources().getString(R.string.biometric_title),
+                activity.getResources().getString(R.string.biometric_subtitle),
+                activity.getResources().getString(R.string.biometric_description)
+        ).authenticate();
+    }
+
+    public final void signInBackground(String base64Str) {
+        new Thread(() -> {
+            try {
+                store.importCertificate(base64Str);
+                notifySuccess();
+            } catch (CertificateException | UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException e) {
+                notifyError(new PKIException(e));
+            }
+        }).start();
+    }
+
+    public final void signDocuments(Activity activity, List documents) throws BiometricException, PKIException {
+        try {
+            Certificate certificate = store.getCertificate();
+
+            if(!(certificate instanceof X509Certificate)){
+                throw new IOException("Certificate not found or is invalid");
+            }
+            ((X509Certificate) certificate).checkValidity();
+
+            boolean[] keyUsage = ((X509Certificate) certificate).getKeyUsage();
+
+            if (keyUsage == null || (keyUsage[0] || keyUsage[1])) {
+                PrivateKey privateKey = store.getKeyPair().getPrivate();
+
+                BiometricPrompt.AuthenticationCallback authenticationCallback = new PdfSigningCallback(this, documents, privateKey);
+                new BiometricAuthenticator(
+                        activity,
+                        authenticationCallback,
+                        activity.getResources().getString(R.string.biometric_title),
+                        activity.getResources().getString(R.string.biometric_subtitle),
+                        activity.getResources().getString(R.string.biometric_description)
+                ).authenticate();
+            } else {
+                throw new CertificateException("Certificate key usage does not include digitalSignature nor nonRepudiation");
+            }
+        } catch (CertificateException | IOException e) {
+            throw new PKIException(e);
+        }
+    }
+
+}

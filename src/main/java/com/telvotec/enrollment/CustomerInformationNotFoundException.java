@@ -1,0 +1,7 @@
+package com.telvotec.enrollment;
+
+public final class CustomerInformationNotFoundException extends NetworkErrorException {
+    public CustomerInformationNotFoundException() {
+        super("User Birthdate is wrong.");
+    }
+}

@@ -1,0 +1,7 @@
+package com.telvotec.enrollment;
+
+public final class DataInvalidException extends NetworkErrorException {
+	public DataInvalidException() {
+		super("Data is invalid.");
+	}
+}

@@ -1,0 +1,39 @@
+package com.telvotec.enrollment;
+
+import com.google.gson.Gson;
+import com.ixnolin.faceet.eid.business.exceptions.BaseException;
+import com.ixnolin.faceet.eid.business.models.network.ExceptionInfoDto;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+public final class ErrorInterceptor implements Interceptor {
+	public final ErrorHandler errorHandler;
+
+	public ErrorInterceptor(ErrorHandler errorHandler) {
+		this.errorHandler = errorHandler;
+	}
+
+	@Override
+	public final Response intercept(Interceptor.Chain chain) throws IOException {
+		Response response = chain.proceed(chain.request());
+		if (!response.isSuccessful()) {
+			ExceptionInfoDto errorResponse = new Gson().fromJson(response.peekBody(2048L).charStream(), ExceptionInfoDto.class);
+			BaseException exception = null;
+			if ("DuplicateStepForCommissionException".equals(errorResponse.getExceptionName())) {
+				exception = new DuplicateStepException();
+			} else if ("InvalidCommissionTokenException".equals(errorResponse.getExceptionName())) {
+				exception = new CommissionTokenException();
+			} else if ("ExpiredCommissionTokenException".equals(errorResponse.getExceptionName())) {
+				exception = new CommissionTokenExpiredException();
+			}
+			if (exception != null && errorHandler != null) {
+				errorHandler.handle(exception);
+				throw new SdkClosedException();
+			}
+		}
+		return response;
+	}
+}

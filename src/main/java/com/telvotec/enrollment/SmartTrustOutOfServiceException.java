@@ -1,0 +1,7 @@
+package com.telvotec.enrollment;
+
+public final class SmartTrustOutOfServiceException extends NetworkErrorException {
+	public SmartTrustOutOfServiceException() {
+		super("Smart trust is out of service.");
+	}
+}

@@ -1,0 +1,70 @@
+package com.telvotec.enrollment;
+
+import com.ixnolin.faceet.eid.business.exceptions.PKIException;
+
+import java.math.BigInteger;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class SmartTrustPki extends CertificateStore {
+
+    public SmartTrustPki() throws PKIException {
+    }
+
+    @Override
+	public final String getProviderName() {
+        return "TOSAN_FACEET_EID";
+    }
+
+    @Override
+    public final BigInteger toSerialNumber(CertificateInfo certificateInfo) {
+        return new BigInteger(certificateInfo.serialNumber);
+    }
+
+    @Override
+    public final String buildSubjectDn(CertificateInfo certificateInfo) {
+        String fullName = certificateInfo.firstName + " " + certificateInfo.lastName;
+        return "CN=" + fullName + ", O=Samplecorp, OU=OrgUnit";
+    }
+
+    @Override
+    public final boolean isSmartCardIssuer() throws PKIException {
+        Certificate cert = keyManager.getCertificate();
+
+        X509Certificate x509 = (X509Certificate) cert;
+		String issuerDn = x509.getIssuerX500Principal().getName();
+
+        // Regex برای سطرهای مهم مثل "O = ..." یا "C=..." یا "CN=..."
+		Pattern pattern =
+                Pattern.compile("(?:^|,)\\s*(CN|O|C|ST)\\s*=\\s*([^,]+)");
+        Matcher matcher = pattern.matcher(issuerDn);
+
+		Map<String, String> dnMap = new HashMap<>();
+
+        while (matcher.find()) {
+            String key = matcher.group(1);      // مثلاً "O" یا "C"
+            String value = matcher.group(2).trim();
+            dnMap.put(key, value);
+        }
+
+        if (!(dnMap.containsKey("O") && dnMap.containsKey("C") && dnMap.containsKey("CN"))) return false;
+
+        String issuerOrganization = dnMap.get("O");
+        String issuerCountry = dnMap.get("C");
+		String issuerCN = dnMap.get("CN");
+
+        if (!"Non-Governmental".equalsIgnoreCase(issuerOrganization)) return false;
+        if (!"IR".equalsIgnoreCase(issuerCountry)) return false;
+		if (issuerCN != null && issuerCN.toLowerCase().contains("smart")) {
+            return true;
+        }
+        return false;
+    }
+
+	public static SmartTrustPki instance;
+
+}

@@ -1,0 +1,59 @@
+package com.telvotec.enrollment;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.ixnolin.faceet.eid.business.models.network.GenerateTicketRequestDto;
+import com.ixnolin.faceet.eid.business.models.network.ValidateTicketAndShahkarRequestDto;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.Objects;
+
+public final class TicketViewModel extends AndroidViewModel {
+
+
+    public final MutableLiveData<Integer> countdownSeconds = new MutableLiveData<>();
+    public final MutableLiveData validationResult = new MutableLiveData<>();
+    public final MutableLiveData ticketState = new MutableLiveData<>();
+
+    public final EnrollmentSession session;
+    public final PhoneNumberStore ticketStore;
+
+    public SecondsCountdownTimer countDownTimer;
+    public TicketViewModel(@NonNull Application application) {
+        super(application);
+        session = EnrollmentSession.getInstance();
+        ticketStore = PhoneNumberStore.getInstance();
+    }
+
+    public void generateTicket() {
+        MelliCardRepository repository = MelliCardRepository.getInstance();
+        ResultState personNameState = (ResultState) session.personNameResult.getValue();
+        Objects.requireNonNull(personNameState);
+        String firstName = ((PersonName) personNameState.data).getFirstName();
+        PhoneNumberInfo phoneNumber = (PhoneNumberInfo) ticketStore.phoneNumber.getValue();
+        Objects.requireNonNull(phoneNumber);
+        GenerateTicketRequestDto dto = new GenerateTicketRequestDto(firstName, phoneNumber.number);
+        repository.api.generateTicket(dto)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new GenerateTicketObserver(this));
+    }
+
+    public void validateTicket(String ticket) {
+        MelliCardRepository repository = MelliCardRepository.getInstance();
+        ResultState personNameState = (ResultState) session.personNameResult.getValue();
+        Objects.requireNonNull(personNameState);
+        String firstName = ((PersonName) personNameState.data).getFirstName();
+        PhoneNumberInfo phoneNumber = (PhoneNumberInfo) ticketStore.phoneNumber.getValue();
+        Objects.requireNonNull(phoneNumber);
+        ValidateTicketAndShahkarRequestDto dto =
+                new ValidateTicketAndShahkarRequestDto(firstName, phoneNumber.number, ticket);
+        repository.api.validateTicketAndShahkar(dto)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new TicketVerifyObserver(this));
+    }
+}

@@ -1,0 +1,27 @@
+package com.telvotec.enrollment;
+
+import java.util.Date;
+import java.util.UUID;
+
+public final class UserInfoProvider {
+    public final String uuid;
+    public final long timestamp;
+
+    public static UserInfoProvider instance;
+
+    public UserInfoProvider() {
+        uuid = generateUuid();
+        timestamp = new Date().getTime();
+    }
+
+    public static String generateUuid() {
+        return UUID.randomUUID().toString();
+    }
+
+    public static UserInfoProvider getInstance() {
+        if (instance == null) {
+            instance = new UserInfoProvider();
+        }
+        return instance;
+    }
+}
