@@ -54,7 +54,7 @@ public final class StubServer {
                 if (endpoint == null) {
                     throw new Refusal(404, "NotFoundException", path);
                 }
-                JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+                JsonObject body = text.isEmpty() ? new JsonObject() : new JsonParser().parse(text).getAsJsonObject();
                 answer = endpoint.handle(body, headers);
             } catch (Refusal refusal) {
                 status = refusal.status;
