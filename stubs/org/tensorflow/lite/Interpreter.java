@@ -31,6 +31,10 @@ public final class Interpreter implements AutoCloseable {
 
     private static Rule ruleFor(String name) {
         switch (name) {
+            case "card_detector":
+                return CardModelRules::detectNumberBand;
+            case "card_digits":
+                return CardModelRules::readDigits;
             default:
                 throw new IllegalArgumentException("No stand-in rule for model '" + name + "'");
         }
