@@ -5,9 +5,80 @@
  */
 package com.ixnolin.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+
+import com.ixnolin.stub.EncryptionServerKey;
+import com.lorvelix.utils.UtilsPackage;
+import com.lorvelix.utils.checkVpnStatus.CheckVpnStatusModule;
+import com.lorvelix.utils.credentials.CredentialModule;
+import com.lorvelix.utils.deviceCheck.DeviceCheckModule;
+import com.lorvelix.utils.encryptionModule.ECCUtil;
+import com.lorvelix.utils.encryptionModule.EncryptionModule;
+import com.lorvelix.utils.recorder.RecorderModule;
+
+import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Security;
+import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
+
+    /** Jobs 11-15: the React Native host registers UtilsPackage and calls each module as JS would. */
+    @Test
+    public void reactNativeModules() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReactHost host = new ReactHost(activity);
+        UtilsPackage utils = new UtilsPackage();
+        ECCUtil._generatedKey = null;
+        Security.removeProvider("SC");
+
+        EncryptionModule encryption = host.module(utils, "EncryptionModule");
+        String clientKey = (String) ReactHost.call(encryption::getPublicKey).value;
+        String sealed = (String) ReactHost.call(p -> encryption.encrypt("0012345678", p)).value;
+        System.out.println("EncryptionModule.getPublicKey: " + clientKey);
+        System.out.println("EncryptionModule.encrypt, read by the server: " + EncryptionServerKey.decrypt(clientKey, sealed));
+        String reply = EncryptionServerKey.encrypt(clientKey, "{\"status\": \"verified\"}");
+        System.out.println("EncryptionModule.decrypt of the server's reply: " + ReactHost.call(p -> encryption.decrypt(reply, p)));
+
+        CheckVpnStatusModule vpn = host.module(utils, "CheckVpnStatusModule");
+        System.out.println("CheckVpnStatusModule.checkVpnStatus: " + ReactHost.call(vpn::checkVpnStatus));
+
+        CredentialModule credential = host.module(utils, "CredentialModule");
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ReactHost.Result confirmed = ReactHost.call(credential::checkDeviceCredentials);
+        System.out.println("CredentialModule started request " + shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        host.onActivityResult(activity, 101, Activity.RESULT_OK, null);
+        System.out.println("CredentialModule.checkDeviceCredentials: " + confirmed);
+
+        DeviceCheckModule device = host.module(utils, "DeviceCheckModule");
+        ReactHost.clearCommands();
+        ReactHost.command("mount", "echo '/dev/block/dm-1 on /system type ext4 (ro,seclabel,relatime)'");
+        System.out.println("DeviceCheckModule.checkSU: " + ReactHost.call(device::checkSU));
+        System.out.println("DeviceCheckModule.checkBuildFingerprint: " + ReactHost.call(p -> device.checkBuildFingerprint(list("test-keys"), p)));
+        System.out.println("DeviceCheckModule.writablePath: " + ReactHost.call(p -> device.writablePath(list("/system"), p)));
+        System.out.println("DeviceCheckModule.dangerousPackages: " + ReactHost.call(p -> device.dangerousPackages(list("com.topjohnwu.magisk"), p)));
+        System.out.println("DeviceCheckModule.dangerousFiles: " + ReactHost.call(p -> device.dangerousFiles(list("/system/xbin/su", "/sbin/su"), p)));
+        ReactHost.clearCommands();
+
+        RecorderModule recorder = host.module(utils, "RecorderModule");
+        System.out.println("RecorderModule.start: " + ReactHost.call(p -> recorder.start("example", p)));
+        // the microphone's part: the recorded file
+        Files.write(new File(activity.getCacheDir(), "example.aac").toPath(), "ftypM4A audio".getBytes(StandardCharsets.UTF_8));
+        System.out.println("RecorderModule.getAmplitude: " + ReactHost.call(recorder::getAmplitude));
+        System.out.println("RecorderModule.stop: " + ReactHost.call(recorder::stop));
+    }
+
+    private static String list(String... items) {
+        return Base64.getEncoder().encodeToString(String.join(",", items).getBytes(StandardCharsets.UTF_8));
+    }
 }
