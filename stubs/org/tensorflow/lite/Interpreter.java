@@ -31,6 +31,7 @@ public final class Interpreter implements AutoCloseable {
 
     private static Rule ruleFor(String name) {
         switch (name) {
+            case "face_detection_short_range": return new FaceModelRule();
             default:
                 throw new IllegalArgumentException("No stand-in rule for model '" + name + "'");
         }

@@ -27,7 +27,7 @@ public final class DetectionPipeline {
         this.detector = detector;
     }
 
-    public final ObservableSource detectBitmap(Bitmap bitmap) throws InterruptedException, ExecutionException {
+    public final ObservableSource<List> detectBitmap(Bitmap bitmap) throws InterruptedException, ExecutionException {
         this.pendingResult = new FutureObserver<>();
         this.detector.faceDetector.detect(bitmap);
         return Observable.just((List) this.pendingResult.get());
@@ -52,7 +52,7 @@ public final class DetectionPipeline {
         target.faceDetector.close();
     }
 
-    public final io.reactivex.Observable detectAll(ArrayList bitmapQueue) {
+    public final io.reactivex.Observable detectAll(ArrayList<Bitmap> bitmapQueue) {
         if (this.running) {
             return Observable.error(new AnalyzingInProgressException());
         }

@@ -83,7 +83,7 @@ public final class FaceDetector2 implements
     public final void onError(@NonNull Exception exception) {
         for (AnalysisListener listener : listeners) {
             if (!(exception instanceof IllegalStateException))
-                ((FaceFrameHandler) listener).analyzer.errorLiveData.postValue(
+                ((FaceFrameHandler) listener).viewModel.errorLiveData.postValue(
                         new FaceDetectionException(exception.getMessage(), exception));
         }
     }

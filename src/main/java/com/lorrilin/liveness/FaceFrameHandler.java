@@ -77,7 +77,7 @@ public final class FaceFrameHandler implements AnalysisListener {
                         if (distance < lowerBound) {
                             calculatedFaceState = FaceState.AWAY;
                         } else if (distance >= lowerBound && distance <= maxDistance) {
-                            calculatedFaceState = FaceGeometry.isCentered(guideFrame.bounds, face.bounds, 120.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
+                            calculatedFaceState = FaceDetector2.isCenterWithin(guideFrame.bounds, face.bounds, 120.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
                         } else if (distance > maxDistance) {
                             calculatedFaceState = FaceState.CLOSE;
                         } else {
@@ -87,7 +87,7 @@ public final class FaceFrameHandler implements AnalysisListener {
                         if (distance < minDistance) {
                             calculatedFaceState = FaceState.AWAY;
                         } else if (distance >= minDistance && distance <= maxDistance - 0.05) {
-                            calculatedFaceState = FaceGeometry.isCentered(guideFrame.bounds, face.bounds, 120.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
+                            calculatedFaceState = FaceDetector2.isCenterWithin(guideFrame.bounds, face.bounds, 120.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
                         } else if (distance > maxDistance) {
                             calculatedFaceState = FaceState.CLOSE;
                         } else {
@@ -105,7 +105,7 @@ public final class FaceFrameHandler implements AnalysisListener {
                             calculatedFaceState = FaceState.AWAY;
                         }
                     } else if (distance >= minDistance + 0.05 && distance <= maxDistance + 0.15) {
-                        calculatedFaceState = FaceGeometry.isCentered(guideFrame.bounds, face.bounds, 180.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
+                        calculatedFaceState = FaceDetector2.isCenterWithin(guideFrame.bounds, face.bounds, 180.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
                     } else if (distance > maxDistance + 0.15) {
                         calculatedFaceState = FaceState.CLOSE;
                     } else {
@@ -147,13 +147,13 @@ public final class FaceFrameHandler implements AnalysisListener {
                 break;
             case CAPTURE_START:
                 if (this.viewModel.mode.equals(Mode.MODE_2D)) {
-                    this.viewModel.handleStageTransition(calculatedFaceState, CaptureStage.PRE_CAPTURE_START, CaptureStage.FINISHED, 10);
+                    this.viewModel.handleSteadyStateWithFinal(calculatedFaceState, CaptureStage.PRE_CAPTURE_START, CaptureStage.FINISHED, 10);
                 } else {
-                    this.viewModel.handleStageTransition(calculatedFaceState, CaptureStage.PRE_CAPTURE_START, CaptureStage.PRE_CAPTURE_END, 10);
+                    this.viewModel.handleSteadyStateWithFinal(calculatedFaceState, CaptureStage.PRE_CAPTURE_START, CaptureStage.PRE_CAPTURE_END, 10);
                 }
                 break;
             case PRE_CAPTURE_END:
-                if (this.viewModel.captureEndAllowed.get()) {
+                if (this.viewModel.stepCompleted.get()) {
                     this.viewModel.handleSteadyState(calculatedFaceState, CaptureStage.CAPTURE_END, 5);
                 }
                 // Report a face that is not close enough as away for a number of frames
@@ -169,7 +169,7 @@ public final class FaceFrameHandler implements AnalysisListener {
                 this.viewModel.frameLiveData.postValue(calculatedFaceState);
                 break;
             case CAPTURE_END:
-                this.viewModel.handleStageTransition(calculatedFaceState, CaptureStage.PRE_CAPTURE_END, CaptureStage.FINISHED, 2);
+                this.viewModel.handleSteadyStateWithFinal(calculatedFaceState, CaptureStage.PRE_CAPTURE_END, CaptureStage.FINISHED, 2);
                 break;
             default:
                 break;

@@ -14,6 +14,7 @@ public final class FrameBucketCache {
     public final ArrayList<List<FaceCrop>> buckets;
     public final int bucketCount;
     public Bitmap previousBitmap, lastBitmap;
+    public Bitmap auditTrailImage;
 
     public FrameBucketCache(int bucketLength) {
         if (bucketLength <= 0)
@@ -45,6 +46,7 @@ public final class FrameBucketCache {
         if (instance != null) {
             instance.lastBitmap = null;
             instance.previousBitmap = null;
+            instance.auditTrailImage = null;
             for (List<FaceCrop> bucket : instance.buckets)
                 bucket.clear();
             return;

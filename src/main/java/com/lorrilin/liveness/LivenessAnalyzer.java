@@ -24,18 +24,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class LivenessAnalyzer {
 
     public static final String TAG = LoggerUtil.getTag(LivenessAnalyzer.class);
-    public FaceState currentState = FaceState.UNKNOWN;
+    public FaceState lastFaceState = FaceState.UNKNOWN;
     public final Mode mode;
-    public int steadyCount = 0, noFaceCount = 0, closeCount = 0;
+    public int steadyCount = 0, askewCount = 0, notTooCloseCount = 0;
     public CountDownTimer timer;
     public final float[][] zones;
     public final FaceDetector2 faceDetector;
     public final FrameBucketCache bucketCache;
-    public FaceBounds session;
+    public FaceBounds guideFrame;
     public final MutableLiveData<BaseException> errorLiveData;
     public final MutableLiveData<Object> resultLiveData;
     public final MutableLiveData<Boolean> analyzingLiveData;
-    public final MutableLiveData<Frame> frameLiveData;
+    public final MutableLiveData<FaceState> frameLiveData;
     public final MutableLiveData<CaptureStage> phaseLiveData;
     public final MutableLiveData<Boolean> darkLiveData;
     public final MutableLiveData<Float> shiftLiveData;
@@ -92,6 +92,7 @@ public final class LivenessAnalyzer {
                 analyzing.set(false);
                 bucketCache.lastBitmap = null;
                 bucketCache.previousBitmap = null;
+                bucketCache.auditTrailImage = null;
                 for (List<FaceCrop> bucket : bucketCache.buckets)
                     bucket.clear();
                 break;
@@ -108,18 +109,18 @@ public final class LivenessAnalyzer {
                 }
             case 4:
                 analyzing.set(true);
-                cameraStats.monitoring.compareAndSet(false, true);
+                cameraStats.active.compareAndSet(false, true);
                 break;
             case 5:
                 analyzing.set(false);
                 faceDetector.detector.close();
-                cameraStats.monitoring.compareAndSet(true, false);
-                float motionSum = cameraStats.motionSum;
-                if (motionSum != 0f && cameraStats.status != 1) {
-                    if (motionSum / cameraStats.motionCount > 0.075f)
-                        cameraStats.status = 2;
+                cameraStats.active.compareAndSet(true, false);
+                float motionSum = cameraStats.accumulatedMotion;
+                if (motionSum != 0f && cameraStats.sensorStatus != 1) {
+                    if (motionSum / cameraStats.sampleCount > 0.075f)
+                        cameraStats.sensorStatus = 2;
                     else
-                        cameraStats.status = 3;
+                        cameraStats.sensorStatus = 3;
                 }
                 if (timer != null)
                     timer.cancel();
@@ -171,8 +172,8 @@ public final class LivenessAnalyzer {
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1, originalBitmap.getWidth() / 2f, originalBitmap.getHeight() / 2f);
         originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
+        guideFrame = faces;
         faceDetector.detector.detect(originalBitmap);
-        session = faces;
     }
 
     /**

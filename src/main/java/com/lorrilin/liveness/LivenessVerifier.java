@@ -45,7 +45,7 @@ public final class LivenessVerifier {
         this.mode = mode;
     }
 
-    public final void check2D(String referenceBase64) {
+    public final void analyze2D(String referenceBase64) throws PkiException {
         if (this.busy) {
             this.listener.onError(new AnalyzingInProgressException());
             return;
@@ -72,7 +72,7 @@ public final class LivenessVerifier {
         }
     }
 
-    public final void check3D(String referenceBase64) {
+    public final void analyze3D(String referenceBase64) throws PkiException {
         if (this.busy) {
             this.listener.onError(new AnalyzingInProgressException());
             return;

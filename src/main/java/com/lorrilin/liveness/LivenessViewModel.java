@@ -30,8 +30,8 @@ public final class LivenessViewModel extends AndroidViewModel {
         analyzer.started.set(false);
         analyzer.analyzingLiveData.setValue(false);
         analyzer.steadyCount = 0;
-        analyzer.noFaceCount = 0;
-        analyzer.closeCount = 0;
+        analyzer.askewCount = 0;
+        analyzer.notTooCloseCount = 0;
         analyzer.ready.set(false);
         analyzer.analyzing.set(false);
         analyzer.stepCompleted.set(false);

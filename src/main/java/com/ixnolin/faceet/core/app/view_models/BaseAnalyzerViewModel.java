@@ -95,12 +95,12 @@ public abstract class BaseAnalyzerViewModel extends AndroidViewModel {
         if (disposables != null && !disposables.isDisposed()) {
             livenessAnalyzerUnit.disposables.dispose();
         }
-        FrameBucketCache frameCache = livenessAnalyzerUnit.frameCache;
-        frameCache.current = null;
-        frameCache.previous = null;
+        FrameBucketCache frameCache = livenessAnalyzerUnit.captureData;
+        frameCache.lastBitmap = null;
+        frameCache.previousBitmap = null;
         for (List<?> bucket : frameCache.buckets) {
             bucket.clear();
         }
-        livenessAnalyzerUnit.collectedFrames.clear();
+        livenessAnalyzerUnit.pendingResults.clear();
     }
 }

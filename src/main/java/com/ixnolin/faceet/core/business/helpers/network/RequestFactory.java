@@ -41,7 +41,7 @@ public final class RequestFactory {
                 .addInterceptor(new ExceptionInterceptor(errorListener))
                 .build();
 
-        encryptionUtil = EccEncryptor.getInstance2();
+        encryptionUtil = EccEncryptor.getInstance();
     }
 
     public static RequestFactory getInstance() {
