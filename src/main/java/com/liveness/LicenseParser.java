@@ -39,7 +39,7 @@ public final class LicenseParser {
     /**
      * @throws IllegalArgumentException if the licence cannot be read or lacks the field
      */
-    public static String getField(String license, String name) {
+    private static String getField(String license, String name) {
         if (license == null || license.isEmpty())
             throw new IllegalArgumentException("License is empty");
         int separator = license.indexOf('.');

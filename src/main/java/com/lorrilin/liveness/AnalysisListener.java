@@ -1,8 +1,12 @@
 package com.lorrilin.liveness;
 
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+
 /**
  * Listener registered on {@link FaceDetector2}
  */
 public interface AnalysisListener {
-    void processFaces(java.util.ArrayList faces, android.graphics.Bitmap bitmap);
+    void processFaces(ArrayList faces, Bitmap bitmap);
 }

@@ -35,7 +35,7 @@ import java.util.Map;
  * merged by weighted non-max suppression and the best ones are returned relative to the input image.
  */
 public final class FaceDetection {
-    public static final String MODEL_ASSET = "face_detection_short_range.tflite";
+    private static final String MODEL_ASSET = "face_detection_short_range.tflite";
     private static final int NUM_ANCHORS = 896;
     private static final int NUM_COORDS = 16;
     private static final int NUM_KEYPOINTS = 6;
