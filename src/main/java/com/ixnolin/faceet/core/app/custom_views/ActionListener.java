@@ -1,4 +1,11 @@
 package com.ixnolin.faceet.core.app.custom_views;
 
+import android.graphics.RectF;
+
 public interface ActionListener {
+    void onOvalSizeChanged(RectF ovalRect);
+
+    void setInitRatio(float ratio);
+
+    float getInitRatio();
 }

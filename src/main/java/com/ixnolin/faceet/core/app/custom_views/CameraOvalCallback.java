@@ -1,5 +1,15 @@
 package com.ixnolin.faceet.core.app.custom_views;
 
-public interface CameraOvalCallback {
+import com.lorrilin.liveness.FaceBounds;
+import com.lorrilin.liveness.Frame;
+import com.lorrilin.liveness.UserVisibleException;
 
+public interface CameraOvalCallback {
+    void onStart();
+
+    void onStepFinished();
+
+    void onError(UserVisibleException exception);
+
+    void onFrame(Frame frame, FaceBounds faceBounds);
 }

@@ -3,8 +3,6 @@ package com.ixnolin.faceet.core.app.custom_views;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import com.ixnolin.faceet.core.app.fragments.VideoRecorderCallback;
-
 public final class CameraOvalRepeatListener extends AnimatorListenerAdapter {
 
     public final CameraOvalView ovalView;
@@ -17,7 +15,7 @@ public final class CameraOvalRepeatListener extends AnimatorListenerAdapter {
     public final void onAnimationRepeat(Animator animation) {
         CameraOvalCallback listener = this.ovalView.cameraOvalListener;
         if (listener != null) {
-            ((VideoRecorderCallback) listener).onRecordingFinished();
+            listener.onStepFinished();
         }
     }
 }

@@ -23,8 +23,8 @@ import com.lorrilin.liveness.DeviceTypeParser;
 import com.lorrilin.liveness.FaceBounds;
 import com.lorrilin.liveness.Frame;
 import com.lorrilin.liveness.LivenessInitializer;
+import com.lorrilin.liveness.UserVisibleException;
 import com.ixnolin.faceet.core.R;
-import com.ixnolin.faceet.core.app.fragments.VideoRecorderCallback;
 import com.ixnolin.faceet.core.utils.ImageUtils;
 
 import java.util.Objects;
@@ -163,7 +163,19 @@ public final class CameraOvalView extends FrameLayout implements TipListener, Ac
         }
         FaceBounds faceBound = new FaceBounds(rect, isMainFace);
         Frame frame = new Frame(bitmap, degrees);
-        ((VideoRecorderCallback) cameraOvalListener).processResult(frame, faceBound);
+        cameraOvalListener.onFrame(frame, faceBound);
+    }
+
+    @Override
+    public void onOvalSizeChanged(RectF ovalRect) {
+        this.ovalRect = ovalRect;
+    }
+
+    @Override
+    public void reportError(UserVisibleException exception) {
+        if (cameraOvalListener != null) {
+            cameraOvalListener.onError(exception);
+        }
     }
 
     @Override

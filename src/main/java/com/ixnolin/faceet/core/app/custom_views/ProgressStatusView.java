@@ -72,7 +72,7 @@ public final class ProgressStatusView extends ConstraintLayout {
         // set up visibility and animation by state changes
         this.status = progressStatus;
         switch (progressStatus) {
-            case PENDING:
+            case LOADING:
                 staticIcon.setVisibility(INVISIBLE);
                 pendingAnimation.setVisibility(VISIBLE);
                 resultAnimation.setVisibility(INVISIBLE);
@@ -80,7 +80,7 @@ public final class ProgressStatusView extends ConstraintLayout {
                     pendingAnimation.playAnimation();
                 }
                 break;
-            case SUCCESS:
+            case OK:
                 staticIcon.setVisibility(INVISIBLE);
                 pendingAnimation.setVisibility(INVISIBLE);
                 resultAnimation.setVisibility(VISIBLE);
@@ -89,7 +89,7 @@ public final class ProgressStatusView extends ConstraintLayout {
                     resultAnimation.playAnimation();
                 }
                 break;
-            case FAILED:
+            case NOT_OK:
                 staticIcon.setVisibility(INVISIBLE);
                 pendingAnimation.setVisibility(INVISIBLE);
                 resultAnimation.setVisibility(VISIBLE);
@@ -98,7 +98,7 @@ public final class ProgressStatusView extends ConstraintLayout {
                     resultAnimation.playAnimation();
                 }
                 break;
-            case IDLE:
+            case PENDING:
                 staticIcon.setVisibility(VISIBLE);
                 pendingAnimation.setVisibility(INVISIBLE);
                 resultAnimation.setVisibility(INVISIBLE);

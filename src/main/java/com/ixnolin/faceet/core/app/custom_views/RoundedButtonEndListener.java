@@ -13,6 +13,6 @@ public final class RoundedButtonEndListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        RoundedButton.onEnableAnimationEnd(this.button);
+        RoundedButton.enableImmediately(this.button);
     }
 }

@@ -15,6 +15,6 @@ public final class SetVisibilityOnEndListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        AnimatableTextView.applyVisibility(this.textView, visibility);
+        AnimatableTextView.callSuperSetVisibility(this.textView, visibility);
     }
 }

@@ -23,11 +23,11 @@ public final class VideoRecorderCallback implements CameraOvalCallback {
 
     @Override
     public final void onStart() {
-        LivenessAnalyzer livenessAnalyzer = fragment.videoRecorderViewModel.livenessAnalyzer;
-        synchronized (livenessAnalyzer.frameDispatcher) {
-            livenessAnalyzer.frameDispatcher.handlers.add(livenessAnalyzer.frameHandler);
+        LivenessAnalyzer livenessAnalyzer = fragment.videoRecorderViewModel.analyzer;
+        synchronized (livenessAnalyzer.faceDetector) {
+            livenessAnalyzer.faceDetector.listeners.add(livenessAnalyzer.frameListener);
         }
-        livenessAnalyzer.stage.setValue(CaptureStage.BEFORE_START);
+        livenessAnalyzer.phaseLiveData.setValue(CaptureStage.BEFORE_START);
         livenessAnalyzer.analyzing.set(true);
     }
 
@@ -35,12 +35,12 @@ public final class VideoRecorderCallback implements CameraOvalCallback {
     public final void onStepFinished() {
         if (fragment.step == CaptureStage.FINISHED) {
             CameraOvalView cameraOvalView = fragment.cameraOvalView;
-            cameraOvalView.animationView.setVisibility(View.INVISIBLE);
-            cameraOvalView.animationView.cancelAnimation();
+            cameraOvalView.lottieAnimationView.setVisibility(View.INVISIBLE);
+            cameraOvalView.lottieAnimationView.cancelAnimation();
             Log.d(VideoRecorderFragment.TAG, "video recorder ended");
             ((FaceetBaseActivity) fragment.requireActivity()).onVideoRecordFinished();
         }
-        fragment.videoRecorderViewModel.livenessAnalyzer.stepCompleted.set(true);
+        fragment.videoRecorderViewModel.analyzer.stepCompleted.set(true);
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class VideoRecorderCallback implements CameraOvalCallback {
 
     @Override
     public final void onFrame(Frame frame, FaceBounds faceBounds) {
-        fragment.videoRecorderViewModel.livenessAnalyzer.processFrame(frame, faceBounds);
+        fragment.videoRecorderViewModel.analyzer.processFrame(frame, faceBounds);
     }
 
 }

@@ -85,16 +85,17 @@ public final class VideoRecorderFragment extends Fragment {
     public final void initObservers() {
         videoRecorderViewModel = new ViewModelProvider(requireActivity(), new VideoRecorderViewModelFactory(this)).get(LivenessViewModel.class);
 
-        videoRecorderViewModel.analyzer.error.observe(getViewLifecycleOwner(), this::sendErrorToActivity);
+        videoRecorderViewModel.analyzer.errorLiveData.observe(getViewLifecycleOwner(), this::sendErrorToActivity);
 
-        videoRecorderViewModel.analyzer.progress.observe(getViewLifecycleOwner(), this::setProgressBarValue);
+        videoRecorderViewModel.analyzer.resultLiveData.observe(getViewLifecycleOwner(), millis -> setProgressBarValue((Long) millis));
 
-        videoRecorderViewModel.analyzer.analyzing.observe(getViewLifecycleOwner(), enabled -> readyButton.setEnabled(enabled));
+        videoRecorderViewModel.analyzer.analyzingLiveData.observe(getViewLifecycleOwner(), enabled -> readyButton.setEnabled(enabled));
 
-        videoRecorderViewModel.analyzer.phase.observe(getViewLifecycleOwner(), captureStage -> {
+        videoRecorderViewModel.analyzer.phaseLiveData.observe(getViewLifecycleOwner(), captureStage -> {
             step = captureStage;
             switch (captureStage) {
-                case INIT:
+                case BEFORE_START:
+                case FINISHED:
                     if (readyButton.getVisibility() != View.VISIBLE) {
                         Log.d(TAG, "video recorder ended");
                         ((FaceetBaseActivity) requireActivity()).onVideoRecordFinished();
@@ -105,15 +106,15 @@ public final class VideoRecorderFragment extends Fragment {
                 case PRE_CAPTURE_START:
                     readyButton.setVisibility(View.INVISIBLE);
                     setProgressBarVisibility(View.VISIBLE);
-                    cameraOvalView.lottieView.setVisibility(View.INVISIBLE);
-                    cameraOvalView.lottieView.cancelAnimation();
+                    cameraOvalView.lottieAnimationView.setVisibility(View.INVISIBLE);
+                    cameraOvalView.lottieAnimationView.cancelAnimation();
                     break;
                 case PRE_CAPTURE_END:
                     cameraOvalView.playLottieAnimation();
                     break;
                 case CAPTURE_START:
-                    cameraOvalView.lottieView.setVisibility(View.INVISIBLE);
-                    cameraOvalView.lottieView.cancelAnimation();
+                    cameraOvalView.lottieAnimationView.setVisibility(View.INVISIBLE);
+                    cameraOvalView.lottieAnimationView.cancelAnimation();
                     cameraOvalView.startOvalAnimation();
                     hintGuideLine.setGuidelinePercent(0.3f);
                     if (audioPlayerHelper.mediaPlayer == null || !audioPlayerHelper.mediaPlayer.isPlaying()) {
@@ -121,19 +122,19 @@ public final class VideoRecorderFragment extends Fragment {
                     }
                     break;
                 case CAPTURE_END:
-                    if (cameraOvalView.lottieView.getVisibility() == View.VISIBLE) {
+                    if (cameraOvalView.lottieAnimationView.getVisibility() == View.VISIBLE) {
                         return;
                     }
-                    cameraOvalView.lottieView.setVisibility(View.INVISIBLE);
-                    cameraOvalView.lottieView.cancelAnimation();
+                    cameraOvalView.lottieAnimationView.setVisibility(View.INVISIBLE);
+                    cameraOvalView.lottieAnimationView.cancelAnimation();
                     Log.d(TAG, "video recorder ended");
                     ((FaceetBaseActivity) requireActivity()).onVideoRecordFinished();
                     break;
             }
         });
 
-        videoRecorderViewModel.analyzer.analyzedFrame.observe(getViewLifecycleOwner(), frameStatus -> {
-            if ((cameraOvalView.lottieView.getVisibility() == View.VISIBLE || step == CaptureStage.CAPTURE_END) &&
+        videoRecorderViewModel.analyzer.frameLiveData.observe(getViewLifecycleOwner(), frameStatus -> {
+            if ((cameraOvalView.lottieAnimationView.getVisibility() == View.VISIBLE || step == CaptureStage.CAPTURE_END) &&
                     positionStatus == Verdict.GOOD) {
                 return;
             }
@@ -152,23 +153,23 @@ public final class VideoRecorderFragment extends Fragment {
                     message = getString(R.string.even_closer);
                     positionStatus = Verdict.BAD;
                     break;
-                case TOO_CLOSE:
+                case CLOSE:
                     message = getString(R.string.move_closer);
                     positionStatus = Verdict.BAD;
                     break;
-                case OFF_CENTERED:
+                case NOT_CENTER:
                     message = getString(R.string.center_your_face);
                     positionStatus = Verdict.BAD;
                     break;
-                case NOT_STRAIGHT:
+                case ASKEW:
                     message = getString(R.string.look_straight);
                     positionStatus = Verdict.BAD;
                     break;
-                case NOT_FOUND:
+                case NOT_EXIST:
                     message = getString(R.string.frame_your_face);
                     positionStatus = Verdict.BAD;
                     break;
-                case CORRECT:
+                case NEED_STEADY:
                     positionStatus = Verdict.GOOD;
                     break;
             }
@@ -177,7 +178,7 @@ public final class VideoRecorderFragment extends Fragment {
             FaceOverlayView faceOverlayView = cameraOvalView.faceOverlayView;
             int badStatusColor = faceOverlayView.getResources().getColor(R.color.faceet_core_bad_status_color);
             int okStatusColor = faceOverlayView.getResources().getColor(R.color.faceet_core_ok_status_color);
-            faceOverlayView.statusDrawable.setColorFilter(positionStatus == Verdict.GOOD ? okStatusColor : badStatusColor,
+            faceOverlayView.whiteFaceDrawable.setColorFilter(positionStatus == Verdict.GOOD ? okStatusColor : badStatusColor,
                     PorterDuff.Mode.SRC_IN);
             faceOverlayView.invalidate();
             if (frameStatus == FaceState.NEED_STEADY) {
@@ -186,14 +187,14 @@ public final class VideoRecorderFragment extends Fragment {
                 showBannerToUser(message);
             }
         });
-        videoRecorderViewModel.analyzer.tooDarkLight.observe(getViewLifecycleOwner(), isTooDark -> {
+        videoRecorderViewModel.analyzer.darkLiveData.observe(getViewLifecycleOwner(), isTooDark -> {
             if (isTooDark) {
                 WindowManager.LayoutParams layout = requireActivity().getWindow().getAttributes();
                 layout.screenBrightness = 1f;
                 requireActivity().getWindow().setAttributes(layout);
             }
         });
-        videoRecorderViewModel.analyzer.ovalVerticalChange.observe(getViewLifecycleOwner(), shift -> {
+        videoRecorderViewModel.analyzer.shiftLiveData.observe(getViewLifecycleOwner(), shift -> {
             if (shift > 0) {
                 cameraOvalView.setInitRatio(cameraOvalView.getInitRatio() + shift);
             }
@@ -212,8 +213,8 @@ public final class VideoRecorderFragment extends Fragment {
         readyButton.setEnabled(false); //not clickable until the analyzing observer enables it
         cameraOvalView.faceOverlayView.setCurrentRatio(cameraOvalView.faceOverlayView.getInitRatio());
         cameraOvalView.faceOverlayView.setCurrentDiameterRatio(cameraOvalView.faceOverlayView.getInitDiameterRatio());
-        cameraOvalView.lottieView.setVisibility(View.INVISIBLE);
-        cameraOvalView.lottieView.cancelAnimation();
+        cameraOvalView.lottieAnimationView.setVisibility(View.INVISIBLE);
+        cameraOvalView.lottieAnimationView.cancelAnimation();
     }
 
     public final void checkCameraPermission() {
@@ -256,11 +257,11 @@ public final class VideoRecorderFragment extends Fragment {
         progressBarTextView = view.findViewById(R.id.progress_bar_text_view);
         readyButton.setOnClickListener(v -> {
             LivenessAnalyzer analyzer = videoRecorderViewModel.analyzer;
-            analyzer.readyForCapture.set(true);
-            if (analyzer.mode == Mode.MODE_2D && analyzer.countdownTimer == null) {
-                analyzer.countdownTimer = new CaptureCountdownTimer(analyzer).start();
+            analyzer.ready.set(true);
+            if (analyzer.mode == Mode.MODE_2D && analyzer.timer == null) {
+                analyzer.timer = new CaptureCountdownTimer(analyzer).start();
             }
-            analyzer.phase.setValue(CaptureStage.PRE_CAPTURE_START);
+            analyzer.phaseLiveData.setValue(CaptureStage.PRE_CAPTURE_START);
         });
     }
 
@@ -277,14 +278,14 @@ public final class VideoRecorderFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        cameraOvalView.startCamera();
+        cameraOvalView.fadeInPreview();
         motionSensorManager.start();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        cameraOvalView.stopCamera();
+        cameraOvalView.releaseCamera();
         videoRecorderViewModel.reset();
         motionSensorManager.stop();
         MediaPlayer mediaPlayer = audioPlayerHelper.mediaPlayer;
