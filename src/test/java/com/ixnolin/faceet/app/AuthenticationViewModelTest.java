@@ -1,0 +1,116 @@
+package com.ixnolin.faceet.app;
+
+import static com.lorrilin.liveness.LivenessDriver.await;
+import static com.lorrilin.liveness.LivenessDriver.capture;
+import static com.lorrilin.liveness.LivenessDriver.frame;
+import static com.lorrilin.liveness.LivenessDriver.licence;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.authentication.CivilRegistryOutOfServiceException;
+import com.authentication.NationalCodeSerialMismatchException;
+import com.ixnolin.faceet.app.activities.AuthenticationActivity;
+import com.ixnolin.faceet.app.view_models.AuthenticationViewModel;
+import com.ixnolin.faceet.core.business.models.Configuration;
+import com.ixnolin.faceet.core.business.models.DataWrapper;
+import com.ixnolin.faceet.core.business.models.Mode;
+import com.ixnolin.faceet.core.business.models.Result;
+import com.ixnolin.faceet.core.business.models.State;
+import com.ixnolin.stub.Citizens;
+import com.ixnolin.stub.LivenessEndpoints;
+import com.ixnolin.stub.MatchEndpoints;
+import com.ixnolin.stub.StubServer;
+import com.lorrilin.liveness.LivenessAnalyzer;
+import com.lorrilin.liveness.LivenessDriver;
+import com.lorrilin.liveness.ResourceState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.UUID;
+
+/**
+ * Jobs 1 and 2 behind the licence check: frames from the liveness engine, AuthenticationViewModel.analyze with a
+ * readable licence pointing at the stub server, the liveness request, then the face match by picture or by card
+ * serial, ending in Result(true, token); and the two server errors of the match that the SDK maps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AuthenticationViewModelTest {
+    private static final String SSN = "0012345679";
+    private static final String SERIAL = "0J12345678";
+
+    private Application app;
+    private StubServer server;
+    private LivenessEndpoints liveness;
+    private MatchEndpoints match;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        LivenessDriver.reset(app);
+        server = new StubServer();
+        liveness = LivenessEndpoints.mount(server);
+        match = MatchEndpoints.mount(server, liveness, Citizens.load());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AuthenticationActivity.resizedImage = null;
+    }
+
+    /** Captures frames as the recorder screen does, then runs the analyzer screen's view model to its result. */
+    private DataWrapper<Result> authenticate(String serialNumber) throws Exception {
+        LivenessAnalyzer analyzer = new LivenessAnalyzer(app, Mode.MODE_2D);
+        capture(analyzer);
+        AuthenticationViewModel viewModel = new AuthenticationViewModel(app, Mode.MODE_2D);
+        Configuration configuration = new Configuration(SSN, serialNumber, licence(server.url()), UUID.randomUUID().toString(), "AUTHENTICATION");
+        viewModel.analyze(configuration, error -> viewModel.result.setValue(DataWrapper.error(error)));
+        await(() -> viewModel.result.getValue() != null && viewModel.result.getValue().getStatus() != ResourceState.LOADING);
+        assertEquals(State.RECEIVE_AUTHENTICATION_RESULT, viewModel.state.getValue());
+        return viewModel.result.getValue();
+    }
+
+    private static void assertAuthenticated(DataWrapper<Result> result, String livenessToken) {
+        assertEquals(String.valueOf(result.getError()), ResourceState.SUCCESS, result.getStatus());
+        assertTrue(result.getResult().getResult());
+        assertNotNull(result.getResult().getToken());
+        assertNotEquals(livenessToken, result.getResult().getToken());
+    }
+
+    @Test
+    public void authenticateByPictureEndsWithTheMatchToken() throws Exception {
+        AuthenticationActivity.resizedImage = frame(0.3f, true);
+        DataWrapper<Result> result = authenticate("");
+        assertAuthenticated(result, liveness.livenessToken(SSN));
+    }
+
+    @Test
+    public void authenticateByNationalCodeAndSerialEndsWithTheMatchToken() throws Exception {
+        DataWrapper<Result> result = authenticate(SERIAL);
+        assertAuthenticated(result, liveness.livenessToken(SSN));
+    }
+
+    @Test
+    public void theMatchErrorsOfTheServerEndAsTheirExceptions() throws Exception {
+        DataWrapper<Result> mismatch = authenticate("9Z99999999");
+        assertEquals(ResourceState.ERROR, mismatch.getStatus());
+        assertTrue(String.valueOf(mismatch.getError()), mismatch.getError() instanceof NationalCodeSerialMismatchException);
+
+        match.setCivilRegistryInService(false);
+        LivenessDriver.reset(app);
+        DataWrapper<Result> outOfService = authenticate(SERIAL);
+        assertEquals(ResourceState.ERROR, outOfService.getStatus());
+        assertTrue(String.valueOf(outOfService.getError()), outOfService.getError() instanceof CivilRegistryOutOfServiceException);
+    }
+}

@@ -1,0 +1,74 @@
+package com.ixnolin.faceet.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ixnolin.faceet.core.app.custom_views.CameraOvalView;
+import com.ixnolin.faceet.core.app.custom_views.ProgressStatus;
+import com.ixnolin.faceet.core.app.custom_views.ProgressStatusView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Every layout of the authentication screens inflates under Theme.Faceet with the views their code looks up,
+ * and the views built from them read their children as the code expects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoreLayoutsTest {
+
+    private static final int[][] LAYOUT_IDS = {
+            {R.layout.activity_faceet, R.id.fragment_container},
+            {R.layout.faceet_custom_action_bar, R.id.action_bar_arrow_button, R.id.action_bar_title},
+            {R.layout.fragment_user_guide, R.id.guide_confirm_button, R.id.sound_tip},
+            {R.layout.fragment_video_recorder, R.id.camera_oval_view, R.id.hint_text_view, R.id.hint_layout,
+                    R.id.top_guideline, R.id.ready_button, R.id.progress_bar_layout, R.id.progress_bar, R.id.progress_bar_text_view},
+            {R.layout.fragment_analyzer, R.id.prepare_image_process, R.id.check_liveness_process, R.id.wait_for_liveness_process,
+                    R.id.check_authentication_process, R.id.wait_for_authentication_process},
+            {R.layout.fragment_success, R.id.confirm_button, R.id.success_text},
+            {R.layout.fragment_failure, R.id.retry_button, R.id.general_errors, R.id.smart_errors, R.id.first_warning,
+                    R.id.second_warning, R.id.failure_text},
+            {R.layout.camera_oval_view},
+            {R.layout.camera_preview},
+            {R.layout.progress_status_view},
+            {R.layout.warning_view},
+    };
+
+    @Test
+    public void everyLayoutInflatesUnderTheFaceetThemeWithTheViewsItsCodeLooksUp() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        AppCompatActivity activity = controller.get();
+        activity.setTheme(R.style.Theme_Faceet);
+        controller.create();
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        for (int[] layout : LAYOUT_IDS) {
+            View root = inflater.inflate(layout[0], new FrameLayout(activity), true);
+            for (int i = 1; i < layout.length; i++) {
+                assertNotNull(activity.getResources().getResourceEntryName(layout[i]), root.findViewById(layout[i]));
+            }
+        }
+
+        CameraOvalView oval = new CameraOvalView(activity);
+        assertEquals(4, oval.getChildCount());
+        assertNotNull(oval.lottieAnimationView);
+
+        ProgressStatusView status = (ProgressStatusView) inflater.inflate(R.layout.fragment_analyzer, null)
+                .findViewById(R.id.prepare_image_process);
+        assertEquals(ProgressStatus.PENDING, status.getCurrentStatus());
+        assertEquals(View.VISIBLE, status.staticIcon.getVisibility());
+        status.setStatus(ProgressStatus.LOADING);
+        assertEquals(View.VISIBLE, status.pendingAnimation.getVisibility());
+        status.setStatus(ProgressStatus.NOT_OK);
+        assertEquals(View.VISIBLE, status.resultAnimation.getVisibility());
+        assertEquals(View.INVISIBLE, status.pendingAnimation.getVisibility());
+    }
+}
