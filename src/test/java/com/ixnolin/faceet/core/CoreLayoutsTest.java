@@ -8,6 +8,16 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.NavController;
+import androidx.navigation.NavGraph;
+import androidx.navigation.fragment.FragmentNavigator;
+
+import com.ixnolin.faceet.app.activities.AuthenticationActivity;
+import com.ixnolin.faceet.app.fragments.AuthenticationAnalyzerFragment;
+import com.ixnolin.faceet.core.app.fragments.FailureResultFragment;
+import com.ixnolin.faceet.core.app.fragments.SuccessResultFragment;
+import com.ixnolin.faceet.core.app.fragments.UserGuideFragment;
+import com.ixnolin.faceet.core.app.fragments.VideoRecorderFragment;
 
 import com.ixnolin.faceet.core.app.custom_views.CameraOvalView;
 import com.ixnolin.faceet.core.app.custom_views.ProgressStatus;
@@ -21,10 +31,16 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Every layout of the authentication screens inflates under Theme.Faceet with the views their code looks up,
- * and the views built from them read their children as the code expects.
+ * the views built from them read their children as the code expects, and the navigation graph joins the screens
+ * by the actions AuthenticationActivity names: guide, recorder, analyzer, success or failure, retry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreLayoutsTest {
+    private static final int GUIDE = com.ixnolin.faceet.faceet.R.id.userGuideFragment;
+    private static final int RECORDER = com.ixnolin.faceet.faceet.R.id.VideoRecorderFragment;
+    private static final int ANALYZER = com.ixnolin.faceet.faceet.R.id.AuthenticationAnalyzerFragment;
+    private static final int SUCCESS = com.ixnolin.faceet.faceet.R.id.SuccessResultFragment;
+    private static final int FAILURE = com.ixnolin.faceet.faceet.R.id.FailureResultFragment;
 
     private static final int[][] LAYOUT_IDS = {
             {R.layout.activity_faceet, R.id.fragment_container},
@@ -44,7 +60,7 @@ public class CoreLayoutsTest {
     };
 
     @Test
-    public void everyLayoutInflatesUnderTheFaceetThemeWithTheViewsItsCodeLooksUp() {
+    public void layoutsInflateUnderTheFaceetThemeAndTheGraphJoinsTheScreens() {
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         AppCompatActivity activity = controller.get();
         activity.setTheme(R.style.Theme_Faceet);
@@ -70,5 +86,30 @@ public class CoreLayoutsTest {
         status.setStatus(ProgressStatus.NOT_OK);
         assertEquals(View.VISIBLE, status.resultAnimation.getVisibility());
         assertEquals(View.INVISIBLE, status.pendingAnimation.getVisibility());
+
+        NavController navController = new NavController(activity);
+        navController.getNavigatorProvider().addNavigator(new FragmentNavigator(activity, activity.getSupportFragmentManager(), R.id.fragment_container));
+        AuthenticationActivity authentication = new AuthenticationActivity();
+        NavGraph graph = navController.getNavInflater().inflate(authentication.getNavigationGraphId());
+        assertEquals(GUIDE, graph.getStartDestinationId());
+        assertEquals(UserGuideFragment.class.getName(), screen(graph, GUIDE));
+        int[][] steps = {
+                {GUIDE, authentication.getGuideNavigationId(), RECORDER},
+                {RECORDER, authentication.getVideoRecordedFinishedNavigationId(), ANALYZER},
+                {ANALYZER, authentication.getSuccessResultNavigationId(), SUCCESS},
+                {ANALYZER, authentication.getFailureResultNavigationId(), FAILURE},
+                {FAILURE, authentication.getRetryNavigationId(), RECORDER},
+        };
+        for (int[] step : steps) {
+            assertEquals(step[2], graph.findNode(step[0]).getAction(step[1]).getDestinationId());
+        }
+        assertEquals(VideoRecorderFragment.class.getName(), screen(graph, RECORDER));
+        assertEquals(AuthenticationAnalyzerFragment.class.getName(), screen(graph, ANALYZER));
+        assertEquals(SuccessResultFragment.class.getName(), screen(graph, SUCCESS));
+        assertEquals(FailureResultFragment.class.getName(), screen(graph, FAILURE));
+    }
+
+    private static String screen(NavGraph graph, int id) {
+        return ((FragmentNavigator.Destination) graph.findNode(id)).getClassName();
     }
 }
