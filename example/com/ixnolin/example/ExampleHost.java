@@ -8,9 +8,21 @@ package com.ixnolin.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.KeyguardManager;
-
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import com.ixnolin.faceet.app.FaceetSDK;
+import com.ixnolin.faceet.app.activities.AuthenticationActivity;
+import com.ixnolin.faceet.core.business.models.Configuration;
+import com.ixnolin.faceet.core.business.models.Mode;
 import com.ixnolin.stub.EncryptionServerKey;
+import com.ixnolin.stub.LivenessEndpoints;
+import com.ixnolin.stub.StubServer;
+import com.lorrilin.liveness.LicenseValidator;
+import com.lorrilin.liveness.LivenessAnalyzer;
+import com.lorrilin.liveness.LivenessDriver;
 import com.lorvelix.utils.UtilsPackage;
 import com.lorvelix.utils.checkVpnStatus.CheckVpnStatusModule;
 import com.lorvelix.utils.credentials.CredentialModule;
@@ -18,28 +30,18 @@ import com.lorvelix.utils.deviceCheck.DeviceCheckModule;
 import com.lorvelix.utils.encryptionModule.ECCUtil;
 import com.lorvelix.utils.encryptionModule.EncryptionModule;
 import com.lorvelix.utils.recorder.RecorderModule;
-import android.app.Application;
-
-import com.ixnolin.faceet.core.business.models.Configuration;
-import com.ixnolin.faceet.core.business.models.Mode;
-import com.ixnolin.stub.LivenessEndpoints;
-import com.ixnolin.stub.StubServer;
-import com.lorrilin.liveness.LicenseValidator;
-import com.lorrilin.liveness.LivenessAnalyzer;
-import com.lorrilin.liveness.LivenessDriver;
-
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Security;
+import java.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.Security;
-import java.util.Base64;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -147,6 +149,44 @@ public class ExampleHost {
                     + ", token " + (outcome.result == null ? null : outcome.result.getToken())
                     + ", local failures " + outcome.failures + ", error " + outcome.error
                     + ", server's token for the national code " + endpoints.livenessToken("0012345678"));
+        } finally {
+            server.stop();
+        }
+    }
+
+
+    /**
+     * Jobs 1 and 2: FaceetSDK.start by picture and by national code and card serial. The licence is readable and
+     * points at the stub server, but no one here holds the issuer's key: the licence check refuses it and
+     * AuthenticationActivity answers RESULT_CANCELED with the error code.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void faceetAuthentication() throws Exception {
+        StubServer server = new StubServer();
+        try {
+            String payload = "{\"apiKey\":\"example\",\"apiUrl\":\"" + server.url() + "\",\"domain\":\"127.0.0.1\",\"pin\":\"sha256/none\"}";
+            String licence = Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".bm90LXNpZ25lZA==";
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            Bitmap customerImage = Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888);
+            customerImage.eraseColor(Color.LTGRAY);
+
+            for (String form : new String[]{"by picture", "by national code and card serial"}) {
+                if (form.equals("by picture"))
+                    FaceetSDK.start(host, "0012345679", customerImage, licence, "commission-token", null);
+                else
+                    FaceetSDK.start(host, "0012345679", "0J12345678", licence, "commission-token", null);
+                // run the activity the host was asked to start, as Android would, and print its result
+                ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+                ShadowActivity shadow = shadowOf(Robolectric.buildActivity(AuthenticationActivity.class, started.intent).setup().get());
+                Intent result = shadow.getResultIntent();
+                System.out.println("FaceetSDK.start " + form + ": started " + started.intent.getComponent().getShortClassName()
+                        + " for request " + started.requestCode + "; result " + (shadow.getResultCode() == Activity.RESULT_OK
+                        ? "OK, IS_AUTHENTICATED=" + result.getBooleanExtra(AuthenticationActivity.IS_AUTHENTICATED, false)
+                        + ", AUTHENTICATION_REFERENCE_TOKEN=" + result.getStringExtra(AuthenticationActivity.AUTHENTICATION_REFERENCE_TOKEN)
+                        : "CANCELED, ERROR_CODE=" + result.getStringExtra(AuthenticationActivity.ERROR_CODE)
+                        + ", ERROR_MESSAGE=" + result.getStringExtra(AuthenticationActivity.ERROR_MESSAGE)));
+            }
         } finally {
             server.stop();
         }
