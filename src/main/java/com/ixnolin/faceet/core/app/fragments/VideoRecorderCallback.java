@@ -28,6 +28,7 @@ public final class VideoRecorderCallback implements CameraOvalCallback {
             livenessAnalyzer.faceDetector.listeners.add(livenessAnalyzer.frameListener);
         }
         livenessAnalyzer.phaseLiveData.setValue(CaptureStage.BEFORE_START);
+        livenessAnalyzer.started.set(true);
         livenessAnalyzer.analyzing.set(true);
     }
 
