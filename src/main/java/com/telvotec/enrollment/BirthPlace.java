@@ -3,11 +3,11 @@ package com.telvotec.enrollment;
 import androidx.annotation.NonNull;
 
 public final class BirthPlace {
-    public final int code;
+    public final int id;
     public final String name;
 
     public BirthPlace(String name, int code) {
-        this.code = code;
+        this.id = code;
         this.name = name;
     }
 

@@ -26,18 +26,17 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class CertificateStore {
 
     public static final String LINE_SEPARATOR = System.lineSeparator();
 
-    public final KeyStoreManager store;
+    public final KeyStoreManager keyStoreManager;
     public SignResultListener listener;
 
     public CertificateStore() throws PKIException {
-        this.store = new KeyStoreManager(getAlias());
+        this.keyStoreManager = new KeyStoreManager(getAlias());
     }
 
     public abstract String getAlias();
@@ -46,7 +45,7 @@ public abstract class CertificateStore {
     public abstract BigInteger getSerialNumber(CertificateInfo certificateInfo);
 
 
-    public static int getCertificationPermissionLevel(PDDocument pdDocument) {
+    public static int getDocMdpPermissions(PDDocument pdDocument) {
         COSDictionary permsDict =
                 pdDocument.getDocumentCatalog().getCOSObject().getCOSDictionary(COSName.PERMS);
         final int defaultValue = 0;
@@ -98,7 +97,7 @@ public abstract class CertificateStore {
                 .post(() -> listener.onSuccess(message));
     }
 
-    public final void notifyStatus(String status) {
+    public final void notifySigned(String status) {
         if (listener == null) {
             return;
         }
@@ -134,7 +133,7 @@ public abstract class CertificateStore {
                 .post(() -> listener.onKeyExpired(e));
     }
 
-    public final void notifyCertificates(ArrayList certificateInfos) {
+    public final void notifySignedList(List<String> certificateInfos) {
         if (listener == null) {
             return;
         }
@@ -154,7 +153,7 @@ public abstract class CertificateStore {
         ).authenticate();
     }
 
-    public final void startBiometricAuth(Activity activity, String deviceInfoData) throws BiometricException {
+    public final void startSign(Activity activity, String deviceInfoData) throws BiometricException {
         BiometricPrompt.AuthenticationCallback authenticationCallback = new CmsSignCallback(this, deviceInfoData);
         new BiometricAuthenticator(
                 activity,
@@ -165,10 +164,10 @@ public abstract class CertificateStore {
         ).authenticate();
     }
 
-    public final void signInBackground(String base64Str) {
+    public final void saveCertificate(String base64Str) {
         new Thread(() -> {
             try {
-                store.importCertificate(base64Str);
+                keyStoreManager.importCertificate(base64Str);
                 notifySuccess();
             } catch (CertificateException | UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException e) {
                 notifyError(new PKIException(e));
@@ -176,9 +175,9 @@ public abstract class CertificateStore {
         }).start();
     }
 
-    public final void signDocuments(Activity activity, List documents) throws BiometricException, PKIException {
+    public final void startSignPdf(Activity activity, List<String> documents) throws BiometricException, PKIException {
         try {
-            Certificate certificate = store.getCertificate();
+            Certificate certificate = keyStoreManager.getCertificate();
 
             if(!(certificate instanceof X509Certificate)){
                 throw new IOException("Certificate not found or is invalid");
@@ -188,7 +187,7 @@ public abstract class CertificateStore {
             boolean[] keyUsage = ((X509Certificate) certificate).getKeyUsage();
 
             if (keyUsage == null || (keyUsage[0] || keyUsage[1])) {
-                PrivateKey privateKey = store.getKeyPair().getPrivate();
+                PrivateKey privateKey = keyStoreManager.getKeyPair().getPrivate();
 
                 BiometricPrompt.AuthenticationCallback authenticationCallback = new PdfSigningCallback(this, documents, privateKey);
                 new BiometricAuthenticator(

@@ -96,7 +96,7 @@ public final class CmsSignCallback extends BiometricPrompt.AuthenticationCallbac
         } catch (OperatorCreationException e) {
             Locale.setDefault(current);
             if (e.getCause() instanceof KeyExpiredException) {
-                callback.notifyError(new com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException());
+                callback.notifyKeyExpired(new com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException());
             } else {
                 callback.notifyError(new PKIException(e));
             }

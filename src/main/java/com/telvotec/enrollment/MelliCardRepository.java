@@ -2,7 +2,7 @@ package com.telvotec.enrollment;
 
 public final class MelliCardRepository {
     public static MelliCardRepository INSTANCE;
-    public final EidApi client;
+    public final EidApi api;
 
     public MelliCardRepository(String baseUrl, String appApiKey, String pinHost, String pinValue, String commissionToken, String serviceType, ErrorHandler errorHandler) {
         ApiClient apiClient = new ApiClientBuilder()
@@ -12,7 +12,7 @@ public final class MelliCardRepository {
                 .addInterceptor(new HeaderInterceptor(appApiKey, serviceType, commissionToken))
                 .addInterceptor(new ErrorInterceptor(errorHandler))
                 .build();
-        client = (EidApi) apiClient.createService();
+        api = (EidApi) apiClient.createService();
     }
 
     public static MelliCardRepository getInstance() {

@@ -99,7 +99,7 @@ public final class PdfSigningCallback extends BiometricPrompt.AuthenticationCall
                 } catch (IOException e) {
                     if (e.getCause() instanceof OperatorCreationException) {
                         if (e.getCause().getCause() instanceof KeyExpiredException) {
-                            callback.notifyError(new com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException());
+                            callback.notifyKeyExpired(new com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException());
                             return;
                         } else {
                             callback.notifyError(new PKIException(e));

@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 public abstract class PhoneNumberValidator {
 
-    public static boolean isValidIranMobile(String phoneNumber) {
+    public static boolean isValid(String phoneNumber) {
         return phoneNumber != null
                 && phoneNumber.length() == 11
                 && phoneNumber.startsWith("0")
                 && TextUtils.isDigitsOnly(phoneNumber);
     }
 
-    public static String normalizePhone(String phoneNumber) {
+    public static String normalize(String phoneNumber) {
         if (phoneNumber == null || phoneNumber.isEmpty()) {
             return phoneNumber;
         }

@@ -44,7 +44,7 @@ public final class RegisterObserver implements Observer<Response<?>> {
                     , nationalCode
                     , phoneNumber
                     , postalCode
-                    , UserInfoProvider.getInstance().info);
+                    , UserInfoProvider.getInstance().uuid);
 
             owner.registerResult.postValue(new ResultState(1, information, null));
 

@@ -34,7 +34,7 @@ public final class SignPdfCallback extends SignResultListener {
     @Override
     public final void onKeyExpired(KeyExpiredException e) {
         try {
-			provider.keyManager.deleteKey();
+			provider.keyStoreManager.deleteKey();
         } catch (PKIException ignored) {
         }
 		StorageManager.getInstance(activity);

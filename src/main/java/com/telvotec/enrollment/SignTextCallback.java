@@ -39,7 +39,7 @@ public final class SignTextCallback extends SignResultListener {
     @Override
     public final void onKeyExpired(KeyExpiredException e) {
         try {
-			provider.keyManager.deleteKey();
+			provider.keyStoreManager.deleteKey();
         } catch (PKIException ignored) {
         }
         StorageManager.getInstance(activity);

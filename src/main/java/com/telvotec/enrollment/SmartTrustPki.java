@@ -16,24 +16,24 @@ public final class SmartTrustPki extends CertificateStore {
     }
 
     @Override
-	public final String getProviderName() {
+	public final String getAlias() {
         return "TOSAN_FACEET_EID";
     }
 
     @Override
-    public final BigInteger toSerialNumber(CertificateInfo certificateInfo) {
+    public final BigInteger getSerialNumber(CertificateInfo certificateInfo) {
         return new BigInteger(certificateInfo.serialNumber);
     }
 
     @Override
-    public final String buildSubjectDn(CertificateInfo certificateInfo) {
+    public final String getSignerName(CertificateInfo certificateInfo) {
         String fullName = certificateInfo.firstName + " " + certificateInfo.lastName;
         return "CN=" + fullName + ", O=Samplecorp, OU=OrgUnit";
     }
 
     @Override
-    public final boolean isSmartCardIssuer() throws PKIException {
-        Certificate cert = keyManager.getCertificate();
+    public final boolean hasValidCertificate() throws PKIException {
+        Certificate cert = keyStoreManager.getCertificate();
 
         X509Certificate x509 = (X509Certificate) cert;
 		String issuerDn = x509.getIssuerX500Principal().getName();

@@ -7,7 +7,7 @@ public final class UserInfoProvider {
     public final String uuid;
     public final long timestamp;
 
-    public static UserInfoProvider instance;
+    public static UserInfoProvider userInfo;
 
     public UserInfoProvider() {
         uuid = generateUuid();
@@ -19,9 +19,9 @@ public final class UserInfoProvider {
     }
 
     public static UserInfoProvider getInstance() {
-        if (instance == null) {
-            instance = new UserInfoProvider();
+        if (userInfo == null) {
+            userInfo = new UserInfoProvider();
         }
-        return instance;
+        return userInfo;
     }
 }

@@ -10,17 +10,17 @@ import androidx.annotation.Nullable;
 
 import com.telvotec.enrollment.CertificateInfo;
 import com.telvotec.enrollment.CertificateStore;
-import com.telvotec.enrollment.CertificateStoreFactory;
+import com.telvotec.enrollment.CertificateProviderFactory;
 import com.telvotec.enrollment.KeyStoreManager;
 import com.telvotec.enrollment.NationalCodeValidator;
 import com.telvotec.enrollment.PhoneNumberValidator;
 import com.telvotec.enrollment.RegisterRepository;
-import com.telvotec.enrollment.RootDetector;
 import com.telvotec.enrollment.SignPdfCallback;
 import com.telvotec.enrollment.SignTextCallback;
 import com.telvotec.enrollment.StorageManager;
 import com.telvotec.enrollment.UserInfoProvider;
 import com.orhanobut.hawk.Hawk;
+import com.ixnolin.faceet.core.utils.RootDetector;
 import com.ixnolin.faceet.eid.app.activities.EIDAuthenticateActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDBaseActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
@@ -289,9 +289,9 @@ public final class FaceetEIDSDK {
         }
 
         try {
-            CertificateStore store = CertificateStoreFactory.getStore(certificateType);
+            CertificateStore store = CertificateProviderFactory.create(certificateType);
             SignTextCallback callback = new SignTextCallback(activity, listener, store);
-            store.callback = callback;
+            store.listener = callback;
             store.startSign(activity, input);
         } catch (PKIException e) {
             listener.onError(e);
@@ -326,9 +326,9 @@ public final class FaceetEIDSDK {
         }
 
         try {
-            CertificateStore store = CertificateStoreFactory.getStore(certificateType);
+            CertificateStore store = CertificateProviderFactory.create(certificateType);
             SignPdfCallback callback = new SignPdfCallback(listener, store, activity);
-            store.callback = callback;
+            store.listener = callback;
             store.startSignPdf(activity, pdfListToSign);
         } catch ( PKIException e) {
             listener.onError(e);
@@ -355,7 +355,7 @@ public final class FaceetEIDSDK {
             throw new DeviceRootedException();
         }
 
-        CertificateStore store = CertificateStoreFactory.getStore(certificateType);
+        CertificateStore store = CertificateProviderFactory.create(certificateType);
         return store.keyStoreManager.getCertificate();
     }
 
@@ -377,7 +377,7 @@ public final class FaceetEIDSDK {
 
         boolean anyCertificateInvalid = !(isEnroll(context, CertificateType.ETEMAD) && isEnroll(context, CertificateType.NAMAD));
 
-        CertificateStore store = CertificateStoreFactory.getStore(certificateType);
+        CertificateStore store = CertificateProviderFactory.create(certificateType);
         store.keyStoreManager.deleteKey();
 
         if (anyCertificateInvalid) {
@@ -426,7 +426,7 @@ public final class FaceetEIDSDK {
             return false;
         }
 
-        KeyStoreManager keyStoreManager = CertificateStoreFactory.getStore(certificateType).keyStoreManager;
+        KeyStoreManager keyStoreManager = CertificateProviderFactory.create(certificateType).keyStoreManager;
         boolean containsAlias;
         try {
             if (!keyStoreManager.keyStore.isKeyEntry(keyStoreManager.alias)) {
@@ -436,6 +436,6 @@ public final class FaceetEIDSDK {
         } catch (KeyStoreException e) {
             throw new PKIException(e);
         }
-        return containsAlias && CertificateStoreFactory.getStore(certificateType).isUsable();
+        return containsAlias && CertificateProviderFactory.create(certificateType).hasValidCertificate();
     }
 }

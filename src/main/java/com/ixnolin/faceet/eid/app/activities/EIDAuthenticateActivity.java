@@ -1,0 +1,4 @@
+package com.ixnolin.faceet.eid.app.activities;
+
+public class EIDAuthenticateActivity extends EIDBaseActivity {
+}

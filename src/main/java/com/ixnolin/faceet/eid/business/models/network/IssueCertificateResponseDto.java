@@ -1,0 +1,10 @@
+package com.ixnolin.faceet.eid.business.models.network;
+
+public final class IssueCertificateResponseDto {
+
+    private String certificate;
+
+    public String getCertificate() {
+        return certificate;
+    }
+}

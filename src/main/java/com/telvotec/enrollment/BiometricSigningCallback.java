@@ -1,0 +1,58 @@
+package com.telvotec.enrollment;
+
+import androidx.annotation.NonNull;
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixnolin.faceet.eid.business.exceptions.PKIException;
+
+import java.io.IOException;
+import java.security.KeyPair;
+
+import org.spongycastle.operator.RuntimeOperatorException;
+import org.spongycastle.pkcs.PKCS10CertificationRequest;
+
+/**
+ * After the biometric prompt: makes the key pair in the key store under the store's alias, subject and serial,
+ * builds its certificate request and hands it (base64 DER) on to the store's listener.
+ **/
+public final class BiometricSigningCallback extends BiometricPrompt.AuthenticationCallback {
+    public final CertificateStore callback;
+    public final FragmentActivity activity;
+    public final CertificateInfo certificateInfo;
+
+    public BiometricSigningCallback(CertificateStore callback, FragmentActivity activity, CertificateInfo certificateInfo) {
+        this.callback = callback;
+        this.activity = activity;
+        this.certificateInfo = certificateInfo;
+    }
+
+    @Override
+    public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
+        callback.notifyError(new PKIException(new SecurityException("Biometric failed")));
+    }
+
+    @Override
+    public void onAuthenticationFailed() {
+        callback.notifyError(new PKIException(new SecurityException("Biometric failed")));
+    }
+
+    @Override
+    public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+        new Thread(this::createCertificateRequest).start();
+    }
+
+    public void createCertificateRequest() {
+        try {
+            String subject = callback.getSignerName(certificateInfo);
+            KeyPair keyPair = callback.keyStoreManager.generateKeyPair(activity, subject,
+                    callback.getSerialNumber(certificateInfo));
+            PKCS10CertificationRequest request = CsrGenerator.createCsr(keyPair, subject);
+            callback.notifyLoading(android.util.Base64.encodeToString(request.getEncoded(), android.util.Base64.NO_WRAP));
+        } catch (PKIException e) {
+            callback.notifyError(e);
+        } catch (IOException | RuntimeOperatorException e) {
+            callback.notifyError(new PKIException(e));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.telvotec.enrollment;
+
+public enum MaritalStatus {
+    SINGLE, MARRIED
+}
