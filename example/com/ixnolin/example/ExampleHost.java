@@ -10,4 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
+
+    /** eID jobs 6-8: the enrolled state, isEnroll, getUser, getCertificate, sign, signPdf, logout. */
+    @org.junit.Test
+    public void eidSigning() throws Exception {
+        EidSigningExample.run();
+    }
 }

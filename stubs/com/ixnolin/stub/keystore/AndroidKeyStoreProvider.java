@@ -50,12 +50,17 @@ public final class AndroidKeyStoreProvider extends Provider {
     private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
     private static volatile long clockOffsetMillis;
 
-    /** Puts a fresh, empty key store first among the JCA providers (as Android does) and resets its clock. */
+    /**
+     * Installs a fresh, empty key store with its clock reset, as Android does: the "AndroidKeyStore" provider
+     * (key store, key pair generator) last, and the one that signs with its keys first.
+     */
     public static void install() {
         ENTRIES.clear();
         clockOffsetMillis = 0;
         Security.removeProvider(NAME);
-        Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
+        Security.removeProvider(Signing.NAME);
+        Security.addProvider(new AndroidKeyStoreProvider());
+        Security.insertProviderAt(new Signing(), 1);
     }
 
     /** Moves the device clock that key validity is checked against (time passing on the device). */
@@ -71,8 +76,17 @@ public final class AndroidKeyStoreProvider extends Provider {
         super(NAME, "1.0", "Stand-in for Android's key store");
         putService(new Service(this, "KeyStore", NAME, Store.class.getName(), null, null));
         putService(new Service(this, "KeyPairGenerator", "RSA", RsaGenerator.class.getName(), null, null));
-        putService(new Service(this, "Signature", "SHA256withRSA", RsaSigner.class.getName(), null,
-                Collections.singletonMap("SupportedKeyClasses", KeyStorePrivateKey.class.getName())));
+    }
+
+    /** Signatures with the key store's private keys (tried first; other keys go to the other providers). */
+    public static final class Signing extends Provider {
+        public static final String NAME = "AndroidKeyStoreBCWorkaround";
+
+        public Signing() {
+            super(NAME, "1.0", "Stand-in for Android's key store signatures");
+            putService(new Service(this, "Signature", "SHA256withRSA", RsaSigner.class.getName(), null,
+                    Collections.singletonMap("SupportedKeyClasses", KeyStorePrivateKey.class.getName())));
+        }
     }
 
     static final class Entry {

@@ -192,7 +192,7 @@ public class FaceetEIDSDKTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
         await(() -> !listener.errors.isEmpty());
-        assertTrue(listener.errors.get(0) instanceof PKIException);
+        assertTrue(listener.errors.get(0).getCause() instanceof SecurityException);
         assertNull(listener.result);
 
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
@@ -209,7 +209,7 @@ public class FaceetEIDSDKTest {
         answerBiometricPrompt();
         await(() -> !listener.errors.isEmpty());
 
-        assertTrue(listener.errors.get(0) instanceof PKIException);
+        assertTrue(listener.errors.get(0).getCause().getCause() instanceof IllegalStateException);
         assertTrue(listener.next.isEmpty());
         assertTrue(listener.completed.isEmpty());
     }
