@@ -91,11 +91,11 @@ public final class CertificateAuthority {
         try {
             String der = csrText.replaceAll("-----(BEGIN|END) [A-Z ]+-----", "").replaceAll("\\s", "");
             csr = new JcaPKCS10CertificationRequest(new PKCS10CertificationRequest(Base64.getDecoder().decode(der)));
-            if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getPublicKey()))) {
-                throw new IllegalArgumentException("CSR signature does not verify");
-            }
         } catch (Exception e) {
-            throw new StubServer.Refusal(400, "FaceetIoValidationException", "invalid CSR: " + e.getMessage());
+            throw new StubServer.Refusal(400, "FaceetIoValidationException", "unreadable CSR: " + e.getMessage());
+        }
+        if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getPublicKey()))) {
+            throw new StubServer.Refusal(400, "IssueCertificateException", "the CSR's signature does not verify");
         }
         Date now = new Date();
         X509CertificateHolder holder = new JcaX509v3CertificateBuilder(

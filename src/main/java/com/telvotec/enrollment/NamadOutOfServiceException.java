@@ -1,0 +1,7 @@
+package com.telvotec.enrollment;
+
+public final class NamadOutOfServiceException extends NetworkErrorException {
+	public NamadOutOfServiceException() {
+		super("Namad is out of service.");
+	}
+}
