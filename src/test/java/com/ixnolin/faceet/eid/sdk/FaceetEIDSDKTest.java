@@ -57,8 +57,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,10 +287,12 @@ public class FaceetEIDSDKTest {
                 .issueCertificate(new IssueCertificateRequestDto(NATIONAL_CODE, token, csr.get(0), type))
                 .blockingFirst();
         assertTrue(response.isSuccessful());
-        store.saveCertificate(response.body().getCertificate());
+        String certificate = response.body().getCertificate();
+        store.saveCertificate(certificate);
         await(() -> imported[0] || !errors.isEmpty());
         assertTrue(errors.toString(), errors.isEmpty());
-        return (X509Certificate) store.keyStoreManager.getCertificate();
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(certificate.getBytes(StandardCharsets.US_ASCII)));
     }
 
     private static void answerBiometricPrompt() {
