@@ -191,4 +191,10 @@ public class ExampleHost {
             server.stop();
         }
     }
+
+    /** eID jobs 6-8: the enrolled state, isEnroll, getUser, getCertificate, sign, signPdf, logout. */
+    @org.junit.Test
+    public void eidSigning() throws Exception {
+        EidSigningExample.run();
+    }
 }
