@@ -20,13 +20,13 @@ public final class TicketViewModel extends AndroidViewModel {
     public final MutableLiveData validationResult = new MutableLiveData<>();
     public final MutableLiveData ticketState = new MutableLiveData<>();
 
-    public final EnrollmentSession session;
+    public final ApiRepository session;
     public final PhoneNumberStore ticketStore;
 
     public SecondsCountdownTimer countDownTimer;
     public TicketViewModel(@NonNull Application application) {
         super(application);
-        session = EnrollmentSession.getInstance();
+        session = ApiRepository.getInstance();
         ticketStore = PhoneNumberStore.getInstance();
     }
 

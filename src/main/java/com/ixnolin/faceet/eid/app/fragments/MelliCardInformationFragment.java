@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.telvotec.enrollment.ApiRepository;
 import com.telvotec.enrollment.CertificateInfo;
 import com.telvotec.enrollment.DigitsNormalizer;
-import com.telvotec.enrollment.MelliCodeValidator;
+import com.telvotec.enrollment.NationalCodeValidator;
 import com.telvotec.enrollment.PersonName;
 import com.telvotec.enrollment.RegisterRepository;
 import com.telvotec.enrollment.RegistrationViewModel;
@@ -101,7 +101,7 @@ public final class MelliCardInformationFragment extends Fragment {
     }
 
     public void onSubmitClick(final View v) {
-        if (!MelliCodeValidator.isValid(DigitsNormalizer.normalize(melliCodeInput.getText()))) {
+        if (!NationalCodeValidator.isValid(DigitsNormalizer.normalize(melliCodeInput.getText()))) {
             Toast.makeText(requireContext(), R.string.melli_code_is_wrong, Toast.LENGTH_SHORT).show();
         } else if (!Pattern.matches("^(\\d([PGMRNpgmrn\\s])(\\d{8}))+$", DigitsNormalizer.normalize(serialInput.getText()))) {
             Toast.makeText(requireContext(), R.string.serial_is_wrong, Toast.LENGTH_SHORT).show();
@@ -123,7 +123,7 @@ public final class MelliCardInformationFragment extends Fragment {
                     Integer.parseInt(normalizedBirthdate.substring(8, 10))).isValid()) {
                 Toast.makeText(requireContext(), R.string.birthdate_is_wrong, Toast.LENGTH_SHORT).show();
             } else {
-                CertificateInfo pendingCertificateInfo = RegisterRepository.instance.pendingCertificateInfo;
+                CertificateInfo pendingCertificateInfo = RegisterRepository.instance.pendingRequest;
                 Objects.requireNonNull(pendingCertificateInfo);
                 String userMelliCode = pendingCertificateInfo.melliCode;
                 if (userMelliCode != null) {

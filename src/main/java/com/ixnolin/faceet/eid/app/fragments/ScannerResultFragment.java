@@ -57,7 +57,7 @@ public final class ScannerResultFragment extends Fragment {
         Bitmap frontImage = repository.frontImage.getValue();
         Bitmap rearImage = repository.rearImage.getValue();
         ScanMelliCardRequestDto request = new ScanMelliCardRequestDto(
-                ImageUtils2.encode(frontImage, 90), ImageUtils2.encode(rearImage, 90));
+                ImageUtils2.toBase64(frontImage, 90), ImageUtils2.toBase64(rearImage, 90));
         melliCardRepository.api.scanMelliCard(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ScanResultCallback(repository));

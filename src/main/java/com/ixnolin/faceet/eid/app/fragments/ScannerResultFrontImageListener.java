@@ -30,6 +30,6 @@ public final class ScannerResultFrontImageListener implements ImageSelectorListe
 
     @Override
     public void onImageSelected(Bitmap bitmap) {
-        fragment.scannerViewModel.details.frontImage.postValue(bitmap);
+        fragment.scannerViewModel.repository.frontImage.postValue(bitmap);
     }
 }

@@ -30,6 +30,6 @@ public final class ScannerResultRearImageListener implements ImageSelectorListen
 
     @Override
     public void onImageSelected(Bitmap bitmap) {
-        fragment.scannerViewModel.details.rearImage.postValue(bitmap);
+        fragment.scannerViewModel.repository.rearImage.postValue(bitmap);
     }
 }

@@ -27,7 +27,7 @@ public final class ScannerResultStateObserver implements Observer {
             int code = resultState.code;
             // 1: succeeded, 3: failed, anything else: still running
             if (code == 1) {
-                fragment.scannerViewModel.details.scanState.removeObserver(this);
+                fragment.scannerViewModel.repository.scanState.removeObserver(this);
                 Navigation.findNavController(fragment.requireActivity(), R.id.fragment_container)
                         .navigate(R.id.action_scannerResultFragment_to_melliCardInformationFragment);
             } else if (code == 3) {

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.ixnolin.faceet.eid.R;
 import com.ixnolin.faceet.eid.app.activities.EIDBaseActivity;
 import com.ixnolin.faceet.eid.app.custom_views.ProgressButtonView;
-import com.ixnolin.faceet.eid.app.custom_views.SignatureDrawerView;
+import com.ixnolin.faceet.eid.app.custom_views.DrawerView;
 
 public final class SignatureFragment extends Fragment {
     public ProgressButtonView submitButton;
@@ -31,7 +31,7 @@ public final class SignatureFragment extends Fragment {
     public void bindViews(@NonNull View view) {
         submitButton = view.findViewById(R.id.submit_button);
         submitButton.setOnClickListener(this::onSubmitClick);
-        SignatureDrawerView signatureButton = view.findViewById(R.id.signature_drawer_view);
+        DrawerView signatureButton = view.findViewById(R.id.signature_drawer_view);
         signatureButton.setListener(new SignatureFragmentCallback(this));
     }
 
