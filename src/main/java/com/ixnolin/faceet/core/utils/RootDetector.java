@@ -6,20 +6,22 @@ import android.os.Build;
 
 import java.io.File;
 
+/**
+ * Tells whether the device is rooted: a build signed with test keys, an su binary in the usual places, or an
+ * installed root manager.
+ */
 public final class RootDetector {
 
     private static final String[] SU_PATHS = {
-            "/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/su", "/system/bin/.ext/.su",
-            "/system/usr/we-need-root/su-backup", "/system/xbin/mu", "/data/local/su", "/data/local/bin/su",
-            "/data/local/xbin/su", "/su/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su",
-            "/system/app/Superuser.apk"
+            "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su",
+            "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su",
+            "/system/xbin/daemonsu", "/sbin/.magisk"
     };
 
     private static final String[] ROOT_PACKAGES = {
-            "com.noshufou.android.su", "com.noshufou.android.su.elite", "eu.chainfire.supersu",
-            "com.koushikdutta.superuser", "com.thirdparty.superuser", "com.yellowes.su",
-            "com.topjohnwu.magisk", "com.kingroot.kinguser", "com.kingo.root", "com.smedialink.oneclickroot",
-            "com.zhiqupk.root.global", "com.alephzain.framaroot"
+            "com.topjohnwu.magisk", "eu.chainfire.supersu", "com.noshufou.android.su", "com.noshufou.android.su.elite",
+            "com.koushikdutta.superuser", "com.thirdparty.superuser", "com.yellowes.su", "com.kingroot.kinguser",
+            "com.kingo.root", "com.zhiqupk.root.global"
     };
 
     private RootDetector() {
@@ -30,15 +32,13 @@ public final class RootDetector {
     }
 
     private static boolean hasTestKeys() {
-        String tags = Build.TAGS;
-        return tags != null && tags.contains("test-keys");
+        return Build.TAGS != null && Build.TAGS.contains("test-keys");
     }
 
     private static boolean hasSuBinary() {
         for (String path : SU_PATHS) {
-            if (new File(path).exists()) {
+            if (new File(path).exists())
                 return true;
-            }
         }
         return false;
     }
