@@ -114,7 +114,7 @@ public final class DrawerView extends View {
         invalidate();
         if (listener != null) {
             SignatureHolder.instance.bitmap = null;
-            ((SignatureFragmentCallback) listener).fragment.button.setEnabled(false);
+            ((SignatureFragmentCallback) listener).fragment.submitButton.setEnabled(false);
         }
     }
 
@@ -158,7 +158,7 @@ public final class DrawerView extends View {
 
                 if (listener != null) {
                     SignatureHolder.instance.bitmap = ImageUtils.resizeImageToDesiredResolution(this.backgroundBitmap, 0.2f);
-                    ((SignatureFragmentCallback) listener).fragment.button.setEnabled(true);
+                    ((SignatureFragmentCallback) listener).fragment.submitButton.setEnabled(true);
                 }
             default:
                 break;
