@@ -2,9 +2,9 @@ package com.telvotec.enrollment;
 
 public final class PhoneNumber {
 
-    public final String value;
+    public final String number;
 
     public PhoneNumber(String value) {
-        this.value = value;
+        this.number = value;
     }
 }

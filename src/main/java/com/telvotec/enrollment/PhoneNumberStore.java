@@ -5,10 +5,10 @@ import androidx.lifecycle.MutableLiveData;
 public final class PhoneNumberStore {
     public static final PhoneNumberStore INSTANCE = new PhoneNumberStore();
 
-    public final MutableLiveData liveData;
+    public final MutableLiveData<PhoneNumber> phoneNumber;
 
     public PhoneNumberStore() {
-        liveData = new MutableLiveData<>();
+        phoneNumber = new MutableLiveData<>();
     }
 
     public static PhoneNumberStore getInstance() {

@@ -7,10 +7,10 @@ import androidx.lifecycle.AndroidViewModel;
 
 public final class PhoneNumberViewModel extends AndroidViewModel {
 
-    public final PhoneNumberStore phoneNumberStore;
+    public final PhoneNumberStore store;
 
     public PhoneNumberViewModel(@NonNull Application application) {
         super(application);
-        this.phoneNumberStore = PhoneNumberStore.getInstance();
+        this.store = PhoneNumberStore.getInstance();
     }
 }

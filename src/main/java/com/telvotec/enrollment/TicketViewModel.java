@@ -17,8 +17,8 @@ public final class TicketViewModel extends AndroidViewModel {
 
 
     public final MutableLiveData<Integer> countdownSeconds = new MutableLiveData<>();
-    public final MutableLiveData validationResult = new MutableLiveData<>();
-    public final MutableLiveData ticketState = new MutableLiveData<>();
+    public final MutableLiveData<ResultState> validationResult = new MutableLiveData<>();
+    public final MutableLiveData<ResultState> ticketState = new MutableLiveData<>();
 
     public final ApiRepository session;
     public final PhoneNumberStore ticketStore;
@@ -34,10 +34,10 @@ public final class TicketViewModel extends AndroidViewModel {
         MelliCardRepository repository = MelliCardRepository.getInstance();
         ResultState personNameState = (ResultState) session.personNameResult.getValue();
         Objects.requireNonNull(personNameState);
-        String firstName = ((PersonName) personNameState.data).getFirstName();
-        PhoneNumberInfo phoneNumber = (PhoneNumberInfo) ticketStore.phoneNumber.getValue();
+        String nationalCode = ((PersonName) personNameState.data).getMelliCode();
+        PhoneNumber phoneNumber = ticketStore.phoneNumber.getValue();
         Objects.requireNonNull(phoneNumber);
-        GenerateTicketRequestDto dto = new GenerateTicketRequestDto(firstName, phoneNumber.number);
+        GenerateTicketRequestDto dto = new GenerateTicketRequestDto(nationalCode, phoneNumber.number);
         repository.api.generateTicket(dto)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new GenerateTicketObserver(this));
@@ -47,11 +47,11 @@ public final class TicketViewModel extends AndroidViewModel {
         MelliCardRepository repository = MelliCardRepository.getInstance();
         ResultState personNameState = (ResultState) session.personNameResult.getValue();
         Objects.requireNonNull(personNameState);
-        String firstName = ((PersonName) personNameState.data).getFirstName();
-        PhoneNumberInfo phoneNumber = (PhoneNumberInfo) ticketStore.phoneNumber.getValue();
+        String nationalCode = ((PersonName) personNameState.data).getMelliCode();
+        PhoneNumber phoneNumber = ticketStore.phoneNumber.getValue();
         Objects.requireNonNull(phoneNumber);
         ValidateTicketAndShahkarRequestDto dto =
-                new ValidateTicketAndShahkarRequestDto(firstName, phoneNumber.number, ticket);
+                new ValidateTicketAndShahkarRequestDto(nationalCode, phoneNumber.number, ticket);
         repository.api.validateTicketAndShahkar(dto)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new TicketVerifyObserver(this));

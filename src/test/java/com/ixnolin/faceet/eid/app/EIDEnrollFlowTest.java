@@ -1,0 +1,255 @@
+package com.ixnolin.faceet.eid.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.ixnolin.faceet.eid.R;
+import com.ixnolin.faceet.eid.app.activities.EIDAuthenticateActivity;
+import com.ixnolin.faceet.eid.app.activities.EIDBaseActivity;
+import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
+import com.ixnolin.faceet.eid.app.custom_views.ImageSelectorBottomSheet;
+import com.ixnolin.faceet.eid.app.custom_views.ScannerCardView;
+import com.ixnolin.faceet.eid.app.fragments.MelliCardInformationFragment;
+import com.ixnolin.faceet.eid.app.fragments.ScannerResultFragment;
+import com.ixnolin.faceet.eid.business.exceptions.BiometricException;
+import com.ixnolin.faceet.eid.business.exceptions.DeviceRootedException;
+import com.ixnolin.faceet.eid.business.exceptions.MelliCodeIsNotValidException;
+import com.ixnolin.faceet.eid.business.exceptions.ValidationException;
+import com.ixnolin.faceet.eid.business.models.CertificateType;
+import com.ixnolin.faceet.eid.business.models.EtemadInformationDto;
+import com.ixnolin.faceet.eid.business.models.NamadInformationDto;
+import com.ixnolin.faceet.eid.sdk.FaceetEIDSDK;
+import com.ixnolin.stub.CardScanEndpoint;
+import com.ixnolin.stub.StubServer;
+import com.orhanobut.hawk.Hawk;
+import com.telvotec.enrollment.ApiRepository;
+import com.telvotec.enrollment.StorageManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs 3-5 up to the phone step: FaceetEIDSDK starts the eID screens, the card images go through the image
+ * selector to the card-scan stand-in, its answer fills the card information screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EIDEnrollFlowTest {
+    private static final String NATIONAL_CODE = "0499370899";
+    private static final String SERIAL = "1G23456789";
+    private static final String PHONE = "09121234567";
+
+    private StubServer server;
+    private String licence;
+    private Activity host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer();
+        CardScanEndpoint.mount(server);
+        JsonObject payload = new JsonObject();
+        payload.addProperty("apiKey", "eid-test-key");
+        payload.addProperty("apiUrl", server.url());
+        payload.addProperty("domain", "127.0.0.1");
+        payload.addProperty("pin", "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+        licence = Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+        ApiRepository.instance = null;
+        ShadowBuild.setTags("release-keys");
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf((KeyguardManager) host.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Hawk.destroy();
+        StorageManager.instance = null;
+    }
+
+    @Test
+    public void enrollScansTheCardAndMovesOnToThePhoneStep() throws Exception {
+        FaceetEIDSDK.enroll(host, licence, new EtemadInformationDto(null, null, null, null, PHONE, NATIONAL_CODE), PHONE, false);
+        EIDEnrollActivity activity = startedActivity(EIDEnrollActivity.class, FaceetEIDSDK.EID_REQUEST_CODE);
+        assertEquals(CertificateType.ETEMAD, activity.certificateType);
+        assertEquals(licence, activity.license);
+
+        MelliCardInformationFragment information = scan(activity, blankCard(), cardWithBarcode(NATIONAL_CODE + ";" + SERIAL + ";13700512"));
+        assertEquals(NATIONAL_CODE, information.melliCodeInput.getText());
+        assertEquals(SERIAL, information.serialInput.getText());
+        assertEquals("1370", information.yearInput.getText());
+        assertEquals("05", information.monthInput.getText());
+        assertEquals("12", information.dayInput.getText());
+
+        information.melliCodeInput.setText("۰۴۹۹۳۷۰۸۹۹");
+        information.submitButton.performClick();
+        idle();
+        assertEquals(R.id.phoneNumberFragment, navController(activity).getCurrentDestination().getId());
+    }
+
+    @Test
+    public void cardInformationKeepsTheUserOnAWrongCodeOrAnImpossibleDate() throws Exception {
+        FaceetEIDSDK.enroll(host, licence, new EtemadInformationDto(null, null, null, null, PHONE, NATIONAL_CODE), PHONE, true);
+        EIDEnrollActivity activity = startedActivity(EIDEnrollActivity.class, FaceetEIDSDK.EID_REQUEST_CODE);
+        // Esfand 1371 has 29 days: 1371 is not a leap year of the 33-year cycle
+        MelliCardInformationFragment information = scan(activity, blankCard(), cardWithBarcode("0499370898;" + SERIAL + ";13711230"));
+
+        information.submitButton.performClick();
+        idle();
+        assertEquals(activity.getString(R.string.melli_code_is_wrong), ShadowToast.getTextOfLatestToast());
+
+        information.melliCodeInput.setText(NATIONAL_CODE);
+        information.submitButton.performClick();
+        idle();
+        assertEquals(activity.getString(R.string.birthdate_is_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.id.melliCardInformationFragment, navController(activity).getCurrentDestination().getId());
+    }
+
+    @Test
+    public void aCardTheServerCannotReadKeepsTheUserOnTheScanner() throws Exception {
+        FaceetEIDSDK.enroll(host, licence, new NamadInformationDto("علی", "رضایی", null, null, "12345", null, PHONE, NATIONAL_CODE), PHONE);
+        EIDEnrollActivity activity = startedActivity(EIDEnrollActivity.class, FaceetEIDSDK.EID_REQUEST_CODE);
+        assertEquals(CertificateType.NAMAD, activity.certificateType);
+        ScannerResultFragment scanner = (ScannerResultFragment) currentFragment(activity);
+
+        pickFromGallery(activity, scanner.frontCard, "frontBottomSheet", blankCard());
+        pickFromGallery(activity, scanner.rearCard, "rearBottomSheet", blankCard());
+        scanner.submitButton.performClick();
+        String notDetected = activity.getString(R.string.id_card_detection_exception);
+        waitFor(() -> notDetected.equals(ShadowToast.getTextOfLatestToast()));
+
+        pickFromGallery(activity, scanner.frontCard, "frontBottomSheet", cardWithBarcode(NATIONAL_CODE + ";" + SERIAL + ";13700512"));
+        scanner.submitButton.performClick();
+        String swapped = activity.getString(R.string.id_card_rear_and_front_images_not_match_exception);
+        waitFor(() -> swapped.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.id.scannerResultFragment, navController(activity).getCurrentDestination().getId());
+        assertTrue(scanner.submitButton.isClickable());
+    }
+
+    @Test
+    public void authenticateStartsItsGraphAndTheEnrollChecksThrow() throws Exception {
+        FaceetEIDSDK.authenticate(host, licence, NATIONAL_CODE, PHONE);
+        EIDAuthenticateActivity activity = startedActivity(EIDAuthenticateActivity.class, FaceetEIDSDK.AUTHENTICATION_REQUEST_CODE);
+        NavController controller = navController(activity);
+        assertEquals(R.id.eid_authenticate_navigation_graph, controller.getGraph().getId());
+        assertEquals(R.id.scannerResultFragment, controller.getCurrentDestination().getId());
+
+        assertThrows(MelliCodeIsNotValidException.class, () -> FaceetEIDSDK.enroll(host, licence,
+                new EtemadInformationDto(null, null, null, null, PHONE, "0499370898"), PHONE, false));
+        assertThrows(ValidationException.class, () -> FaceetEIDSDK.enroll(host, licence,
+                new EtemadInformationDto(null, null, null, null, "123", NATIONAL_CODE), PHONE, false));
+        shadowOf((KeyguardManager) host.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(false);
+        assertThrows(BiometricException.class, () -> FaceetEIDSDK.enroll(host, licence,
+                new EtemadInformationDto(null, null, null, null, PHONE, NATIONAL_CODE), PHONE, false));
+        ShadowBuild.setTags("test-keys");
+        assertThrows(DeviceRootedException.class, () -> FaceetEIDSDK.enroll(host, licence,
+                new EtemadInformationDto(null, null, null, null, PHONE, NATIONAL_CODE), PHONE, false));
+        assertEquals(null, shadowOf(host).getNextStartedActivityForResult());
+    }
+
+    private <T extends EIDBaseActivity> T startedActivity(Class<T> type, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private MelliCardInformationFragment scan(EIDEnrollActivity activity, Bitmap front, Bitmap rear) throws Exception {
+        ScannerResultFragment scanner = (ScannerResultFragment) currentFragment(activity);
+        pickFromGallery(activity, scanner.frontCard, "frontBottomSheet", front);
+        pickFromGallery(activity, scanner.rearCard, "rearBottomSheet", rear);
+        assertTrue(scanner.submitButton.isEnabled());
+        scanner.submitButton.performClick();
+        waitFor(() -> navController(activity).getCurrentDestination().getId() == R.id.melliCardInformationFragment);
+        return (MelliCardInformationFragment) currentFragment(activity);
+    }
+
+    /** Opens the image selector of a card side and answers its gallery request with the image. */
+    private void pickFromGallery(EIDBaseActivity activity, ScannerCardView card, String tag, Bitmap image) {
+        card.performClick();
+        idle();
+        ImageSelectorBottomSheet sheet = (ImageSelectorBottomSheet) currentFragment(activity).getParentFragmentManager().findFragmentByTag(tag);
+        sheet.requireView().findViewById(R.id.gallery_button).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://gallery/" + tag + System.nanoTime());
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    private static Bitmap blankCard() {
+        Bitmap bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        return bitmap;
+    }
+
+    /** The rear of a card: its barcode drawn with ZXing's writer. */
+    private static Bitmap cardWithBarcode(String text) throws Exception {
+        Bitmap bitmap = blankCard();
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        for (int y = 0; y < matrix.getHeight(); y++)
+            for (int x = 0; x < matrix.getWidth(); x++)
+                if (matrix.get(x, y)) bitmap.setPixel(170 + x, 50 + y, Color.BLACK);
+        return bitmap;
+    }
+
+    private static NavController navController(Activity activity) {
+        return Navigation.findNavController(activity, R.id.fragment_container);
+    }
+
+    private static Fragment currentFragment(EIDBaseActivity activity) {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}
