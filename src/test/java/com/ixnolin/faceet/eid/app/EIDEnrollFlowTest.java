@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -27,6 +29,7 @@ import com.ixnolin.faceet.eid.R;
 import com.ixnolin.faceet.eid.app.activities.EIDAuthenticateActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDBaseActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
+import com.ixnolin.faceet.eid.app.activities.ScannerActivity;
 import com.ixnolin.faceet.eid.app.custom_views.ImageSelectorBottomSheet;
 import com.ixnolin.faceet.eid.app.custom_views.ScannerCardView;
 import com.ixnolin.faceet.eid.app.fragments.MelliCardInformationFragment;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
@@ -180,6 +184,28 @@ public class EIDEnrollFlowTest {
         assertEquals(null, shadowOf(host).getNextStartedActivityForResult());
     }
 
+    @Test
+    public void theCardCameraReportsWhyItCannotScan() throws Exception {
+        FaceetEIDSDK.authenticate(host, licence, null, null);
+        EIDAuthenticateActivity activity = startedActivity(EIDAuthenticateActivity.class, FaceetEIDSDK.AUTHENTICATION_REQUEST_CODE);
+        ScannerResultFragment scanner = (ScannerResultFragment) currentFragment(activity);
+        scanner.rearCard.performClick();
+        idle();
+        ImageSelectorBottomSheet sheet = (ImageSelectorBottomSheet) scanner.getParentFragmentManager().findFragmentByTag("rearBottomSheet");
+        sheet.requireView().findViewById(R.id.camera_button).performClick();
+        idle();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("REAR", scan.getStringExtra("ARG_TYPE"));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ScannerActivity camera = Robolectric.buildActivity(ScannerActivity.class, scan).setup().get();
+        waitFor(camera::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        assertEquals("0", shadowOf(camera).getResultIntent().getStringExtra(EIDBaseActivity.ERROR_CODE));
+        ProcessCameraProvider.getInstance(camera).get().shutdownAsync().get();
+    }
+
     private <T extends EIDBaseActivity> T startedActivity(Class<T> type, int requestCode) {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
@@ -246,7 +272,7 @@ public class EIDEnrollFlowTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
