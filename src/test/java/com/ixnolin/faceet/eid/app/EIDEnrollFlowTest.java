@@ -161,6 +161,11 @@ public class EIDEnrollFlowTest {
         waitFor(() -> swapped.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.id.scannerResultFragment, navController(activity).getCurrentDestination().getId());
         assertTrue(scanner.submitButton.isClickable());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(false, shadowOf(activity).getResultIntent().getBooleanExtra(EIDEnrollActivity.IS_ENROLLED, true));
     }
 
     @Test
@@ -170,6 +175,10 @@ public class EIDEnrollFlowTest {
         NavController controller = navController(activity);
         assertEquals(R.id.eid_authenticate_navigation_graph, controller.getGraph().getId());
         assertEquals(R.id.scannerResultFragment, controller.getCurrentDestination().getId());
+        activity.finishAuthentication(true, "reference-token");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(EIDAuthenticateActivity.IS_AUTHENTICATED, false));
+        assertEquals("reference-token", shadowOf(activity).getResultIntent().getStringExtra(EIDAuthenticateActivity.AUTHENTICATION_REFERENCE_TOKEN));
 
         assertThrows(MelliCodeIsNotValidException.class, () -> FaceetEIDSDK.enroll(host, licence,
                 new EtemadInformationDto(null, null, null, null, PHONE, "0499370898"), PHONE, false));
