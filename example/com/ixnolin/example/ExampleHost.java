@@ -78,4 +78,10 @@ public class ExampleHost {
         NavController controller = Navigation.findNavController(activity, com.ixnolin.faceet.eid.R.id.fragment_container);
         return activity.getResources().getResourceEntryName(controller.getCurrentDestination().getId());
     }
+
+    /** eID jobs 6-8: the enrolled state, isEnroll, getUser, getCertificate, sign, signPdf, logout. */
+    @org.junit.Test
+    public void eidSigning() throws Exception {
+        EidSigningExample.run();
+    }
 }
