@@ -10,6 +10,7 @@ import com.lorvelix.utils.checkVpnStatus.CheckVpnStatusModule;
 import com.lorvelix.utils.credentials.CredentialModule;
 import com.lorvelix.utils.deviceCheck.DeviceCheckModule;
 import com.lorvelix.utils.encryptionModule.EncryptionModule;
+import com.lorvelix.utils.faceet.FaceetModule;
 import com.lorvelix.utils.recorder.RecorderModule;
 
 import java.util.Arrays;
@@ -26,6 +27,7 @@ public class UtilsPackage implements ReactPackage {
                 new CredentialModule(reactContext),
                 new DeviceCheckModule(reactContext),
                 new EncryptionModule(reactContext),
+                new FaceetModule(reactContext),
                 new RecorderModule(reactContext));
     }
 

@@ -13,4 +13,9 @@ public final class BirthDate {
         this.provinceId = provinceId;
         this.name = name;
     }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -91,7 +91,7 @@ public final class CertificateIssuanceStep extends SignResultListener {
                 personName.lastName != null ? personName.lastName : "",
                 personName.fatherName != null ? personName.fatherName : "",
                 ticket,
-                viewModel.facePhoto.bitmap,
+                SignatureHolder.instance.bitmap,
                 shenasnamehNumber,
                 shenasnamehSeries,
                 eslDate,

@@ -26,7 +26,7 @@ public final class CityObserver implements Observer<Response<GetCityInformationR
 
     @Override
     public final void onSubscribe(Disposable d) {
-        owner.statesLiveData.postValue(new ResultState(2, null, null));
+        owner.cities.postValue(new ResultState(2, null, null));
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class CityObserver implements Observer<Response<GetCityInformationR
                 birthDateList.add(new BirthDate(cityCode, stateCode, name));
             }
             owner.cache.cache.put("CITIES_KEY_" + provinceCode, birthDateList);
-            owner.statesLiveData.postValue(new ResultState(1, birthDateList, null));
+            owner.cities.postValue(new ResultState(1, birthDateList, null));
         } else {
             NetworkErrorException exception = new NetworkErrorException();
 
@@ -56,7 +56,7 @@ public final class CityObserver implements Observer<Response<GetCityInformationR
                 } catch (JsonSyntaxException | NullPointerException ignore) { }
             }
 
-            owner.statesLiveData.postValue(new ResultState(3, null, exception));
+            owner.cities.postValue(new ResultState(3, null, exception));
         }
     }
 
@@ -65,7 +65,7 @@ public final class CityObserver implements Observer<Response<GetCityInformationR
         if (e instanceof SdkClosedException) {
             return;
         }
-        owner.statesLiveData.postValue(new ResultState(3, null, new NetworkErrorException()));
+        owner.cities.postValue(new ResultState(3, null, new NetworkErrorException()));
     }
 
     @Override

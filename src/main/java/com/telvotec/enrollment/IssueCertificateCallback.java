@@ -25,8 +25,8 @@ public final class IssueCertificateCallback implements ResultCallback {
         MelliCardRepository repository = MelliCardRepository.getInstance();
         String firstName = owner.personName.getFirstName();
         CertificateType certificateType = ((EIDEnrollActivity) owner.activity).certificateType;
-        repository.api.issueCertificate(new IssueCertificateRequestDto(owner.ticket,
-                        firstName,
+        repository.api.issueCertificate(new IssueCertificateRequestDto(owner.nationalCode,
+                        owner.ticket,
                         ticket,
                         certificateType))
                 .observeOn(AndroidSchedulers.mainThread())

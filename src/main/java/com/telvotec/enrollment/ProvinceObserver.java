@@ -24,7 +24,7 @@ public final class ProvinceObserver implements Observer<Response<GetProvinceInfo
 
     @Override
     public final void onSubscribe(Disposable d) {
-        owner.citiesLiveData.postValue(new ResultState(2, null, null));
+        owner.provinces.postValue(new ResultState(2, null, null));
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class ProvinceObserver implements Observer<Response<GetProvinceInfo
                 birthPlaces.add(new BirthPlace(provinceName, code));
             }
             owner.cache.cache.put("PROVINCES_KEY", birthPlaces);
-            owner.citiesLiveData.postValue(new ResultState(1, birthPlaces, null));
+            owner.provinces.postValue(new ResultState(1, birthPlaces, null));
         } else {
             NetworkErrorException exception = new NetworkErrorException();
 
@@ -51,7 +51,7 @@ public final class ProvinceObserver implements Observer<Response<GetProvinceInfo
                 } catch (JsonSyntaxException | NullPointerException ignore) { }
             }
 
-            owner.citiesLiveData.postValue(new ResultState(3, null, exception));
+            owner.provinces.postValue(new ResultState(3, null, exception));
         }
     }
 
@@ -60,7 +60,7 @@ public final class ProvinceObserver implements Observer<Response<GetProvinceInfo
         if (e instanceof SdkClosedException) {
             return;
         }
-        owner.citiesLiveData.postValue(new ResultState(3, null, new NetworkErrorException()));
+        owner.provinces.postValue(new ResultState(3, null, new NetworkErrorException()));
     }
 
     @Override

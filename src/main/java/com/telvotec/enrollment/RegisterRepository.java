@@ -50,28 +50,28 @@ public final class RegisterRepository {
         String birthPlaceId = String.valueOf(birthPlace.id);
         CustomerRegisterAddress registerAddress = new CustomerRegisterAddress(
                 AddressType.valueOf(addressType.name()),
-                phoneNumber,
-                postalCode,
                 address,
+                postalCode,
+                phoneNumber,
                 birthDateId,
                 birthPlaceId,
-                email);
+                commissionToken);
         RegisterCustomerInformationRequestDto dto = new RegisterCustomerInformationRequestDto(
-                firstName,
                 ticket,
-                commissionToken,
-                shenasnamehNumber,
-                shenasnamehSerial,
-                eslDate,
+                nationalCode,
+                email,
+                firstName,
+                lastName,
+                fatherName,
                 MarriageStatus.valueOf(maritalStatus.name()),
                 registerAddress,
                 ImageUtils2.toBase64(photo, 100),
-                lastName,
-                fatherName,
+                shenasnamehSerial,
+                eslDate,
                 caNumber);
         repository.api.registerCustomerInformation(dto)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new RegisterObserver(this, callback, firstName, nationalCode, phoneNumber, postalCode));
+                .subscribe(new RegisterObserver(this, callback, nationalCode, phoneNumber, address, postalCode));
 
     }
 

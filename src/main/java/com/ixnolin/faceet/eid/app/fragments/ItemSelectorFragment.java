@@ -75,11 +75,11 @@ public final class ItemSelectorFragment extends Fragment {
     public void handleItemSelected(AdapterView parent, View view, int position, long id) {
         Object item = itemsList.getAdapter().getItem(position);
         if (item instanceof BirthDate) {
-            viewModel.selectedBirthDate.setValue((BirthDate) item);
+            viewModel.selectedCity.setValue((BirthDate) item);
         } else if (item instanceof BirthPlace) {
-            viewModel.selectedBirthPlace.setValue((BirthPlace) item);
+            viewModel.selectedProvince.setValue((BirthPlace) item);
         } else if (item instanceof OptionItem) {
-            viewModel.selectedOption.setValue((OptionItem) item);
+            viewModel.addressType.setValue((OptionItem) item);
         }
         NavController navController = Navigation.findNavController(requireActivity(), R.id.fragment_container);
         navController.popBackStack();

@@ -27,6 +27,6 @@ final public class ItemSelectorTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         fragment.searchClearButton
                 .setVisibility(s.length() == 0 ? View.INVISIBLE : View.VISIBLE);
-        fragment.filterItems(DigitsNormalizer.normalizeText(s.toString()));
+        fragment.filterItems(DigitsNormalizer.normalize(s.toString()));
     }
 }

@@ -19,8 +19,8 @@ public final class UserInformationBackCallback extends OnBackPressedCallback {
     @Override
     public void handleOnBackPressed() {
         // ignore back while the zip code inquiry is running
-        if (fragment.viewModel != null && fragment.viewModel.zipInquiryState.getValue() != null
-                && fragment.viewModel.zipInquiryState.getValue().code == 2)
+        if (fragment.viewModel != null && fragment.viewModel.postalAddressResult.getValue() != null
+                && fragment.viewModel.postalAddressResult.getValue().code == 2)
             return;
 
         EIDBaseActivity activity = (EIDBaseActivity) fragment.requireActivity();
@@ -30,12 +30,9 @@ public final class UserInformationBackCallback extends OnBackPressedCallback {
         } else {
 
             if (fragment.viewModel != null) {
-                fragment.viewModel.zipInquiryState = new MutableLiveData<>();
-                fragment.viewModel.registrationState = new MutableLiveData<>();
-                fragment.viewModel.verificationState = new MutableLiveData<>();
-                fragment.viewModel.zipCodeState = new MutableLiveData<>();
-                fragment.viewModel.nameResult = new MutableLiveData<>();
-                fragment.viewModel.nameLoadState = new MutableLiveData<>();
+                fragment.viewModel.postalAddressResult = new MutableLiveData<>();
+                fragment.viewModel.enrollmentResult = new MutableLiveData<>();
+                fragment.viewModel.foreignNameResult = new MutableLiveData<>();
             }
             Navigation.findNavController(fragment.requireActivity(), R.id.fragment_container)
                     .popBackStack();

@@ -1,5 +1,7 @@
 package com.ixnolin.faceet.eid.app.fragments;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,6 +23,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
 import com.telvotec.enrollment.NetworkErrorException;
+import com.telvotec.enrollment.ApiRepository;
 import com.telvotec.enrollment.PostalAddress;
 import com.telvotec.enrollment.InputPatterns;
 import com.telvotec.enrollment.InvalidAuthTokenException;
@@ -130,8 +133,8 @@ public final class UserInformationFragment extends Fragment {
             }
             emailInput.setText(certificateInfo.email);
             viewModel.loadProvinces();
-            if (((EIDEnrollActivity) requireActivity()).certificateType == CertificateType.ETEMAD && viewModel.customerNameState.getValue() == null) {
-                ResultState nameState = (ResultState) viewModel.personData.personName.getValue();
+            if (((EIDEnrollActivity) requireActivity()).certificateType == CertificateType.ETEMAD && viewModel.foreignNameResult.getValue() == null) {
+                ResultState nameState = (ResultState) ApiRepository.getInstance().personNameResult.getValue();
                 Objects.requireNonNull(nameState);
                 PersonName personName = (PersonName) nameState.data;
                 MelliCardRepository repository = MelliCardRepository.getInstance();
@@ -139,8 +142,8 @@ public final class UserInformationFragment extends Fragment {
                 String lastName = personName.lastName == null ? "" : personName.lastName;
                 String fatherName = personName.fatherName != null ? personName.fatherName : "";
                 GetCustomerInformationRequestDto requestDto = new GetCustomerInformationRequestDto(
-                        authenticationReferenceToken, firstName, lastName, fatherName);
-                repository.service.getCustomerInformation(requestDto).subscribe(new CustomerInfoObserver(viewModel));
+                        personName.getMelliCode(), authenticationReferenceToken, personName.serial, personName.birthDate);
+                repository.api.getCustomerInformation(requestDto).subscribe(new CustomerInfoObserver(viewModel));
             }
         }
     }
@@ -159,9 +162,9 @@ public final class UserInformationFragment extends Fragment {
         viewModel.addressType.observe(getViewLifecycleOwner(), (Observer<OptionItem>) this::showAddressType);
         viewModel.places.provinces.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleProvinceState);
         viewModel.places.cities.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleCityListState);
-        viewModel.registrationState.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleVerificationState);
-        viewModel.zipCodeInquiryState.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleZipInquiryState);
-        viewModel.customerNameState.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleNameLoadState);
+        viewModel.enrollmentResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleVerificationState);
+        viewModel.postalAddressResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleZipInquiryState);
+        viewModel.foreignNameResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleNameLoadState);
     }
 
     public final void handleNameLoadState(ResultState result) {
@@ -171,8 +174,8 @@ public final class UserInformationFragment extends Fragment {
                 firstNameInput.setEnabled(false);
                 lastNameInput.setEnabled(false);
                 fatherNameInput.setEnabled(false);
-                viewModel.customerNameState.removeObservers(getViewLifecycleOwner());
-                viewModel.customerNameState.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleNameResult);
+                viewModel.foreignNameResult.removeObservers(getViewLifecycleOwner());
+                viewModel.foreignNameResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleNameResult);
                 break;
             default:
                 nameProgress.setVisibility(View.GONE);
@@ -295,8 +298,8 @@ public final class UserInformationFragment extends Fragment {
                 zipCodeInquiryButton.setInProgress(true);
                 zipCodeInput.setEnabled(false);
                 addressInput.setEnabled(false);
-                viewModel.zipCodeInquiryState.removeObservers(getViewLifecycleOwner());
-                viewModel.zipCodeInquiryState.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleZipCodeState);
+                viewModel.postalAddressResult.removeObservers(getViewLifecycleOwner());
+                viewModel.postalAddressResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleZipCodeState);
                 break;
 
             case 1:
@@ -517,7 +520,7 @@ public final class UserInformationFragment extends Fragment {
                     (BirthPlace) viewModel.selectedProvince.getValue(),
                     DigitsNormalizer.normalize(zipCodeInput.getText()),
                     addressInput.getText(),
-                    ((PostalAddress) ((ResultState) viewModel.zipCodeInquiryState.getValue()).data).zipCode,
+                    ((PostalAddress) ((ResultState) viewModel.postalAddressResult.getValue()).data).zipCode,
                     DigitsNormalizer.normalize(landlineNumberInput.getText()),
                     requireActivity());
         }
@@ -704,8 +707,8 @@ public final class UserInformationFragment extends Fragment {
             case 2:
                 setLoading(true);
                 sendButton.setInProgress(true);
-                viewModel.registrationState.removeObservers(getViewLifecycleOwner());
-                viewModel.registrationState.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleRegistrationState);
+                viewModel.enrollmentResult.removeObservers(getViewLifecycleOwner());
+                viewModel.enrollmentResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleRegistrationState);
                 break;
 
             case 1:
@@ -713,6 +716,7 @@ public final class UserInformationFragment extends Fragment {
                 Bundle bundleTwo = new Bundle(1);
                 bundleTwo.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", authenticationReferenceToken);
                 Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, bundleTwo);
+                finishEnrollment(authenticationReferenceToken);
                 break;
 
             default:
@@ -729,6 +733,7 @@ public final class UserInformationFragment extends Fragment {
                 Bundle bundleTwo = new Bundle(1);
                 bundleTwo.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", authenticationReferenceToken);
                 Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, bundleTwo);
+                finishEnrollment(authenticationReferenceToken);
                 break;
 
             case 3:
@@ -774,6 +779,7 @@ public final class UserInformationFragment extends Fragment {
                         Bundle bundle = new Bundle(1);
                         bundle.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", null);
                         Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, bundle);
+                        finishEnrollment(null);
                     }
                     return;
                 } else if (cause instanceof DataInvalidException) {
@@ -792,6 +798,14 @@ public final class UserInformationFragment extends Fragment {
                 sendButton.setInProgress(true);
                 break;
         }
+    }
+
+    /** The enrollment ends with the process-finished screen: the caller gets IS_ENROLLED (true with a reference token). */
+    public final void finishEnrollment(String referenceToken) {
+        Intent result = new Intent();
+        result.putExtra(EIDEnrollActivity.IS_ENROLLED, referenceToken != null);
+        requireActivity().setResult(Activity.RESULT_OK, result);
+        requireActivity().finish();
     }
 
     public final void setLoading(boolean isLoading) {
