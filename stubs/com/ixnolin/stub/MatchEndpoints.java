@@ -5,7 +5,8 @@
  * serial (nationalCardSerialNumber) must be the one Citizens holds for that citizen, else
  * NationalCodeAndSerialNotMatchException; while the civil registry is set out of service the answer is
  * CivilRegistrationOutOfServiceException. By picture the picture (base64) must decode as an image.
- * A match answers {"authenticated": true, "authenticationReferenceToken": <fresh token>}.
+ * A match answers {"authenticated": true, "authenticationReferenceToken": <fresh token>}; the endpoints that
+ * later check such a token (certificate issuing, registration) learn of it through onAuthenticationToken.
  */
 package com.ixnolin.stub;
 
@@ -15,8 +16,11 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import javax.imageio.ImageIO;
 
@@ -28,6 +32,7 @@ public final class MatchEndpoints {
     private final LivenessEndpoints liveness;
     private final Citizens citizens;
     private volatile boolean civilRegistryInService = true;
+    private final List<BiConsumer<String, String>> tokenListeners = new CopyOnWriteArrayList<>();
 
     private MatchEndpoints(LivenessEndpoints liveness, Citizens citizens) {
         this.liveness = liveness;
@@ -40,6 +45,12 @@ public final class MatchEndpoints {
         server.route(BY_PICTURE, endpoints::authenticateByPicture)
                 .route(BY_NATIONAL_CODE, endpoints::authenticateByNationalCode);
         return endpoints;
+    }
+
+    /** Tells the listener (national code, token) of each authentication reference token a match issues. */
+    public MatchEndpoints onAuthenticationToken(BiConsumer<String, String> listener) {
+        tokenListeners.add(listener);
+        return this;
     }
 
     /** Puts the civil registry out of service (false) or back (true). */
@@ -55,7 +66,7 @@ public final class MatchEndpoints {
         } catch (IOException | IllegalArgumentException e) {
             throw new StubServer.Refusal(400, "InvalidPictureException", "picture can not be decoded");
         }
-        return authenticated();
+        return authenticated(text(body, "nationalCode"));
     }
 
     private Object authenticateByNationalCode(JsonObject body, Map<String, String> headers) throws StubServer.Refusal {
@@ -65,7 +76,7 @@ public final class MatchEndpoints {
         JsonObject citizen = citizens.find(text(body, "nationalCode"));
         if (citizen == null || !citizen.get("cardSerial").getAsString().equalsIgnoreCase(text(body, "nationalCardSerialNumber")))
             throw new StubServer.Refusal(400, "NationalCodeAndSerialNotMatchException", "national code and serial do not match");
-        return authenticated();
+        return authenticated(text(body, "nationalCode"));
     }
 
     private void checkLivenessToken(JsonObject body) throws StubServer.Refusal {
@@ -74,10 +85,13 @@ public final class MatchEndpoints {
             throw new StubServer.Refusal(400, "InvalidLivenessReferenceTokenException", "liveness was not passed for this national code");
     }
 
-    private static JsonObject authenticated() {
+    private JsonObject authenticated(String nationalCode) {
+        String token = UUID.randomUUID().toString();
+        for (BiConsumer<String, String> listener : tokenListeners)
+            listener.accept(nationalCode, token);
         JsonObject answer = new JsonObject();
         answer.addProperty("authenticated", true);
-        answer.addProperty("authenticationReferenceToken", UUID.randomUUID().toString());
+        answer.addProperty("authenticationReferenceToken", token);
         return answer;
     }
 

@@ -1,0 +1,248 @@
+package com.lorvelix.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.ixnolin.example.ReactHost;
+import com.ixnolin.faceet.eid.app.activities.EIDAuthenticateActivity;
+import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
+import com.ixnolin.faceet.eid.business.exceptions.PKIException;
+import com.ixnolin.faceet.eid.business.models.CertificateType;
+import com.ixnolin.faceet.eid.business.models.UserInformation;
+import com.ixnolin.faceet.eid.business.models.network.IssueCertificateRequestDto;
+import com.ixnolin.faceet.eid.sdk.FaceetEIDSDK;
+import com.ixnolin.stub.CertificateAuthority;
+import com.ixnolin.stub.StubServer;
+import com.ixnolin.stub.keystore.AndroidKeyStoreProvider;
+import com.lorvelix.utils.faceet.FaceetModule;
+import com.orhanobut.hawk.Hawk;
+import com.telvotec.enrollment.CertificateInfo;
+import com.telvotec.enrollment.CertificateProviderFactory;
+import com.telvotec.enrollment.CertificateStore;
+import com.telvotec.enrollment.MelliCardRepository;
+import com.telvotec.enrollment.NamadPki;
+import com.telvotec.enrollment.SignResultListener;
+import com.telvotec.enrollment.SmartTrustPki;
+import com.telvotec.enrollment.StorageManager;
+import com.telvotec.enrollment.UserInfoProvider;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.ByteArrayOutputStream;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Job 10: FaceetModule's methods called as the JS side calls them, each settling its promise as its code says. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReactHost.ShadowArguments.class)
+public class FaceetModuleTest {
+    private static final String NATIONAL_CODE = "0012345679";
+
+    private StubServer server;
+    private CertificateAuthority authority;
+    private FragmentActivity activity;
+    private ReactHost host;
+    private FaceetModule module;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        SmartTrustPki.instance = null;
+        NamadPki.instance = null;
+        StorageManager.instance = null;
+        UserInfoProvider.userInfo = null;
+        if (Hawk.isBuilt()) Hawk.destroy();
+        ShadowBiometricPrompt.reset();
+        ShadowBuild.setTags("release-keys");
+        server = new StubServer();
+        authority = new CertificateAuthority().mount(server);
+        MelliCardRepository.init(server.url(), "api-key", "127.0.0.1",
+                "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", null, "ISSUE_SMART_TRUST_CERTIFICATE", null);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        PDFBoxResourceLoader.init(activity);
+        host = new ReactHost(activity);
+        module = host.module(new UtilsPackage(), "FaceetModule");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void isEnrollGetUserAndLogOutFollowTheEnrollment() throws Exception {
+        assertEquals("false", ReactHost.call(p -> module.isEnroll("ETEMAD", p)).value);
+        ReactHost.Result none = ReactHost.call(module::getUser);
+        assertTrue(none.resolved);
+        assertNull(none.value);
+
+        enroll();
+        assertEquals("true", ReactHost.call(p -> module.isEnroll("ETEMAD", p)).value);
+        assertEquals("false", ReactHost.call(p -> module.isEnroll("NAMAD", p)).value);
+        ReadableMap user = (ReadableMap) ReactHost.call(module::getUser).value;
+        assertEquals(NATIONAL_CODE, user.getString("nationalCode"));
+        assertEquals("02188776655", user.getString("phoneNumber"));
+        assertEquals("1419963111", user.getString("postalCode"));
+
+        assertEquals("OK", ReactHost.call(p -> module.logOut("ETEMAD", p)).value);
+        assertEquals("false", ReactHost.call(p -> module.isEnroll("ETEMAD", p)).value);
+        assertNull(ReactHost.call(module::getUser).value);
+
+        ShadowBuild.setTags("test-keys");
+        assertEquals("deviceRootedError", ReactHost.call(p -> module.isEnroll("ETEMAD", p)).code);
+        assertEquals("deviceRootedError", ReactHost.call(module::getUser).code);
+        assertEquals("logoutError", ReactHost.call(p -> module.logOut("ETEMAD", p)).code);
+    }
+
+    @Test
+    public void signAndSignPdfResolveWhatTheEnrolledKeySigned() throws Exception {
+        assertEquals("userNotEnrolledException", ReactHost.call(p -> module.sign("text", "Ali Rezaei", "ETEMAD", p)).code);
+        assertEquals("userNotEnrolledException", ReactHost.call(p -> module.signPdf("[]", "Ali Rezaei", "ETEMAD", p)).code);
+
+        enroll();
+        ReactHost.Result signed = ReactHost.call(p -> module.sign("I agree", "Ali Rezaei", "ETEMAD", p));
+        answerBiometricPrompt();
+        await(() -> signed.resolved || signed.rejected);
+        ReadableMap map = (ReadableMap) signed.value;
+        assertEquals(map.getString("signedText") + ":" + NATIONAL_CODE, map.getString("signedTextWithNationalCode"));
+
+        String pdfs = new Gson().toJson(Arrays.asList(pdf(), pdf()));
+        ReactHost.Result signedPdfs = ReactHost.call(p -> module.signPdf(pdfs, "Ali Rezaei", "ETEMAD", p));
+        answerBiometricPrompt();
+        await(() -> signedPdfs.resolved || signedPdfs.rejected);
+        List<?> files = new Gson().fromJson((String) signedPdfs.value, List.class);
+        assertEquals(2, files.size());
+        try (PDDocument document = PDDocument.load(Base64.getDecoder().decode((String) files.get(0)))) {
+            assertEquals(1, document.getSignatureDictionaries().size());
+        }
+
+        ReactHost.Result cancelled = ReactHost.call(p -> module.sign("I agree", "Ali Rezaei", "ETEMAD", p));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(13, "cancelled");
+        await(() -> cancelled.resolved || cancelled.rejected);
+        assertEquals("signError", cancelled.code);
+    }
+
+    @Test
+    public void enrollAndAuthenticateStartTheScreensAndEmitTheirResults() throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("phoneNumber", "09121234567");
+        user.addProperty("nationalCode", NATIONAL_CODE);
+        ReactHost.Result enrolling = ReactHost.call(p -> module.enroll("fa", "licence", "ETEMAD", user.toString(), "09121234567", false, p));
+        assertEquals("OK", enrolling.value);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(EIDEnrollActivity.class.getName(), started.intent.getComponent().getClassName());
+        host.onActivityResult(activity, FaceetEIDSDK.EID_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra(EIDEnrollActivity.IS_ENROLLED, true));
+        ReadableMap event = (ReadableMap) host.emitted.get(0).get(1);
+        assertEquals("onActivityResult", host.emitted.get(0).get(0));
+        assertEquals(Activity.RESULT_OK, event.getInt("resultCode"));
+        assertTrue(event.getBoolean("is_enrolled"));
+
+        user.addProperty("nationalCode", "0012345678");
+        assertEquals("melliCodeIsNotValidError",
+                ReactHost.call(p -> module.enroll("fa", "licence", "ETEMAD", user.toString(), "09121234567", false, p)).code);
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        user.addProperty("nationalCode", NATIONAL_CODE);
+        assertEquals("biometricError",
+                ReactHost.call(p -> module.enroll("fa", "licence", "ETEMAD", user.toString(), "09121234567", false, p)).code);
+
+        assertEquals("true", ReactHost.call(p -> module.authenticate("fa", "licence", NATIONAL_CODE, p)).value);
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(EIDAuthenticateActivity.class.getName(), started.intent.getComponent().getClassName());
+        host.onActivityResult(activity, FaceetEIDSDK.AUTHENTICATION_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("IS_AUTHENTICATED", true).putExtra("AUTHENTICATION_REFERENCE_TOKEN", "token"));
+        event = (ReadableMap) host.emitted.get(host.emitted.size() - 1).get(1);
+        assertTrue(event.getBoolean("is_authenticated"));
+        assertEquals("token", event.getString("authenticate_reference_token"));
+        assertEquals("melliCodeIsNotValidError", ReactHost.call(p -> module.authenticate("fa", "licence", "0012345678", p)).code);
+    }
+
+    @Test
+    public void getPublicKeyAnswersTheEnrolledKey() throws Exception {
+        ReactHost.Result missing = ReactHost.call(module::getPublicKey);
+        assertTrue(missing.rejected);
+        assertEquals("Certificate is not exist", missing.message);
+
+        X509Certificate certificate = enroll();
+        assertEquals(Base64.getEncoder().encodeToString(certificate.getPublicKey().getEncoded()),
+                ReactHost.call(module::getPublicKey).value);
+    }
+
+    /** Reaches the enrolled state as the enrollment's last step does: key pair and CSR, the CA's certificate, the user stored. */
+    private X509Certificate enroll() throws Exception {
+        authority.recordAuthenticationToken(NATIONAL_CODE, "reference-token");
+        CertificateStore store = CertificateProviderFactory.create(CertificateType.ETEMAD);
+        String[] csr = new String[1];
+        boolean[] stored = new boolean[1];
+        store.listener = new SignResultListener() {
+            public void onError(PKIException e) { throw new AssertionError(e); }
+            public void onSuccess(String request) { csr[0] = request; }
+            public void onStart() {
+                StorageManager.getInstance(activity);
+                Hawk.put("USER_INFORMATION_KEY", new UserInformation(NATIONAL_CODE, "02188776655",
+                        "Tehran", "1419963111", UserInfoProvider.getInstance().uuid));
+                stored[0] = true;
+            }
+        };
+        store.startBiometricSigning(activity,
+                new CertificateInfo("Ali", "Rezaei", "Hassan", "ali@example.com", NATIONAL_CODE, "02188776655", NATIONAL_CODE));
+        answerBiometricPrompt();
+        await(() -> csr[0] != null);
+        store.saveCertificate(MelliCardRepository.getInstance().api
+                .issueCertificate(new IssueCertificateRequestDto(NATIONAL_CODE, "reference-token", csr[0], CertificateType.ETEMAD))
+                .blockingFirst().body().getCertificate());
+        await(() -> stored[0]);
+        return (X509Certificate) FaceetEIDSDK.getCertificate(activity, CertificateType.ETEMAD);
+    }
+
+    private static void answerBiometricPrompt() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no answer in time", done.getAsBoolean());
+    }
+
+    private static String pdf() throws Exception {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            document.addPage(new PDPage());
+            document.save(out);
+            return Base64.getEncoder().encodeToString(out.toByteArray());
+        }
+    }
+}
