@@ -251,4 +251,35 @@ public class ExampleHost {
     public void eidSigning() throws Exception {
         EidSigningExample.run();
     }
+
+    /** Job 10: FaceetModule through the React Native host: the enrollment state, the key, the enroll and authenticate starts. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = ReactHost.ShadowArguments.class)
+    public void faceetModule() throws Exception {
+        com.ixnolin.stub.keystore.AndroidKeyStoreProvider.install();
+        StorageManager.instance = null;
+        if (Hawk.isBuilt()) Hawk.destroy();
+        ShadowBuild.setTags("release-keys");
+        androidx.fragment.app.FragmentActivity activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ReactHost host = new ReactHost(activity);
+        com.lorvelix.utils.faceet.FaceetModule faceet = host.module(new UtilsPackage(), "FaceetModule");
+        System.out.println("FaceetModule.isEnroll(ETEMAD): " + ReactHost.call(p -> faceet.isEnroll("ETEMAD", p)));
+        System.out.println("FaceetModule.getUser: " + ReactHost.call(faceet::getUser));
+        System.out.println("FaceetModule.getPublicKey: " + ReactHost.call(faceet::getPublicKey));
+        System.out.println("FaceetModule.sign: " + ReactHost.call(p -> faceet.sign("text", "Ali Rezaei", "ETEMAD", p)));
+
+        String user = "{\"phoneNumber\": \"09121234567\", \"nationalCode\": \"0012345679\"}";
+        System.out.println("FaceetModule.enroll: " + ReactHost.call(p -> faceet.enroll("fa", "licence", "ETEMAD", user, "09121234567", false, p)));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("FaceetModule.enroll started " + started.intent.getComponent().getShortClassName());
+        host.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, new Intent().putExtra("IS_ENROLLED", true));
+        System.out.println("FaceetModule.authenticate: " + ReactHost.call(p -> faceet.authenticate("fa", "licence", "0012345679", p)));
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        host.onActivityResult(activity, started.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("IS_AUTHENTICATED", true).putExtra("AUTHENTICATION_REFERENCE_TOKEN", "token"));
+        System.out.println("FaceetModule events: " + host.emitted);
+        Hawk.destroy();
+        StorageManager.instance = null;
+    }
 }

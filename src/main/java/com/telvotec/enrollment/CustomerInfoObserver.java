@@ -20,7 +20,7 @@ public final class CustomerInfoObserver implements Observer<Response<GetCustomer
 
     @Override
     public void onSubscribe(Disposable d) {
-        viewModel.foreignNameResult.postValue(new ResultState(2, null, null));
+        viewModel.foreignNameResult.setValue(new ResultState(2, null, null));
 
     }
 

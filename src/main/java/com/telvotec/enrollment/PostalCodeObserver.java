@@ -20,7 +20,7 @@ public final class PostalCodeObserver implements Observer<Response<GetAddressByP
 
     @Override
     public void onSubscribe(Disposable d) {
-        viewModel.postalAddressResult.postValue(new ResultState(2, null, null));
+        viewModel.postalAddressResult.setValue(new ResultState(2, null, null));
 
     }
 

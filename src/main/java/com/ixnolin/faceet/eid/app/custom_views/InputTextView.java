@@ -3,9 +3,12 @@ package com.ixnolin.faceet.eid.app.custom_views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,5 +108,31 @@ public class InputTextView extends LinearLayout {
     @Override
     public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
         return editText.requestFocus(direction, previouslyFocusedRect);
+    }
+
+    /** Every InputTextView's field has the same id: each keeps its own text instead of its children's states. */
+    @Override
+    protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
+        dispatchFreezeSelfOnly(container);
+    }
+
+    @Override
+    protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+        dispatchThawSelfOnly(container);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("superState", super.onSaveInstanceState());
+        state.putString("text", getText());
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("superState"));
+        setText(bundle.getString("text"));
     }
 }
