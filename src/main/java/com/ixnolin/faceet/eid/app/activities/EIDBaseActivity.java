@@ -71,7 +71,7 @@ public abstract class EIDBaseActivity extends AppCompatActivity {
                     LicenseParser.getDomain(license), LicenseParser.getPin(license), commissionToken, serviceType,
                     this::handleError);
         } catch (IllegalArgumentException e) {
-            handleError(new BaseException("License is not valid", e, -1));
+            handleError(new BaseException("License is not readable", e, -1));
             return;
         }
         setContentView(R.layout.activity_eid);
