@@ -123,7 +123,7 @@ public final class MelliCardInformationFragment extends Fragment {
                     Integer.parseInt(normalizedBirthdate.substring(8, 10))).isValid()) {
                 Toast.makeText(requireContext(), R.string.birthdate_is_wrong, Toast.LENGTH_SHORT).show();
             } else {
-                CertificateInfo pendingCertificateInfo = RegisterRepository.instance.pendingCertificateInfo;
+                CertificateInfo pendingCertificateInfo = RegisterRepository.instance.pendingRequest;
                 Objects.requireNonNull(pendingCertificateInfo);
                 String userMelliCode = pendingCertificateInfo.melliCode;
                 if (userMelliCode != null) {
