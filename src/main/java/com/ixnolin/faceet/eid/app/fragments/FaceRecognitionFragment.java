@@ -60,7 +60,7 @@ public final class FaceRecognitionFragment extends Fragment implements ActivityR
     }
 
     public void onFaceRecognitionClick(final View v) {
-        RequestIdGenerator.init(UserInfoProvider.getInstance().userId, UserInfoProvider.getInstance().deviceId);
+        RequestIdGenerator.init(UserInfoProvider.getInstance().uuid, UserInfoProvider.getInstance().timestamp);
         String nationalCode = ((PersonName) ((ResultState) Objects.requireNonNull(viewModel.repository.personNameResult.getValue())).data).getMelliCode();
         String encryptedSerial = ((PersonName) ((ResultState) viewModel.repository.personNameResult.getValue()).data).serial;
         if (encryptedSerial == null)
