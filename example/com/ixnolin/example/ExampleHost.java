@@ -251,4 +251,14 @@ public class ExampleHost {
     public void eidSigning() throws Exception {
         EidSigningExample.run();
     }
+
+    /**
+     * eID jobs 3-5, authentication: the card read by the backend, face recognition started with its national code
+     * and serial; AuthenticationActivity's refusal of the licence, then its authenticated answer, end the screen.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eidAuthenticate() throws Exception {
+        EidAuthenticateExample.run();
+    }
 }
