@@ -13,10 +13,18 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import com.google.gson.JsonObject;
 import com.ixnolin.faceet.app.FaceetSDK;
 import com.ixnolin.faceet.app.activities.AuthenticationActivity;
 import com.ixnolin.faceet.core.business.models.Configuration;
 import com.ixnolin.faceet.core.business.models.Mode;
+import com.ixnolin.faceet.eid.app.activities.EIDAuthenticateActivity;
+import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
+import com.ixnolin.faceet.eid.business.models.EtemadInformationDto;
+import com.ixnolin.faceet.eid.sdk.FaceetEIDSDK;
+import com.ixnolin.stub.CardScanEndpoint;
 import com.ixnolin.stub.EncryptionServerKey;
 import com.ixnolin.stub.LivenessEndpoints;
 import com.ixnolin.stub.StubServer;
@@ -30,21 +38,13 @@ import com.lorvelix.utils.deviceCheck.DeviceCheckModule;
 import com.lorvelix.utils.encryptionModule.ECCUtil;
 import com.lorvelix.utils.encryptionModule.EncryptionModule;
 import com.lorvelix.utils.recorder.RecorderModule;
+import com.orhanobut.hawk.Hawk;
+import com.telvotec.enrollment.StorageManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.Base64;
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
-import com.google.gson.JsonObject;
-import com.ixnolin.faceet.eid.app.activities.EIDAuthenticateActivity;
-import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
-import com.ixnolin.faceet.eid.business.models.EtemadInformationDto;
-import com.ixnolin.faceet.eid.sdk.FaceetEIDSDK;
-import com.ixnolin.stub.CardScanEndpoint;
-import com.orhanobut.hawk.Hawk;
-import com.telvotec.enrollment.StorageManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -217,7 +217,7 @@ public class ExampleHost {
             payload.addProperty("apiUrl", server.url());
             payload.addProperty("domain", "127.0.0.1");
             payload.addProperty("pin", "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
-            String licence = android.util.Base64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP) + ".c2ln";
+            String licence = Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".c2ln";
             ShadowBuild.setTags("release-keys");
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             shadowOf(host.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
@@ -281,5 +281,15 @@ public class ExampleHost {
         System.out.println("FaceetModule events: " + host.emitted);
         Hawk.destroy();
         StorageManager.instance = null;
+    }
+
+    /**
+     * eID jobs 3-5, authentication: the card read by the backend, face recognition started with its national code
+     * and serial; AuthenticationActivity's refusal of the licence, then its authenticated answer, end the screen.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eidAuthenticate() throws Exception {
+        EidAuthenticateExample.run();
     }
 }
