@@ -292,4 +292,11 @@ public class ExampleHost {
     public void eidAuthenticate() throws Exception {
         EidAuthenticateExample.run();
     }
+
+    /** eID jobs 3-4: an Etemad enrollment from FaceetEIDSDK.enroll through the user information step to IS_ENROLLED. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eidEnrollment() throws Exception {
+        EidEnrollment.run();
+    }
 }

@@ -95,6 +95,9 @@ public class FaceetModuleTest {
     @After
     public void tearDown() {
         server.stop();
+        if (Hawk.isBuilt()) Hawk.destroy();
+        StorageManager.instance = null;
+        AndroidKeyStoreProvider.install();
     }
 
     @Test
