@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.ixnolin.faceet.eid.R;
 import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
 import com.ixnolin.faceet.eid.app.activities.ProcessFinishedActivity;
 import com.ixnolin.faceet.eid.app.fragments.UserInformationFragment;
+import com.ixnolin.faceet.eid.business.exceptions.UserAlreadyExistsException;
 import com.ixnolin.faceet.eid.business.models.CertificateType;
 import com.ixnolin.faceet.eid.business.models.EtemadInformationDto;
 import com.ixnolin.faceet.eid.business.models.NamadInformationDto;
@@ -88,6 +90,8 @@ public class EnrollmentTest {
         assertEquals(ProcessFinishedActivity.class.getName(), finished.getComponent().getClassName());
         assertNotNull(finished.getStringExtra("ARG_AUTHENTICATION_REFERENCE_TOKEN"));
         assertTrue(FaceetEIDSDK.isEnroll(flow.host, CertificateType.ETEMAD));
+        assertThrows(UserAlreadyExistsException.class, () -> FaceetEIDSDK.enroll(flow.host, flow.licence,
+                new EtemadInformationDto(null, null, "ali@example.com", null, MOBILE, NATIONAL_CODE), MOBILE, false));
         UserInformation user = FaceetEIDSDK.getUser(flow.host);
         assertEquals(NATIONAL_CODE, user.getNationalCode());
         assertEquals(POSTAL_CODE, user.getPostalCode());
