@@ -7,6 +7,8 @@
  */
 package com.ixnolin.example;
 
+import static com.ixnolin.example.EidScreens.currentFragment;
+import static com.ixnolin.example.EidScreens.navController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,11 +23,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
-
-import androidx.fragment.app.Fragment;
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
-import androidx.navigation.fragment.NavHostFragment;
 
 import com.ixnolin.faceet.app.view_models.AuthenticationViewModel;
 import com.ixnolin.faceet.core.business.models.Configuration;
@@ -228,15 +225,6 @@ public final class EidEnrollment {
         idle();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
-    }
-
-    private static NavController navController(Activity activity) {
-        return Navigation.findNavController(activity, R.id.fragment_container);
-    }
-
-    private static Fragment currentFragment(EIDEnrollActivity activity) {
-        NavHostFragment navHost = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     public static void idle() {

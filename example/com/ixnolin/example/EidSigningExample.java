@@ -6,6 +6,8 @@
  */
 package com.ixnolin.example;
 
+import static com.ixnolin.example.EidEnrollment.answerBiometricPrompt;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,6 +21,7 @@ import com.ixnolin.faceet.eid.business.models.CertificateType;
 import com.ixnolin.faceet.eid.business.models.SignResult;
 import com.ixnolin.faceet.eid.business.models.UserInformation;
 import com.ixnolin.faceet.eid.business.models.network.IssueCertificateRequestDto;
+import com.ixnolin.faceet.eid.business.models.network.IssueCertificateResponseDto;
 import com.ixnolin.faceet.eid.sdk.FaceetEIDSDK;
 import com.ixnolin.faceet.eid.sdk.SignListener;
 import com.ixnolin.faceet.eid.sdk.SignPdfListener;
@@ -30,7 +33,9 @@ import com.telvotec.enrollment.CertificateInfo;
 import com.telvotec.enrollment.CertificateProviderFactory;
 import com.telvotec.enrollment.CertificateStore;
 import com.telvotec.enrollment.MelliCardRepository;
+import com.telvotec.enrollment.NamadPki;
 import com.telvotec.enrollment.SignResultListener;
+import com.telvotec.enrollment.SmartTrustPki;
 import com.telvotec.enrollment.StorageManager;
 import com.telvotec.enrollment.UserInfoProvider;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -40,16 +45,22 @@ import com.tom_roush.pdfbox.pdmodel.PDPage;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-final class EidSigningExample {
+import retrofit2.Response;
 
-    private static final String NATIONAL_CODE = "0013542419";
+public final class EidSigningExample {
+
+    public static final String NATIONAL_CODE = "0013542419";
 
     private EidSigningExample() {
     }
@@ -64,7 +75,7 @@ final class EidSigningExample {
             FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
             PDFBoxResourceLoader.init(activity);
 
-            enroll(activity, authority);
+            enroll(activity, authority, CertificateType.ETEMAD);
             System.out.println("eID isEnroll(ETEMAD): " + FaceetEIDSDK.isEnroll(activity, CertificateType.ETEMAD));
             System.out.println("eID getUser: " + FaceetEIDSDK.getUser(activity).toString().replace('\n', ' '));
             X509Certificate certificate = (X509Certificate) FaceetEIDSDK.getCertificate(activity, CertificateType.ETEMAD);
@@ -105,16 +116,32 @@ final class EidSigningExample {
         }
     }
 
-    /** The enrollment's last step, with the authentication reference token face match would have issued. */
-    private static void enroll(FragmentActivity activity, CertificateAuthority authority) throws Exception {
-        String token = "reference-token";
+    /** Resets the process-wide state an enrollment leaves (key store, PKI instances, Hawk, the session, the prompt). */
+    public static void resetEnrolledState() {
+        AndroidKeyStoreProvider.install();
+        SmartTrustPki.instance = null;
+        NamadPki.instance = null;
+        StorageManager.instance = null;
+        UserInfoProvider.userInfo = null;
+        if (Hawk.isBuilt()) Hawk.destroy();
+        ShadowBiometricPrompt.reset();
+    }
+
+    /**
+     * The enrollment's last step, with the authentication reference token face match would have issued: the
+     * biometric prompt, the key pair and its CSR, the certificate the CA issues for it, saveCertificate, and the
+     * user's information stored once the certificate is in the key store. Returns the issued certificate.
+     */
+    public static X509Certificate enroll(FragmentActivity activity, CertificateAuthority authority, CertificateType type) throws Exception {
+        String token = "reference-token-" + type;
         authority.recordAuthenticationToken(NATIONAL_CODE, token);
-        CertificateStore store = CertificateProviderFactory.create(CertificateType.ETEMAD);
-        String[] csr = new String[1];
+        CertificateStore store = CertificateProviderFactory.create(type);
+        List<String> csr = new ArrayList<>();
+        List<PKIException> errors = new ArrayList<>();
         boolean[] stored = new boolean[1];
         store.listener = new SignResultListener() {
-            public void onError(PKIException e) { System.out.println("eID enrollment error: " + e.getCause()); }
-            public void onSuccess(String request) { csr[0] = request; }
+            public void onError(PKIException e) { errors.add(e); }
+            public void onSuccess(String request) { csr.add(request); }
             public void onStart() {
                 StorageManager.getInstance(activity);
                 Hawk.put("USER_INFORMATION_KEY", new UserInformation(NATIONAL_CODE, "09121234567",
@@ -122,34 +149,33 @@ final class EidSigningExample {
                 stored[0] = true;
             }
         };
+        String serial = type == CertificateType.NAMAD ? "1234567890123456" : NATIONAL_CODE;
         store.startBiometricSigning(activity,
-                new CertificateInfo("Ali", "Rezaei", "Reza", "ali@example.com", NATIONAL_CODE, "09121234567", NATIONAL_CODE));
+                new CertificateInfo("Ali", "Rezaei", "Reza", "ali@example.com", serial, "09121234567", NATIONAL_CODE));
         answerBiometricPrompt();
-        await(() -> csr[0] != null);
-        String certificate = MelliCardRepository.getInstance().api
-                .issueCertificate(new IssueCertificateRequestDto(NATIONAL_CODE, token, csr[0], CertificateType.ETEMAD))
-                .blockingFirst().body().getCertificate();
+        await(() -> !csr.isEmpty() || !errors.isEmpty());
+        assertTrue(errors.toString(), errors.isEmpty());
+        Response<IssueCertificateResponseDto> response = MelliCardRepository.getInstance().api
+                .issueCertificate(new IssueCertificateRequestDto(NATIONAL_CODE, token, csr.get(0), type))
+                .blockingFirst();
+        assertTrue(response.isSuccessful());
+        String certificate = response.body().getCertificate();
         store.saveCertificate(certificate);
-        await(() -> stored[0]);
+        await(() -> stored[0] || !errors.isEmpty());
+        assertTrue(errors.toString(), errors.isEmpty());
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(certificate.getBytes(StandardCharsets.US_ASCII)));
     }
 
-    private static void answerBiometricPrompt() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (!done.getAsBoolean()) {
-            throw new IllegalStateException("no answer");
-        }
+        assertTrue("no answer in time", done.getAsBoolean());
     }
 
-    private static String pdf() throws Exception {
+    public static String pdf() throws Exception {
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             document.addPage(new PDPage());
             document.save(out);

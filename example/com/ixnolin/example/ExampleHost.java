@@ -13,9 +13,6 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
-import com.google.gson.JsonObject;
 import com.ixnolin.faceet.app.FaceetSDK;
 import com.ixnolin.faceet.app.activities.AuthenticationActivity;
 import com.ixnolin.faceet.core.business.models.Configuration;
@@ -212,12 +209,7 @@ public class ExampleHost {
         StubServer server = new StubServer();
         CardScanEndpoint.mount(server);
         try {
-            JsonObject payload = new JsonObject();
-            payload.addProperty("apiKey", "example-key");
-            payload.addProperty("apiUrl", server.url());
-            payload.addProperty("domain", "127.0.0.1");
-            payload.addProperty("pin", "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
-            String licence = Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".c2ln";
+            String licence = EidScreens.licence(server.url());
             ShadowBuild.setTags("release-keys");
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             shadowOf(host.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
@@ -242,8 +234,7 @@ public class ExampleHost {
     }
 
     private static String screen(Activity activity) {
-        NavController controller = Navigation.findNavController(activity, com.ixnolin.faceet.eid.R.id.fragment_container);
-        return activity.getResources().getResourceEntryName(controller.getCurrentDestination().getId());
+        return activity.getResources().getResourceEntryName(EidScreens.navController(activity).getCurrentDestination().getId());
     }
 
     /** eID jobs 6-8: the enrolled state, isEnroll, getUser, getCertificate, sign, signPdf, logout. */

@@ -1,5 +1,9 @@
 package com.lorvelix.utils;
 
+import static com.ixnolin.example.EidEnrollment.answerBiometricPrompt;
+import static com.ixnolin.example.EidSigningExample.await;
+import static com.ixnolin.example.EidSigningExample.enroll;
+import static com.ixnolin.example.EidSigningExample.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,31 +19,21 @@ import androidx.fragment.app.FragmentActivity;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ixnolin.example.EidSigningExample;
 import com.ixnolin.example.ReactHost;
 import com.ixnolin.faceet.eid.app.activities.EIDAuthenticateActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
-import com.ixnolin.faceet.eid.business.exceptions.PKIException;
 import com.ixnolin.faceet.eid.business.models.CertificateType;
-import com.ixnolin.faceet.eid.business.models.UserInformation;
-import com.ixnolin.faceet.eid.business.models.network.IssueCertificateRequestDto;
 import com.ixnolin.faceet.eid.sdk.FaceetEIDSDK;
 import com.ixnolin.stub.CertificateAuthority;
 import com.ixnolin.stub.StubServer;
 import com.ixnolin.stub.keystore.AndroidKeyStoreProvider;
 import com.lorvelix.utils.faceet.FaceetModule;
 import com.orhanobut.hawk.Hawk;
-import com.telvotec.enrollment.CertificateInfo;
-import com.telvotec.enrollment.CertificateProviderFactory;
-import com.telvotec.enrollment.CertificateStore;
 import com.telvotec.enrollment.MelliCardRepository;
-import com.telvotec.enrollment.NamadPki;
-import com.telvotec.enrollment.SignResultListener;
-import com.telvotec.enrollment.SmartTrustPki;
 import com.telvotec.enrollment.StorageManager;
-import com.telvotec.enrollment.UserInfoProvider;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,18 +46,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.io.ByteArrayOutputStream;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 10: FaceetModule's methods called as the JS side calls them, each settling its promise as its code says. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReactHost.ShadowArguments.class)
 public class FaceetModuleTest {
-    private static final String NATIONAL_CODE = "0012345679";
+    private static final String NATIONAL_CODE = EidSigningExample.NATIONAL_CODE;
 
     private StubServer server;
     private CertificateAuthority authority;
@@ -73,13 +65,7 @@ public class FaceetModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        SmartTrustPki.instance = null;
-        NamadPki.instance = null;
-        StorageManager.instance = null;
-        UserInfoProvider.userInfo = null;
-        if (Hawk.isBuilt()) Hawk.destroy();
-        ShadowBiometricPrompt.reset();
+        EidSigningExample.resetEnrolledState();
         ShadowBuild.setTags("release-keys");
         server = new StubServer();
         authority = new CertificateAuthority().mount(server);
@@ -107,13 +93,13 @@ public class FaceetModuleTest {
         assertTrue(none.resolved);
         assertNull(none.value);
 
-        enroll();
+        enroll(activity, authority, CertificateType.ETEMAD);
         assertEquals("true", ReactHost.call(p -> module.isEnroll("ETEMAD", p)).value);
         assertEquals("false", ReactHost.call(p -> module.isEnroll("NAMAD", p)).value);
         ReadableMap user = (ReadableMap) ReactHost.call(module::getUser).value;
         assertEquals(NATIONAL_CODE, user.getString("nationalCode"));
-        assertEquals("02188776655", user.getString("phoneNumber"));
-        assertEquals("1419963111", user.getString("postalCode"));
+        assertEquals("09121234567", user.getString("phoneNumber"));
+        assertEquals("1234567890", user.getString("postalCode"));
 
         assertEquals("OK", ReactHost.call(p -> module.logOut("ETEMAD", p)).value);
         assertEquals("false", ReactHost.call(p -> module.isEnroll("ETEMAD", p)).value);
@@ -130,7 +116,7 @@ public class FaceetModuleTest {
         assertEquals("userNotEnrolledException", ReactHost.call(p -> module.sign("text", "Ali Rezaei", "ETEMAD", p)).code);
         assertEquals("userNotEnrolledException", ReactHost.call(p -> module.signPdf("[]", "Ali Rezaei", "ETEMAD", p)).code);
 
-        enroll();
+        enroll(activity, authority, CertificateType.ETEMAD);
         ReactHost.Result signed = ReactHost.call(p -> module.sign("I agree", "Ali Rezaei", "ETEMAD", p));
         answerBiometricPrompt();
         await(() -> signed.resolved || signed.rejected);
@@ -195,57 +181,8 @@ public class FaceetModuleTest {
         assertTrue(missing.rejected);
         assertEquals("Certificate is not exist", missing.message);
 
-        X509Certificate certificate = enroll();
+        X509Certificate certificate = enroll(activity, authority, CertificateType.ETEMAD);
         assertEquals(Base64.getEncoder().encodeToString(certificate.getPublicKey().getEncoded()),
                 ReactHost.call(module::getPublicKey).value);
-    }
-
-    /** Reaches the enrolled state as the enrollment's last step does: key pair and CSR, the CA's certificate, the user stored. */
-    private X509Certificate enroll() throws Exception {
-        authority.recordAuthenticationToken(NATIONAL_CODE, "reference-token");
-        CertificateStore store = CertificateProviderFactory.create(CertificateType.ETEMAD);
-        String[] csr = new String[1];
-        boolean[] stored = new boolean[1];
-        store.listener = new SignResultListener() {
-            public void onError(PKIException e) { throw new AssertionError(e); }
-            public void onSuccess(String request) { csr[0] = request; }
-            public void onStart() {
-                StorageManager.getInstance(activity);
-                Hawk.put("USER_INFORMATION_KEY", new UserInformation(NATIONAL_CODE, "02188776655",
-                        "Tehran", "1419963111", UserInfoProvider.getInstance().uuid));
-                stored[0] = true;
-            }
-        };
-        store.startBiometricSigning(activity,
-                new CertificateInfo("Ali", "Rezaei", "Hassan", "ali@example.com", NATIONAL_CODE, "02188776655", NATIONAL_CODE));
-        answerBiometricPrompt();
-        await(() -> csr[0] != null);
-        store.saveCertificate(MelliCardRepository.getInstance().api
-                .issueCertificate(new IssueCertificateRequestDto(NATIONAL_CODE, "reference-token", csr[0], CertificateType.ETEMAD))
-                .blockingFirst().body().getCertificate());
-        await(() -> stored[0]);
-        return (X509Certificate) FaceetEIDSDK.getCertificate(activity, CertificateType.ETEMAD);
-    }
-
-    private static void answerBiometricPrompt() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no answer in time", done.getAsBoolean());
-    }
-
-    private static String pdf() throws Exception {
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            document.addPage(new PDPage());
-            document.save(out);
-            return Base64.getEncoder().encodeToString(out.toByteArray());
-        }
     }
 }

@@ -1,5 +1,13 @@
 package com.ixnolin.faceet.eid.app;
 
+import static com.ixnolin.example.EidEnrollment.idle;
+import static com.ixnolin.example.EidEnrollment.waitFor;
+import static com.ixnolin.example.EidScreens.blankCard;
+import static com.ixnolin.example.EidScreens.cardWithBarcode;
+import static com.ixnolin.example.EidScreens.currentFragment;
+import static com.ixnolin.example.EidScreens.navController;
+import static com.ixnolin.example.EidScreens.pickFromGallery;
+import static com.ixnolin.example.EidScreens.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -10,28 +18,17 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
-import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
-import androidx.navigation.fragment.NavHostFragment;
 
-import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.ixnolin.example.EidScreens;
 import com.ixnolin.faceet.eid.R;
 import com.ixnolin.faceet.eid.app.activities.EIDAuthenticateActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDBaseActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
 import com.ixnolin.faceet.eid.app.activities.ScannerActivity;
 import com.ixnolin.faceet.eid.app.custom_views.ImageSelectorBottomSheet;
-import com.ixnolin.faceet.eid.app.custom_views.ScannerCardView;
 import com.ixnolin.faceet.eid.app.fragments.MelliCardInformationFragment;
 import com.ixnolin.faceet.eid.app.fragments.ScannerResultFragment;
 import com.ixnolin.faceet.eid.business.exceptions.BiometricException;
@@ -59,13 +56,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.Base64;
-import java.util.function.BooleanSupplier;
-
 /**
  * Jobs 3-5 up to the phone step: FaceetEIDSDK starts the eID screens, the card images go through the image
  * selector to the card-scan stand-in, its answer fills the card information screen.
@@ -85,12 +75,7 @@ public class EIDEnrollFlowTest {
     public void setUp() throws Exception {
         server = new StubServer();
         CardScanEndpoint.mount(server);
-        JsonObject payload = new JsonObject();
-        payload.addProperty("apiKey", "eid-test-key");
-        payload.addProperty("apiUrl", server.url());
-        payload.addProperty("domain", "127.0.0.1");
-        payload.addProperty("pin", "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
-        licence = Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+        licence = EidScreens.licence(server.url());
         ApiRepository.instance = null;
         ShadowBuild.setTags("release-keys");
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -222,69 +207,5 @@ public class EIDEnrollFlowTest {
         T activity = Robolectric.buildActivity(type, started.intent).setup().get();
         idle();
         return activity;
-    }
-
-    private MelliCardInformationFragment scan(EIDEnrollActivity activity, Bitmap front, Bitmap rear) throws Exception {
-        ScannerResultFragment scanner = (ScannerResultFragment) currentFragment(activity);
-        pickFromGallery(activity, scanner.frontCard, "frontBottomSheet", front);
-        pickFromGallery(activity, scanner.rearCard, "rearBottomSheet", rear);
-        assertTrue(scanner.submitButton.isEnabled());
-        scanner.submitButton.performClick();
-        waitFor(() -> navController(activity).getCurrentDestination().getId() == R.id.melliCardInformationFragment);
-        return (MelliCardInformationFragment) currentFragment(activity);
-    }
-
-    /** Opens the image selector of a card side and answers its gallery request with the image. */
-    private void pickFromGallery(EIDBaseActivity activity, ScannerCardView card, String tag, Bitmap image) {
-        card.performClick();
-        idle();
-        ImageSelectorBottomSheet sheet = (ImageSelectorBottomSheet) currentFragment(activity).getParentFragmentManager().findFragmentByTag(tag);
-        sheet.requireView().findViewById(R.id.gallery_button).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://gallery/" + tag + System.nanoTime());
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
-    }
-
-    private static Bitmap blankCard() {
-        Bitmap bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        return bitmap;
-    }
-
-    /** The rear of a card: its barcode drawn with ZXing's writer. */
-    private static Bitmap cardWithBarcode(String text) throws Exception {
-        Bitmap bitmap = blankCard();
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        for (int y = 0; y < matrix.getHeight(); y++)
-            for (int x = 0; x < matrix.getWidth(); x++)
-                if (matrix.get(x, y)) bitmap.setPixel(170 + x, 50 + y, Color.BLACK);
-        return bitmap;
-    }
-
-    private static NavController navController(Activity activity) {
-        return Navigation.findNavController(activity, R.id.fragment_container);
-    }
-
-    private static Fragment currentFragment(EIDBaseActivity activity) {
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in time");
     }
 }

@@ -1,5 +1,12 @@
 package com.ixnolin.faceet.eid.otp;
 
+import static com.ixnolin.example.EidEnrollment.idle;
+import static com.ixnolin.example.EidEnrollment.waitFor;
+import static com.ixnolin.example.EidScreens.blankCard;
+import static com.ixnolin.example.EidScreens.cardWithBarcode;
+import static com.ixnolin.example.EidScreens.currentFragment;
+import static com.ixnolin.example.EidScreens.navController;
+import static com.ixnolin.example.EidScreens.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,26 +17,18 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
-import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.ixnolin.example.EidScreens;
 import com.ixnolin.faceet.app.activities.AuthenticationActivity;
 import com.ixnolin.faceet.core.business.models.Configuration;
 import com.ixnolin.faceet.eid.R;
@@ -37,12 +36,8 @@ import com.ixnolin.faceet.eid.app.activities.EIDAuthenticateActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDBaseActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
 import com.ixnolin.faceet.eid.app.custom_views.DrawerView;
-import com.ixnolin.faceet.eid.app.custom_views.ImageSelectorBottomSheet;
-import com.ixnolin.faceet.eid.app.custom_views.ScannerCardView;
 import com.ixnolin.faceet.eid.app.fragments.FaceRecognitionFragment;
-import com.ixnolin.faceet.eid.app.fragments.MelliCardInformationFragment;
 import com.ixnolin.faceet.eid.app.fragments.PhoneNumberFragment;
-import com.ixnolin.faceet.eid.app.fragments.ScannerResultFragment;
 import com.ixnolin.faceet.eid.app.fragments.SignatureFragment;
 import com.ixnolin.faceet.eid.app.fragments.TicketFragment;
 import com.ixnolin.faceet.eid.business.models.EtemadInformationDto;
@@ -68,13 +63,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 3-5 from the phone step on: the phone number, the one-time code the ticket stand-in sends by SMS, the
@@ -101,12 +90,7 @@ public class EIDPhoneToFaceRecognitionTest {
         server = new StubServer();
         CardScanEndpoint.mount(server);
         tickets = TicketEndpoints.mount(server, Citizens.load());
-        JsonObject payload = new JsonObject();
-        payload.addProperty("apiKey", "eid-test-key");
-        payload.addProperty("apiUrl", server.url());
-        payload.addProperty("domain", "127.0.0.1");
-        payload.addProperty("pin", "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
-        licence = Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+        licence = EidScreens.licence(server.url());
         ApiRepository.instance = null;
         PhoneNumberStore.getInstance().phoneNumber.setValue(null);
         SignatureHolder.instance.bitmap = null;
@@ -253,13 +237,7 @@ public class EIDPhoneToFaceRecognitionTest {
     }
 
     private void scanAndConfirmTheCard(EIDBaseActivity activity) throws Exception {
-        ScannerResultFragment scanner = (ScannerResultFragment) currentFragment(activity);
-        pickFromGallery(activity, scanner.frontCard, "frontBottomSheet", blankCard());
-        pickFromGallery(activity, scanner.rearCard, "rearBottomSheet", cardWithBarcode(BARCODE));
-        scanner.submitButton.performClick();
-        waitForDestination(activity, R.id.melliCardInformationFragment);
-        MelliCardInformationFragment information = (MelliCardInformationFragment) currentFragment(activity);
-        information.submitButton.performClick();
+        scan(activity, blankCard(), cardWithBarcode(BARCODE)).submitButton.performClick();
         idle();
     }
 
@@ -332,65 +310,11 @@ public class EIDPhoneToFaceRecognitionTest {
         });
     }
 
-    /** Opens the image selector of a card side and answers its gallery request with the image. */
-    private static void pickFromGallery(EIDBaseActivity activity, ScannerCardView card, String tag, Bitmap image) {
-        card.performClick();
-        idle();
-        ImageSelectorBottomSheet sheet = (ImageSelectorBottomSheet) currentFragment(activity).getParentFragmentManager().findFragmentByTag(tag);
-        sheet.requireView().findViewById(R.id.gallery_button).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://gallery/" + tag + System.nanoTime());
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
-    }
-
-    private static Bitmap blankCard() {
-        Bitmap bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        return bitmap;
-    }
-
-    /** The rear of a card: its barcode drawn with ZXing's writer. */
-    private static Bitmap cardWithBarcode(String text) throws Exception {
-        Bitmap bitmap = blankCard();
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        for (int y = 0; y < matrix.getHeight(); y++)
-            for (int x = 0; x < matrix.getWidth(); x++)
-                if (matrix.get(x, y)) bitmap.setPixel(170 + x, 50 + y, Color.BLACK);
-        return bitmap;
-    }
-
-    private static NavController navController(Activity activity) {
-        return Navigation.findNavController(activity, R.id.fragment_container);
-    }
-
-    private static Fragment currentFragment(EIDBaseActivity activity) {
-        NavHostFragment navHost = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     private static void waitForDestination(Activity activity, int destination) throws InterruptedException {
         waitFor(() -> navController(activity).getCurrentDestination().getId() == destination);
     }
 
     private static void waitForToast(String text) throws InterruptedException {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in time");
     }
 }

@@ -1,5 +1,8 @@
 package com.ixnolin.faceet.eid.sdk;
 
+import static com.ixnolin.example.EidEnrollment.answerBiometricPrompt;
+import static com.ixnolin.example.EidSigningExample.await;
+import static com.ixnolin.example.EidSigningExample.enroll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +15,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.ixnolin.example.EidSigningExample;
 import com.ixnolin.faceet.eid.business.exceptions.BiometricException;
 import com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException;
 import com.ixnolin.faceet.eid.business.exceptions.MelliCodeIsNotValidException;
@@ -19,22 +23,10 @@ import com.ixnolin.faceet.eid.business.exceptions.PKIException;
 import com.ixnolin.faceet.eid.business.exceptions.UserNotEnrolledException;
 import com.ixnolin.faceet.eid.business.models.CertificateType;
 import com.ixnolin.faceet.eid.business.models.SignResult;
-import com.ixnolin.faceet.eid.business.models.UserInformation;
-import com.ixnolin.faceet.eid.business.models.network.IssueCertificateRequestDto;
-import com.ixnolin.faceet.eid.business.models.network.IssueCertificateResponseDto;
 import com.ixnolin.stub.CertificateAuthority;
 import com.ixnolin.stub.StubServer;
 import com.ixnolin.stub.keystore.AndroidKeyStoreProvider;
-import com.orhanobut.hawk.Hawk;
-import com.telvotec.enrollment.CertificateInfo;
-import com.telvotec.enrollment.CertificateProviderFactory;
-import com.telvotec.enrollment.CertificateStore;
 import com.telvotec.enrollment.MelliCardRepository;
-import com.telvotec.enrollment.NamadPki;
-import com.telvotec.enrollment.SignResultListener;
-import com.telvotec.enrollment.SmartTrustPki;
-import com.telvotec.enrollment.StorageManager;
-import com.telvotec.enrollment.UserInfoProvider;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.cos.COSArray;
 import com.tom_roush.pdfbox.cos.COSDictionary;
@@ -57,23 +49,18 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceetEIDSDKTest {
 
-    private static final String NATIONAL_CODE = "0013542419";
+    private static final String NATIONAL_CODE = EidSigningExample.NATIONAL_CODE;
     private static final long YEAR_MILLIS = 365L * 24 * 60 * 60 * 1000;
 
     private StubServer server;
@@ -82,15 +69,7 @@ public class FaceetEIDSDKTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        SmartTrustPki.instance = null;
-        NamadPki.instance = null;
-        StorageManager.instance = null;
-        UserInfoProvider.userInfo = null;
-        if (Hawk.isBuilt()) {
-            Hawk.destroy();
-        }
-        ShadowBiometricPrompt.reset();
+        EidSigningExample.resetEnrolledState();
         server = new StubServer();
         authority = new CertificateAuthority().mount(server);
         MelliCardRepository.init(server.url(), "api-key", "127.0.0.1",
@@ -106,7 +85,7 @@ public class FaceetEIDSDKTest {
 
     @Test
     public void enrollmentIsReadThenEndedByLogout() throws Exception {
-        X509Certificate issued = enroll(CertificateType.ETEMAD);
+        X509Certificate issued = enroll(activity, authority, CertificateType.ETEMAD);
 
         assertTrue(FaceetEIDSDK.isEnroll(activity, CertificateType.ETEMAD));
         assertFalse(FaceetEIDSDK.isEnroll(activity, CertificateType.NAMAD));
@@ -123,7 +102,7 @@ public class FaceetEIDSDKTest {
 
     @Test
     public void namadEnrollmentUsesItsOwnKeyAndIssuer() throws Exception {
-        X509Certificate issued = enroll(CertificateType.NAMAD);
+        X509Certificate issued = enroll(activity, authority, CertificateType.NAMAD);
 
         assertTrue(FaceetEIDSDK.isEnroll(activity, CertificateType.NAMAD));
         assertFalse(FaceetEIDSDK.isEnroll(activity, CertificateType.ETEMAD));
@@ -132,7 +111,7 @@ public class FaceetEIDSDKTest {
 
     @Test
     public void signTextGivesCmsOverTheTextWithTheNationalCode() throws Exception {
-        X509Certificate certificate = enroll(CertificateType.ETEMAD);
+        X509Certificate certificate = enroll(activity, authority, CertificateType.ETEMAD);
         TextListener listener = new TextListener();
 
         FaceetEIDSDK.sign(activity, "I agree to the contract", CertificateType.ETEMAD, listener);
@@ -149,7 +128,7 @@ public class FaceetEIDSDKTest {
 
     @Test
     public void signPdfSignsEachDocumentOverItsByteRange() throws Exception {
-        X509Certificate certificate = enroll(CertificateType.ETEMAD);
+        X509Certificate certificate = enroll(activity, authority, CertificateType.ETEMAD);
         PdfListener listener = new PdfListener();
 
         FaceetEIDSDK.signPdf(activity, Arrays.asList(pdf(false), pdf(false)), CertificateType.ETEMAD, listener);
@@ -187,7 +166,7 @@ public class FaceetEIDSDKTest {
 
     @Test
     public void biometricErrorsReachTheListener() throws Exception {
-        enroll(CertificateType.ETEMAD);
+        enroll(activity, authority, CertificateType.ETEMAD);
         TextListener listener = new TextListener();
 
         FaceetEIDSDK.sign(activity, "text", CertificateType.ETEMAD, listener);
@@ -204,7 +183,7 @@ public class FaceetEIDSDKTest {
 
     @Test
     public void docMdpLockedPdfIsRefused() throws Exception {
-        enroll(CertificateType.ETEMAD);
+        enroll(activity, authority, CertificateType.ETEMAD);
         PdfListener listener = new PdfListener();
 
         FaceetEIDSDK.signPdf(activity, Arrays.asList(pdf(true)), CertificateType.ETEMAD, listener);
@@ -218,7 +197,7 @@ public class FaceetEIDSDKTest {
 
     @Test
     public void expiredKeyEndsTheEnrollment() throws Exception {
-        enroll(CertificateType.ETEMAD);
+        enroll(activity, authority, CertificateType.ETEMAD);
         AndroidKeyStoreProvider.advanceClock(2 * YEAR_MILLIS);
         TextListener listener = new TextListener();
 
@@ -244,69 +223,6 @@ public class FaceetEIDSDKTest {
         FaceetEIDSDK.authenticate(activity, "token", NATIONAL_CODE, null);
         assertEquals(FaceetEIDSDK.AUTHENTICATION_REQUEST_CODE,
                 shadowOf(activity).getNextStartedActivityForResult().requestCode);
-    }
-
-    /**
-     * The enrollment's last step: the biometric prompt, the key pair and its CSR, the certificate the CA issues
-     * for it, saveCertificate, and the user's information stored once the certificate is in the key store.
-     */
-    private X509Certificate enroll(CertificateType type) throws Exception {
-        String token = "reference-token-" + type;
-        authority.recordAuthenticationToken(NATIONAL_CODE, token);
-        CertificateStore store = CertificateProviderFactory.create(type);
-        List<String> csr = new ArrayList<>();
-        List<PKIException> errors = new ArrayList<>();
-        boolean[] imported = {false};
-        store.listener = new SignResultListener() {
-            @Override
-            public void onError(PKIException e) {
-                errors.add(e);
-            }
-
-            @Override
-            public void onSuccess(String request) {
-                csr.add(request);
-            }
-
-            @Override
-            public void onStart() {
-                StorageManager.getInstance(activity);
-                Hawk.put("USER_INFORMATION_KEY", new UserInformation(NATIONAL_CODE, "09121234567",
-                        "Tehran, Azadi St.", "1234567890", UserInfoProvider.getInstance().uuid));
-                imported[0] = true;
-            }
-        };
-        String serial = type == CertificateType.NAMAD ? "1234567890123456" : NATIONAL_CODE;
-        store.startBiometricSigning(activity,
-                new CertificateInfo("Ali", "Rezaei", "Reza", "ali@example.com", serial, "09121234567", NATIONAL_CODE));
-        answerBiometricPrompt();
-        await(() -> !csr.isEmpty() || !errors.isEmpty());
-        assertTrue(errors.toString(), errors.isEmpty());
-
-        Response<IssueCertificateResponseDto> response = MelliCardRepository.getInstance().api
-                .issueCertificate(new IssueCertificateRequestDto(NATIONAL_CODE, token, csr.get(0), type))
-                .blockingFirst();
-        assertTrue(response.isSuccessful());
-        String certificate = response.body().getCertificate();
-        store.saveCertificate(certificate);
-        await(() -> imported[0] || !errors.isEmpty());
-        assertTrue(errors.toString(), errors.isEmpty());
-        return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(certificate.getBytes(StandardCharsets.US_ASCII)));
-    }
-
-    private static void answerBiometricPrompt() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static void assertVerifies(CMSSignedData cms, X509Certificate certificate) throws Exception {
