@@ -2,17 +2,13 @@ package com.ixnolin.faceet.app;
 
 import static com.lorrilin.liveness.LivenessDriver.await;
 import static com.lorrilin.liveness.LivenessDriver.capture;
-import static com.lorrilin.liveness.LivenessDriver.frame;
 import static com.lorrilin.liveness.LivenessDriver.licence;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.authentication.CivilRegistryOutOfServiceException;
-import com.authentication.NationalCodeSerialMismatchException;
 import com.ixnolin.faceet.app.activities.AuthenticationActivity;
 import com.ixnolin.faceet.app.view_models.AuthenticationViewModel;
 import com.ixnolin.faceet.core.business.models.Configuration;
@@ -39,9 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.UUID;
 
 /**
- * Jobs 1 and 2 behind the licence check: frames from the liveness engine, AuthenticationViewModel.analyze with a
- * readable licence pointing at the stub server, the liveness request, then the face match by picture or by card
- * serial, ending in Result(true, token); and the two server errors of the match that the SDK maps.
+ * The face match's civil-registry error behind the licence check (jobs 1 and 2 run whole through their screens in
+ * AuthenticationScreensTest): frames from the liveness engine, AuthenticationViewModel.analyze with a readable
+ * licence pointing at the stub server, the liveness request, then the match by card serial.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,34 +77,9 @@ public class AuthenticationViewModelTest {
         return viewModel.result.getValue();
     }
 
-    private static void assertAuthenticated(DataWrapper<Result> result, String livenessToken) {
-        assertEquals(String.valueOf(result.getError()), ResourceState.SUCCESS, result.getStatus());
-        assertTrue(result.getResult().getResult());
-        assertNotNull(result.getResult().getToken());
-        assertNotEquals(livenessToken, result.getResult().getToken());
-    }
-
     @Test
-    public void authenticateByPictureEndsWithTheMatchToken() throws Exception {
-        AuthenticationActivity.resizedImage = frame(0.3f, true);
-        DataWrapper<Result> result = authenticate("");
-        assertAuthenticated(result, liveness.livenessToken(SSN));
-    }
-
-    @Test
-    public void authenticateByNationalCodeAndSerialEndsWithTheMatchToken() throws Exception {
-        DataWrapper<Result> result = authenticate(SERIAL);
-        assertAuthenticated(result, liveness.livenessToken(SSN));
-    }
-
-    @Test
-    public void theMatchErrorsOfTheServerEndAsTheirExceptions() throws Exception {
-        DataWrapper<Result> mismatch = authenticate("9Z99999999");
-        assertEquals(ResourceState.ERROR, mismatch.getStatus());
-        assertTrue(String.valueOf(mismatch.getError()), mismatch.getError() instanceof NationalCodeSerialMismatchException);
-
+    public void aCivilRegistryOutOfServiceEndsAsItsException() throws Exception {
         match.setCivilRegistryInService(false);
-        LivenessDriver.reset(app);
         DataWrapper<Result> outOfService = authenticate(SERIAL);
         assertEquals(ResourceState.ERROR, outOfService.getStatus());
         assertTrue(String.valueOf(outOfService.getError()), outOfService.getError() instanceof CivilRegistryOutOfServiceException);

@@ -110,6 +110,7 @@ public final class CameraOvalView extends FrameLayout implements TipListener, Ac
         ObjectAnimator ratioAnim = ObjectAnimator.ofPropertyValuesHolder(faceOverlayView, scale, diameter);
         ratioAnim.setInterpolator(new DecelerateInterpolator(1.5f));
         ratioAnim.setDuration(openOvalAnimationDuration);
+        ratioAnim.addListener(new CameraOvalOpenEndListener(this));
         ratioAnim.start();
     }
 
