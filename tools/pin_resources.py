@@ -14,8 +14,7 @@ for path in R_FILES:
         if m:
             kind = m.group(1)
         m = re.search(r'static final int (\w+) = (0x[0-9a-fA-F]+|\d+);', line)
-        # aapt1 keeps attr as the package's first type (0x7f01): attr and anim ids cannot be pinned
-        if m and kind not in ('styleable', 'attr', 'anim'):
+        if m and kind != 'styleable':
             value = int(m.group(2), 0)
             if value >> 24 == 0x7f:
                 ids[(kind, m.group(1))] = value
