@@ -3,11 +3,13 @@ package com.ixnolin.faceet.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.CameraSelector;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.fragment.FragmentNavigator;
@@ -22,6 +24,8 @@ import com.ixnolin.faceet.core.app.fragments.VideoRecorderFragment;
 import com.ixnolin.faceet.core.app.custom_views.CameraOvalView;
 import com.ixnolin.faceet.core.app.custom_views.ProgressStatus;
 import com.ixnolin.faceet.core.app.custom_views.ProgressStatusView;
+import com.ixnolin.faceet.eid.app.custom_views.CameraPreview;
+import com.ixnolin.faceet.eid.app.custom_views.InputTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +111,25 @@ public class CoreLayoutsTest {
         assertEquals(AuthenticationAnalyzerFragment.class.getName(), screen(graph, ANALYZER));
         assertEquals(SuccessResultFragment.class.getName(), screen(graph, SUCCESS));
         assertEquals(FailureResultFragment.class.getName(), screen(graph, FAILURE));
+    }
+
+    /** The custom attributes the layouts set reach the views (attr ids pinned to the hand-written R.styleable's). */
+    @Test
+    public void layoutsSetTheCustomAttributesTheirViewsRead() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        AppCompatActivity activity = controller.get();
+        activity.setTheme(R.style.Theme_Faceet);
+        controller.create();
+        View recorder = LayoutInflater.from(activity).inflate(R.layout.fragment_video_recorder, null);
+        assertEquals(0.58f, ((CameraOvalView) recorder.findViewById(R.id.camera_oval_view)).faceOverlayView.currentRatio, 0f);
+
+        LayoutInflater eid = LayoutInflater.from(new ContextThemeWrapper(activity, com.ixnolin.faceet.eid.R.style.Theme_Faceet_EID));
+        CameraPreview scanner = eid.inflate(com.ixnolin.faceet.eid.R.layout.activity_scanner, null)
+                .findViewById(com.ixnolin.faceet.eid.R.id.camera_preview);
+        assertEquals(CameraSelector.LENS_FACING_BACK, scanner.lensFacing);
+        InputTextView phone = eid.inflate(com.ixnolin.faceet.eid.R.layout.fragment_phone_number, null)
+                .findViewById(com.ixnolin.faceet.eid.R.id.phone_input);
+        assertEquals(activity.getString(com.ixnolin.faceet.eid.R.string.phone_number), phone.titleView.getText().toString());
     }
 
     private static String screen(NavGraph graph, int id) {
