@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
@@ -97,7 +98,7 @@ public final class EidScreens {
         return Navigation.findNavController(activity, R.id.fragment_container);
     }
 
-    public static Fragment currentFragment(EIDBaseActivity activity) {
+    public static Fragment currentFragment(FragmentActivity activity) {
         NavHostFragment navHost = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
     }

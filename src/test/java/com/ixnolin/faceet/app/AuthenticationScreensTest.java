@@ -1,5 +1,7 @@
 package com.ixnolin.faceet.app;
 
+import static com.ixnolin.example.EidScreens.currentFragment;
+import static com.ixnolin.example.EidScreens.navController;
 import static com.lorrilin.liveness.LivenessDriver.frame;
 import static com.lorrilin.liveness.LivenessDriver.licence;
 import static org.junit.Assert.assertEquals;
@@ -21,8 +23,6 @@ import android.os.Looper;
 import android.util.Size;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 
 import com.authentication.NationalCodeSerialMismatchException;
 import com.ixnolin.faceet.app.activities.AuthenticationActivity;
@@ -173,7 +173,7 @@ public class AuthenticationScreensTest {
 
     /** Ready, a far face in the small oval, then a close steady face while the oval opens: PRE_CAPTURE_END. */
     private CameraOvalView startCapture(AuthenticationActivity activity) {
-        VideoRecorderFragment recorder = (VideoRecorderFragment) fragment(activity);
+        VideoRecorderFragment recorder = (VideoRecorderFragment) currentFragment(activity);
         CameraOvalView oval = recorder.cameraOvalView;
         until(oval, recorder.readyButton::isEnabled, FAR);
         recorder.readyButton.performClick();
@@ -239,13 +239,7 @@ public class AuthenticationScreensTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static Fragment fragment(AuthenticationActivity activity) {
-        NavHostFragment navHost = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return navHost.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     private static int destination(AuthenticationActivity activity) {
-        NavHostFragment navHost = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return navHost.getNavController().getCurrentDestination().getId();
+        return navController(activity).getCurrentDestination().getId();
     }
 }

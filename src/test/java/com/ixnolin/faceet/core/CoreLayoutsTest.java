@@ -65,10 +65,7 @@ public class CoreLayoutsTest {
 
     @Test
     public void layoutsInflateUnderTheFaceetThemeAndTheGraphJoinsTheScreens() {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        AppCompatActivity activity = controller.get();
-        activity.setTheme(R.style.Theme_Faceet);
-        controller.create();
+        AppCompatActivity activity = themedActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         for (int[] layout : LAYOUT_IDS) {
             View root = inflater.inflate(layout[0], new FrameLayout(activity), true);
@@ -116,10 +113,7 @@ public class CoreLayoutsTest {
     /** The custom attributes the layouts set reach the views (attr ids pinned to the hand-written R.styleable's). */
     @Test
     public void layoutsSetTheCustomAttributesTheirViewsRead() {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        AppCompatActivity activity = controller.get();
-        activity.setTheme(R.style.Theme_Faceet);
-        controller.create();
+        AppCompatActivity activity = themedActivity();
         View recorder = LayoutInflater.from(activity).inflate(R.layout.fragment_video_recorder, null);
         assertEquals(0.58f, ((CameraOvalView) recorder.findViewById(R.id.camera_oval_view)).faceOverlayView.currentRatio, 0f);
 
@@ -130,6 +124,12 @@ public class CoreLayoutsTest {
         InputTextView phone = eid.inflate(com.ixnolin.faceet.eid.R.layout.fragment_phone_number, null)
                 .findViewById(com.ixnolin.faceet.eid.R.id.phone_input);
         assertEquals(activity.getString(com.ixnolin.faceet.eid.R.string.phone_number), phone.titleView.getText().toString());
+    }
+
+    private static AppCompatActivity themedActivity() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.Theme_Faceet);
+        return controller.create().get();
     }
 
     private static String screen(NavGraph graph, int id) {
