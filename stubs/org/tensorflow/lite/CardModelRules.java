@@ -1,8 +1,9 @@
 /*
  * Stand-in for the card scanner's two TensorFlow Lite models (card_detector.tflite, card_digits.tflite; the
  * assets are blank placeholders naming them), used by the Interpreter stand-in. Each rule reads its input:
- * - card_detector: the number band is where the card holds its marks, pixels bright on every channel (>= 128)
- *   on a darker card; it reports their bounding box as one detection of class 0 (the number).
+ * - card_detector: a number band is a run of rows where the card holds its marks, pixels bright on every
+ *   channel (>= 128) on a darker card; it reports each band's bounding box as one detection of class 0 (the
+ *   number), top to bottom.
  * - card_digits: each mark is a grey block whose level is 0.55 + 0.05 * digit; each time step covers 1/57 of
  *   the strip's columns and gives the class most of its columns hold, a digit or the CTC blank.
  */
@@ -24,29 +25,36 @@ final class CardModelRules {
     /** Input [1, 300, 500, 3] bytes; outputs boxes [1][N][4], classes [1][N], scores [1][N], count [1]. */
     static void detectNumberBand(Object[] inputs, Map<Integer, Object> outputs) {
         ByteBuffer image = (ByteBuffer) inputs[0];
-        int left = 500, top = 300, right = -1, bottom = -1;
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 500; x++) {
+        float[][] boxes = ((float[][][]) outputs.get(0))[0];
+        float[] count = (float[]) outputs.get(3);
+        count[0] = 0;
+        int left = 500, top = -1, right = -1;
+        for (int y = 0; y <= 300; y++) {
+            boolean marked = false;
+            for (int x = 0; y < 300 && x < 500; x++) {
                 int p = (y * 500 + x) * 3;
                 if ((image.get(p) & 0xff) >= MARK && (image.get(p + 1) & 0xff) >= MARK
                         && (image.get(p + 2) & 0xff) >= MARK) {
+                    marked = true;
                     left = Math.min(left, x);
-                    top = Math.min(top, y);
                     right = Math.max(right, x);
-                    bottom = Math.max(bottom, y);
                 }
             }
-        }
-        float[] count = (float[]) outputs.get(3);
-        count[0] = right < 0 ? 0 : 1;
-        if (right >= 0) {
-            float[] box = ((float[][][]) outputs.get(0))[0][0];
-            box[0] = top / 300f;
-            box[1] = left / 500f;
-            box[2] = (bottom + 1) / 300f;
-            box[3] = (right + 1) / 500f;
-            ((float[][]) outputs.get(1))[0][0] = 0;
-            ((float[][]) outputs.get(2))[0][0] = 1f;
+            if (marked && top < 0) {
+                top = y;
+            } else if (!marked && top >= 0 && count[0] < boxes.length) {
+                // a band of marked rows ends: one detection of class 0 (the number)
+                int n = (int) count[0]++;
+                boxes[n][0] = top / 300f;
+                boxes[n][1] = left / 500f;
+                boxes[n][2] = y / 300f;
+                boxes[n][3] = (right + 1) / 500f;
+                ((float[][]) outputs.get(1))[0][n] = 0;
+                ((float[][]) outputs.get(2))[0][n] = 1f;
+                left = 500;
+                top = -1;
+                right = -1;
+            }
         }
     }
 

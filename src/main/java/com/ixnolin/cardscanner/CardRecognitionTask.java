@@ -216,7 +216,7 @@ public final class CardRecognitionTask extends AsyncTask<Bitmap, Void, Object[]>
                 if (number.length() == 16 &&
                         luhnValid &&
                         (banksIIN == null || iinAccepted)) {
-                    continue;
+                    break;
                 } else {
                     cardNumber = new StringBuilder();
                 }

@@ -57,6 +57,17 @@ public class CardScannerUnitTest {
         assertEquals("", number);
     }
 
+    /** Another number region after the valid number (below it on the card) leaves the number read. */
+    @Test
+    public void aValidNumberIsKeptWhenAnotherNumberRegionFollows() {
+        Bitmap card = card("6037991155300076");
+        marks(card, "1404", 240);
+        scan(card);
+
+        assertEquals(2, recognitions.size());
+        assertEquals("6037991155300076", number);
+    }
+
     @Test
     public void bitmapOfAnotherSizeFails() {
         RuntimeException e = assertThrows(RuntimeException.class,
@@ -83,11 +94,18 @@ public class CardScannerUnitTest {
         Paint paint = new Paint();
         paint.setColor(Color.rgb(230, 190, 60));
         canvas.drawRect(50, 60, 110, 110, paint);
+        marks(card, digits, 170);
+        return card;
+    }
+
+    /** Draws the digits' grey blocks, 40 pixels high, from the given top. */
+    private static void marks(Bitmap card, String digits, int top) {
+        Canvas canvas = new Canvas(card);
+        Paint paint = new Paint();
         for (int i = 0; i < digits.length(); i++) {
             int level = Math.round(255 * (0.55f + 0.05f * (digits.charAt(i) - '0')));
             paint.setColor(Color.rgb(level, level, level));
-            canvas.drawRect(40 + 26 * i, 170, 54 + 26 * i, 210, paint);
+            canvas.drawRect(40 + 26 * i, top, 54 + 26 * i, top + 40, paint);
         }
-        return card;
     }
 }
