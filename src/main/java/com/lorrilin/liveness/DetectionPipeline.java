@@ -61,6 +61,7 @@ public final class DetectionPipeline {
                 .doOnSubscribe(this::onSubscribed)
                 .doOnComplete(this::release)
                 .doOnError(this::onFailed)
+                .doOnDispose(this::release)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread());
     }

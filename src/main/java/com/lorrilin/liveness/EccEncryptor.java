@@ -180,10 +180,11 @@ public final class EccEncryptor {
     @NonNull
     public static byte[] readAssetBytes(Context context) throws IOException {
 
-        InputStream in = context.getAssets().open("public.key.ecc.secret");
-        int size = in.available();
-        byte[] buffer = new byte[size];
-        in.read(buffer, 0, size);
-        return buffer;
+        try (InputStream in = context.getAssets().open("public.key.ecc.secret")) {
+            int size = in.available();
+            byte[] buffer = new byte[size];
+            in.read(buffer, 0, size);
+            return buffer;
+        }
     }
 }

@@ -233,6 +233,7 @@ public final class LivenessAnalyzer {
         if (state == FaceState.NEED_STEADY)
             steadyCount++;
         else {
+            steadyCount = 0;
             stepCompleted.set(false);
             phaseLiveData.postValue(stage);
         }

@@ -58,6 +58,7 @@ public final class LivenessVerifier {
         if (bitmap == null) {
             Log.d(TAG, "AuditTrailImage is null");
             failures.add(LocalFailureError.OUT_OF_FRAME_2D);
+            this.busy = false;
             this.listener.onComplete(new Result(false, null), failures);
             return;
         }
@@ -68,6 +69,7 @@ public final class LivenessVerifier {
             RequestFactory.getInstance().liveness2D(processed, referenceBase64, requestSize).subscribe(new Liveness2DObserver(this));
         } catch (IOException e) {
             Log.d(TAG, "Error happened in encrypting data", e);
+            this.busy = false;
             this.listener.onError(new EncryptionException(e));
         }
     }
@@ -160,10 +162,12 @@ public final class LivenessVerifier {
             if (lowQuality > maxBucketSize / 2.0f) {
                 failures.add(LocalFailureError.LENS);
             }
+            this.busy = false;
             this.listener.onComplete(new Result(false, null), failures);
             return;
         }
         if (failures.contains(LocalFailureError.SENSOR)) {
+            this.busy = false;
             this.listener.onComplete(new Result(false, null), failures);
             return;
         }
@@ -172,6 +176,7 @@ public final class LivenessVerifier {
         Bitmap auditImage = this.captureData.auditTrailImage;
         if (referenceImage == null || auditImage == null) {
             Log.d(TAG, "Base image or auditTrailImage is null");
+            this.busy = false;
             this.listener.onComplete(new Result(false, null), null);
             return;
         }

@@ -13,6 +13,8 @@ public final class SoundPlayer {
     public MediaPlayer mediaPlayer;
 
     public final void play(@NonNull FragmentActivity activity, @RawRes int resId) {
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(activity, resId);
         mediaPlayer.setAudioAttributes(audioAttributes);
         mediaPlayer.start();

@@ -2,6 +2,8 @@ package com.lorrilin.liveness;
 
 import static com.lorrilin.liveness.LivenessDriver.await;
 import static com.lorrilin.liveness.LivenessDriver.capture;
+import static com.lorrilin.liveness.LivenessDriver.feed;
+import static com.lorrilin.liveness.LivenessDriver.feedUntil;
 import static com.lorrilin.liveness.LivenessDriver.frame;
 import static com.lorrilin.liveness.LivenessDriver.licence;
 import static com.lorrilin.liveness.LivenessDriver.viewModel;
@@ -25,6 +27,9 @@ import com.ixnolin.faceet.core.business.models.Mode;
 import com.ixnolin.stub.LivenessEndpoints;
 import com.ixnolin.stub.StubServer;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -97,13 +104,22 @@ public class LivenessEngineTest {
         assertEquals(endpoints.livenessToken(SSN), outcome.result.getToken());
     }
 
+    /** No audit trail image → OUT_OF_FRAME_2D; the screen's retry, with the image, is analyzed. */
     @Test
     public void noAuditTrailImageIsOutOfFrame2D() throws Exception {
         FrameBucketCache.initialize(1);
         LivenessDriver.Outcome outcome = new LivenessDriver.Outcome();
-        viewModel(app, Mode.MODE_2D, outcome).analyze(configuration(null), e -> outcome.onError(e));
+        BaseAnalyzerViewModel viewModel = viewModel(app, Mode.MODE_2D, outcome);
+        viewModel.analyze(configuration(null), e -> outcome.onError(e));
         assertFalse(outcome.result.getResult());
         assertEquals(LocalFailureError.OUT_OF_FRAME_2D, outcome.failures.peek());
+
+        outcome.done = false;
+        FrameBucketCache.getInstance().auditTrailImage = frame(0.3f, true);
+        viewModel.analyze(configuration("commission-retry"), e -> outcome.onError(e));
+        await(() -> outcome.done);
+        assertNull(outcome.error);
+        assertTrue(outcome.result.getResult());
     }
 
     /** Empty steps: all, or some but not the last → OUT_OF_FRAME_3D; only the first, or the last among them → MOVE_CLOSE. */
@@ -123,13 +139,52 @@ public class LivenessEngineTest {
         return outcome.failures.peek();
     }
 
+    /** Blurred frames → LENS, on the screen's retry too. */
     @Test
     public void blurredFramesAreLens() throws Exception {
         fillBuckets(false);
         LivenessDriver.Outcome outcome = new LivenessDriver.Outcome();
-        viewModel(app, Mode.MODE_3D, outcome).analyze(configuration(null), e -> outcome.onError(e));
-        assertFalse(outcome.result.getResult());
-        assertEquals(LocalFailureError.LENS, outcome.failures.peek());
+        BaseAnalyzerViewModel viewModel = viewModel(app, Mode.MODE_3D, outcome);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            viewModel.analyze(configuration(null), e -> outcome.onError(e));
+            assertNull(outcome.error);
+            assertFalse(outcome.result.getResult());
+            assertEquals(LocalFailureError.LENS, outcome.failures.peek());
+        }
+    }
+
+    /** The final stage needs its steady frames in a row: a frame out of place in between counts them again. */
+    @Test
+    public void steadyFramesCountOnlyInARow() {
+        LivenessAnalyzer analyzer = new LivenessAnalyzer(app, Mode.MODE_2D);
+        analyzer.faceDetector.listeners.add(analyzer.frameListener);
+        analyzer.phaseLiveData.setValue(CaptureStage.BEFORE_START);
+        analyzer.started.set(true);
+        analyzer.ready.set(true);
+        analyzer.phaseLiveData.setValue(CaptureStage.PRE_CAPTURE_START);
+        assertTrue(feedUntil(analyzer, 0.3f, true, CaptureStage.CAPTURE_START, 10));
+        for (int i = 0; i < 9; i++)
+            feed(analyzer, frame(0.3f, true), true);
+
+        // the camera's next two frames, before the main thread runs: the face too close, then steady again
+        analyzer.processFrame(new Frame(frame(0.8f, true), 0f), new FaceBounds(LivenessDriver.GUIDE, true));
+        analyzer.processFrame(new Frame(frame(0.3f, true), 0f), new FaceBounds(LivenessDriver.GUIDE, true));
+        LivenessDriver.idle();
+        assertEquals(CaptureStage.PRE_CAPTURE_START, analyzer.phaseLiveData.getValue());
+    }
+
+    /** A detection stream disposed before it completes (its screen's view model cleared) releases the pipeline. */
+    @Test
+    public void disposedDetectionReleasesThePipeline() {
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            DetectionPipeline pipeline = new DetectionPipeline(new FaceDetector(app));
+            pipeline.detectAll(new ArrayList<>(Arrays.asList(frame(0.3f, true), frame(0.5f, true)))).blockingFirst();
+            assertFalse(pipeline.running);
+            assertNull(pipeline.detector.detectionListener);
+        } finally {
+            RxAndroidPlugins.reset();
+        }
     }
 
     @Test
