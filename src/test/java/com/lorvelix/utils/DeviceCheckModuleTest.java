@@ -82,6 +82,13 @@ public class DeviceCheckModuleTest {
         assertEquals(false, ReactHost.call(p -> module.dangerousFiles(list(missing.getPath(), present.getPath()), p)).value);
     }
 
+    @Test(timeout = 30000)
+    public void suThatOpensAShellIsFoundWithoutWaitingOnIt() throws Exception {
+        ReactHost.command("su", "exec /bin/sh");
+
+        assertEquals(false, ReactHost.call(module::checkSU).value);
+    }
+
     @Test
     public void listsThatAreNotBase64AndAMissingMountReject() {
         assertEquals("Failed ", ReactHost.call(p -> module.checkBuildFingerprint("not base64!", p)).code);

@@ -176,6 +176,26 @@ public class FaceetModuleTest {
     }
 
     @Test
+    public void repeatedEnrollAndAuthenticateEmitEachResultOnce() throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("phoneNumber", "09121234567");
+        user.addProperty("nationalCode", NATIONAL_CODE);
+        String valid = user.toString();
+        user.addProperty("nationalCode", "0012345678");
+        String invalid = user.toString();
+        for (String info : Arrays.asList(valid, invalid, valid)) {
+            ReactHost.call(p -> module.enroll("fa", "licence", "ETEMAD", info, "09121234567", false, p));
+            if (info.equals(valid)) host.onActivityResult(activity, FaceetEIDSDK.EID_REQUEST_CODE, Activity.RESULT_OK, null);
+        }
+        for (String code : Arrays.asList(NATIONAL_CODE, "0012345678", NATIONAL_CODE)) {
+            ReactHost.call(p -> module.authenticate("fa", "licence", code, p));
+            if (code.equals(NATIONAL_CODE)) host.onActivityResult(activity, FaceetEIDSDK.AUTHENTICATION_REQUEST_CODE, Activity.RESULT_OK, null);
+        }
+
+        assertEquals(4, host.emitted.size());
+    }
+
+    @Test
     public void getPublicKeyAnswersTheEnrolledKey() throws Exception {
         ReactHost.Result missing = ReactHost.call(module::getPublicKey);
         assertTrue(missing.rejected);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.media.MediaRecorder;
 
 import com.ixnolin.example.ReactHost;
 import com.lorvelix.utils.recorder.RecorderModule;
@@ -13,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,8 +51,31 @@ public class RecorderModuleTest {
     }
 
     @Test
+    @Config(shadows = ShadowRecorderWithoutAudio.class)
+    public void stopBeforeAnyAudioReleasesTheRecorder() {
+        assertEquals(true, ReactHost.call(p -> module.start("voice-2", p)).value);
+
+        assertEquals("Recorder Stop Failed", ReactHost.call(module::stop).code);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowRecorderWithoutAudio.stopped.getState());
+        assertEquals("Recorder Get Amp Failed", ReactHost.call(module::getAmplitude).code);
+    }
+
+    @Test
     public void stopAndAmplitudeWithoutStartReject() {
         assertEquals("Recorder Stop Failed", ReactHost.call(module::stop).code);
         assertEquals("Recorder Get Amp Failed", ReactHost.call(module::getAmplitude).code);
+    }
+
+    /** The device's recorder stopped before it captured any audio: MediaRecorder.stop throws. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutAudio extends ShadowMediaRecorder {
+        static ShadowRecorderWithoutAudio stopped;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            stopped = this;
+            throw new RuntimeException("stop failed.");
+        }
     }
 }

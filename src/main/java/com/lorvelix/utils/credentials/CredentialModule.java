@@ -30,6 +30,10 @@ public class CredentialModule extends ReactContextBaseJavaModule{
     @ReactMethod
     public void checkDeviceCredentials(final Promise promise) {
         Activity currentActivity = getCurrentActivity();
+        if (currentActivity == null) {
+            promise.reject("deviceCredentialFailed", "Device Credential Failed");
+            return;
+        }
         KeyguardManager keyguardManager = (KeyguardManager) currentActivity.getSystemService(Context.KEYGUARD_SERVICE);
         final Intent intent = keyguardManager.createConfirmDeviceCredentialIntent("", "");
         if (intent != null) {
@@ -48,7 +52,9 @@ public class CredentialModule extends ReactContextBaseJavaModule{
         ActivityEventListener mActivityEventListener = new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-                if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+                if (requestCode != 101) return;
+                getReactApplicationContext().removeActivityEventListener(this);
+                if (resultCode == Activity.RESULT_OK) {
                     promise.resolve("OK");
                 } else
                     promise.reject("authenticationFailed", "Authentication Failed");
@@ -64,6 +70,7 @@ public class CredentialModule extends ReactContextBaseJavaModule{
             getReactApplicationContext().addActivityEventListener(mActivityEventListener);
             getCurrentActivity().startActivityForResult(intent, 101);
         } catch (Exception e) {
+            getReactApplicationContext().removeActivityEventListener(mActivityEventListener);
             promise.reject("deviceCredentialFailed", "Device Credential Failed");
         }
     }

@@ -38,10 +38,15 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
 
     private String[] mountReader(){
         try{
-            InputStream inputstream = Runtime.getRuntime().exec("mount").getInputStream();
+            Process process = Runtime.getRuntime().exec("mount");
+            InputStream inputstream = process.getInputStream();
             if(inputstream == null) return null;
-            String proList = new Scanner(inputstream).useDelimiter("\\A").next();
-            return proList.split("\n");
+            try (Scanner scanner = new Scanner(inputstream)) {
+                String proList = scanner.useDelimiter("\\A").next();
+                return proList.split("\n");
+            } finally {
+                process.destroy();
+            }
         }catch(IOException | NoSuchElementException ex){
             Log.d("Failed " , ex.getMessage());
         }
@@ -62,6 +67,7 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
             Process suProcess = Runtime.getRuntime().exec(
                    "su"
             );
+            suProcess.getOutputStream().close();
             suProcess.waitFor();
             suProcess.exitValue();
             su_status = false;

@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
 
+import org.apache.commons.io.IOUtils;
 import org.spongycastle.crypto.Digest;
 import org.spongycastle.crypto.agreement.ECDHBasicAgreement;
 import org.spongycastle.crypto.digests.SHA256Digest;
@@ -42,11 +43,12 @@ public class ECCUtil {
     }
 
     public final String loadPublicKey(Context context) throws IOException {
-        InputStream is = context.getAssets().open("key.ecc.secret");
-        int size = is.available();
-        byte[] buffer = new byte[size];
-        is.read(buffer, 0, size);
-        return Base64.toBase64String(buffer);
+        try (InputStream is = context.getAssets().open("key.ecc.secret")) {
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            IOUtils.readFully(is, buffer);
+            return Base64.toBase64String(buffer);
+        }
     }
 
 

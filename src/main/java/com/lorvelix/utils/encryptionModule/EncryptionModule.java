@@ -32,7 +32,7 @@ public class EncryptionModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void encrypt(String msg, Promise promise) {
         try {
-            new ECCUtil().init(getCurrentActivity());
+            new ECCUtil().init(getReactApplicationContext());
             String res = EncryptionUtil.encrypt(msg);
             promise.resolve(res);
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
@@ -44,7 +44,7 @@ public class EncryptionModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void decrypt(String msg, Promise promise) {
         try {
-            new ECCUtil().init(getCurrentActivity());
+            new ECCUtil().init(getReactApplicationContext());
             String res = EncryptionUtil.decryptByGCM(msg);
             promise.resolve(res);
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
@@ -57,10 +57,11 @@ public class EncryptionModule extends ReactContextBaseJavaModule {
     public void getPublicKey(Promise promise) {
         try {
             ECCUtil eccUtil = new ECCUtil();
-            eccUtil.init(getCurrentActivity());
+            eccUtil.init(getReactApplicationContext());
             promise.resolve(ECCUtil._generatedKey.getClientPublicKey());
         } catch (IOException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchProviderException e) {
             e.printStackTrace();
+            promise.reject("Get Public Key Failed", e);
         }
     }
 

@@ -40,6 +40,6 @@ public class EncryptionUtil {
         byte[] decodeData = Base64.decode(data);
         int iv = 0x00_00_00_0C;
         c.init(Cipher.DECRYPT_MODE, sks, new GCMParameterSpec(0x00_00_00_80, decodeData, 0, iv));
-        return new String(c.doFinal(decodeData, iv, decodeData.length - iv));
+        return new String(c.doFinal(decodeData, iv, decodeData.length - iv), StandardCharsets.UTF_8);
     }
 }

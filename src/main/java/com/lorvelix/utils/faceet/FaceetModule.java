@@ -85,6 +85,7 @@ public class FaceetModule extends ReactContextBaseJavaModule {
                                              Intent data) {
                     // 1002 is the request code of the SDK's enrollment screen
                     if (requestCode == 1002) {
+                        getReactApplicationContext().removeActivityEventListener(this);
                         WritableMap params = Arguments.createMap();
                         params.putString("event", "onActivityResult");
                         params.putInt("requestCode", requestCode);
@@ -111,8 +112,6 @@ public class FaceetModule extends ReactContextBaseJavaModule {
 
             Gson gson = new Gson();
 
-            getReactApplicationContext().addActivityEventListener(activityEventListener);
-
             if (Objects.equals(certificateType, CertificateType.NAMAD.toString())) {
 
                 NamadInformationDto userInformation = gson.fromJson(userInfo, NamadInformationDto.class);
@@ -133,25 +132,26 @@ public class FaceetModule extends ReactContextBaseJavaModule {
 
             }
 
+            getReactApplicationContext().addActivityEventListener(activityEventListener);
             promise.resolve("OK");
 
         } catch (BiometricException e) {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en"));
+            getCurrentActivity().runOnUiThread(() -> AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en")));
             promise.reject("biometricError", e.getMessage());
         } catch (PKIException e) {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en"));
+            getCurrentActivity().runOnUiThread(() -> AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en")));
             promise.reject("deviceSecurity", e.getMessage());
         } catch (UserAlreadyExistsException e) {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en"));
+            getCurrentActivity().runOnUiThread(() -> AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en")));
             promise.reject("userAlreadyExistError", e.getMessage());
         } catch (MelliCodeIsNotValidException e) {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en"));
+            getCurrentActivity().runOnUiThread(() -> AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en")));
             promise.reject("melliCodeIsNotValidError", e.getMessage());
         } catch (DeviceRootedException e) {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en"));
+            getCurrentActivity().runOnUiThread(() -> AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en")));
             promise.reject("deviceRootedError", e.getMessage());
         } catch (ValidationException e) {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en"));
+            getCurrentActivity().runOnUiThread(() -> AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en")));
             promise.reject("validationException", e.getMessage());
         }
     }
@@ -220,6 +220,7 @@ public class FaceetModule extends ReactContextBaseJavaModule {
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
                 // 1001 is the request code of the SDK's authentication screen
                 if (requestCode == 1001) {
+                    getReactApplicationContext().removeActivityEventListener(this);
                     WritableMap params = Arguments.createMap();
                     params.putString("event", "onActivityResult");
                     params.putInt("requestCode", requestCode);
@@ -245,10 +246,9 @@ public class FaceetModule extends ReactContextBaseJavaModule {
         };
         try {
 
-            getReactApplicationContext().addActivityEventListener(activityEventListener);
-
             FaceetEIDSDK.authenticate(this.getCurrentActivity(),
                     melliCode, authenticateReferenceToken, null);
+            getReactApplicationContext().addActivityEventListener(activityEventListener);
             promise.resolve("true");
 
         } catch (MelliCodeIsNotValidException e) {

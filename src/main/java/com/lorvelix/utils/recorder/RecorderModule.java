@@ -35,6 +35,7 @@ public class RecorderModule extends ReactContextBaseJavaModule {
             filePath = BASE_PATH + audioId + FILE_EXT;
             File file = new File(filePath);
 
+            if (recorder != null) recorder.release();
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -51,6 +52,8 @@ public class RecorderModule extends ReactContextBaseJavaModule {
             recorder.start();
             promise.resolve(true);
         } catch (Exception e) {
+            if (recorder != null) recorder.release();
+            recorder = null;
             promise.reject("Recorder Start Failed", e);
         }
     }
@@ -66,6 +69,8 @@ public class RecorderModule extends ReactContextBaseJavaModule {
             FileUtils.forceDelete(file);
             promise.resolve("{\"content\": \"" + base64 + "\"}");
         } catch (Exception e) {
+            if (recorder != null) recorder.release();
+            recorder = null;
             promise.reject("Recorder Stop Failed", e);
         }
     }
