@@ -34,7 +34,7 @@ public final class BiometricSigningCallback extends BiometricPrompt.Authenticati
 
     @Override
     public void onAuthenticationFailed() {
-        callback.notifyError(new PKIException(new SecurityException("Biometric failed")));
+        // an unrecognised biometric: the prompt stays open for another try, so nothing ends here
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class CmsSignCallback extends BiometricPrompt.AuthenticationCallbac
 
     @Override
     public void onAuthenticationFailed() {
-        callback.notifyError(new PKIException(new SecurityException("Biometric failed")));
+        // an unrecognised biometric: the prompt stays open for another try, so nothing ends here
     }
 
     @Override
@@ -100,6 +100,9 @@ public final class CmsSignCallback extends BiometricPrompt.AuthenticationCallbac
             } else {
                 callback.notifyError(new PKIException(e));
             }
+        } catch (RuntimeException e) {
+            Locale.setDefault(current);
+            callback.notifyError(new PKIException(e));
         }
     }
 }

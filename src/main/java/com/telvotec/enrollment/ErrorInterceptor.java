@@ -1,6 +1,7 @@
 package com.telvotec.enrollment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ixnolin.faceet.eid.business.exceptions.BaseException;
 import com.ixnolin.faceet.eid.business.models.network.ExceptionInfoDto;
 
@@ -20,13 +21,19 @@ public final class ErrorInterceptor implements Interceptor {
 	public final Response intercept(Interceptor.Chain chain) throws IOException {
 		Response response = chain.proceed(chain.request());
 		if (!response.isSuccessful()) {
-			ExceptionInfoDto errorResponse = new Gson().fromJson(response.peekBody(2048L).charStream(), ExceptionInfoDto.class);
+			ExceptionInfoDto errorResponse = null;
+			try {
+				errorResponse = new Gson().fromJson(response.peekBody(2048L).charStream(), ExceptionInfoDto.class);
+			} catch (JsonParseException ignored) {
+				// not a JSON error (a gateway's page): the response goes on as it is
+			}
+			String exceptionName = errorResponse != null ? errorResponse.getExceptionName() : null;
 			BaseException exception = null;
-			if ("DuplicateStepForCommissionException".equals(errorResponse.getExceptionName())) {
+			if ("DuplicateStepForCommissionException".equals(exceptionName)) {
 				exception = new DuplicateStepException();
-			} else if ("InvalidCommissionTokenException".equals(errorResponse.getExceptionName())) {
+			} else if ("InvalidCommissionTokenException".equals(exceptionName)) {
 				exception = new CommissionTokenException();
-			} else if ("ExpiredCommissionTokenException".equals(errorResponse.getExceptionName())) {
+			} else if ("ExpiredCommissionTokenException".equals(exceptionName)) {
 				exception = new CommissionTokenExpiredException();
 			}
 			if (exception != null && errorHandler != null) {

@@ -49,7 +49,7 @@ public final class PdfSigningCallback extends BiometricPrompt.AuthenticationCall
 
     @Override
     public void onAuthenticationFailed() {
-        callback.notifyError(new PKIException(new SecurityException("Biometric failed")));
+        // an unrecognised biometric: the prompt stays open for another try, so nothing ends here
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class PdfSigningCallback extends BiometricPrompt.AuthenticationCall
                     String signedPdf = Base64.toBase64String(output.toByteArray());
                     signedPdfList.add(signedPdf);
                     callback.notifySigned(signedPdf);
-                } catch (CertificateEncodingException | PKIException e) {
+                } catch (CertificateEncodingException | PKIException | RuntimeException e) {
                     callback.notifyError(new PKIException(e));
                     return;
                 } catch (IOException e) {

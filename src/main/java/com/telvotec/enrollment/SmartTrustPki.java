@@ -4,6 +4,8 @@ import com.ixnolin.faceet.eid.business.exceptions.PKIException;
 
 import java.math.BigInteger;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +38,11 @@ public final class SmartTrustPki extends CertificateStore {
         Certificate cert = keyStoreManager.getCertificate();
 
         X509Certificate x509 = (X509Certificate) cert;
+        try {
+            x509.checkValidity();
+        } catch (CertificateExpiredException | CertificateNotYetValidException e) {
+            return false;
+        }
 		String issuerDn = x509.getIssuerX500Principal().getName();
 
         // Regex برای سطرهای مهم مثل "O = ..." یا "C=..." یا "CN=..."

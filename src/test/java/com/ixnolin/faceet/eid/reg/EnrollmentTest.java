@@ -11,6 +11,7 @@ import static com.ixnolin.example.EidEnrollment.idle;
 import static com.ixnolin.example.EidEnrollment.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -128,6 +129,23 @@ public class EnrollmentTest {
         JsonObject customer = flow.register.customer(NATIONAL_CODE);
         assertEquals("رضایی", customer.get("foreignLastName").getAsString());
         assertEquals("1234567890123456", customer.get("shahabCode").getAsString());
+    }
+
+    @Test
+    public void anUnrecognisedBiometricLeavesThePromptOpenForAnotherTry() throws Exception {
+        FaceetEIDSDK.enroll(flow.host, flow.licence, new EtemadInformationDto(null, null, "ali@example.com", null, MOBILE, NATIONAL_CODE), MOBILE, false);
+        EIDEnrollActivity activity = flow.toUserInformation();
+        waitFor(() -> "Ali".equals(form(activity).firstNameInput.getText()));
+
+        flow.fill(activity, "تهران", "تهران", POSTAL_CODE).sendButton.performClick();
+        idle();
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        idle();
+        assertNotEquals(activity.getString(R.string.biometric_failed_error), ShadowToast.getTextOfLatestToast());
+        answerBiometricPrompt();
+        waitFor(activity::isFinishing);
+
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(EIDEnrollActivity.IS_ENROLLED, false));
     }
 
     @Test

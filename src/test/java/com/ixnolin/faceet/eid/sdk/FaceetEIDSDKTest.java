@@ -23,9 +23,12 @@ import com.ixnolin.faceet.eid.business.exceptions.PKIException;
 import com.ixnolin.faceet.eid.business.exceptions.UserNotEnrolledException;
 import com.ixnolin.faceet.eid.business.models.CertificateType;
 import com.ixnolin.faceet.eid.business.models.SignResult;
+import com.ixnolin.faceet.eid.business.models.network.IssueCertificateRequestDto;
 import com.ixnolin.stub.CertificateAuthority;
 import com.ixnolin.stub.StubServer;
 import com.ixnolin.stub.keystore.AndroidKeyStoreProvider;
+import com.sun.net.httpserver.HttpServer;
+import com.telvotec.enrollment.CertificateProviderFactory;
 import com.telvotec.enrollment.MelliCardRepository;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.cos.COSArray;
@@ -35,10 +38,13 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,12 +56,17 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceetEIDSDKTest {
@@ -212,6 +223,85 @@ public class FaceetEIDSDKTest {
     }
 
     @Test
+    public void anUnrecognisedBiometricLeavesThePromptOpenForAnotherTry() throws Exception {
+        enroll(activity, authority, CertificateType.ETEMAD);
+        TextListener text = new TextListener();
+        PdfListener pdf = new PdfListener();
+
+        FaceetEIDSDK.sign(activity, "text", CertificateType.ETEMAD, text);
+        failOnceThenAnswer();
+        await(() -> text.result != null);
+        FaceetEIDSDK.signPdf(activity, Arrays.asList(pdf(false)), CertificateType.ETEMAD, pdf);
+        failOnceThenAnswer();
+        await(() -> pdf.completed.size() == 1);
+
+        assertTrue(text.errors.isEmpty());
+        assertTrue(pdf.errors.isEmpty());
+    }
+
+    @Test
+    public void aKeyRemovedWhileThePromptIsOpenIsReportedAsAnError() throws Exception {
+        enroll(activity, authority, CertificateType.ETEMAD);
+        Locale persian = new Locale("fa", "IR");
+        Locale.setDefault(persian);
+        TextListener text = new TextListener();
+        FaceetEIDSDK.sign(activity, "text", CertificateType.ETEMAD, text);
+        FaceetEIDSDK.logout(activity, CertificateType.ETEMAD);
+        answerBiometricPrompt();
+        await(() -> !text.errors.isEmpty());
+        assertEquals(persian, Locale.getDefault());
+
+        enroll(activity, authority, CertificateType.ETEMAD);
+        PdfListener pdf = new PdfListener();
+        FaceetEIDSDK.signPdf(activity, Arrays.asList(pdf(false)), CertificateType.ETEMAD, pdf);
+        FaceetEIDSDK.logout(activity, CertificateType.ETEMAD);
+        answerBiometricPrompt();
+        await(() -> !pdf.errors.isEmpty());
+    }
+
+    @Test
+    public void anExpiredCertificateIsNoLongerAnEnrollment() throws Exception {
+        for (CertificateType type : new CertificateType[]{CertificateType.NAMAD, CertificateType.ETEMAD}) {
+            X509Certificate issued = enroll(activity, authority, type);
+            // the same certificate as issued a year earlier, now past its end
+            Date start = new Date(System.currentTimeMillis() - 2 * YEAR_MILLIS);
+            X509CertificateHolder expired = new JcaX509v3CertificateBuilder(issued.getIssuerX500Principal(),
+                    issued.getSerialNumber(), start, new Date(start.getTime() + YEAR_MILLIS),
+                    issued.getSubjectX500Principal(), issued.getPublicKey())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(
+                            KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate()));
+            CertificateProviderFactory.create(type).keyStoreManager
+                    .importCertificate(Base64.getEncoder().encodeToString(expired.getEncoded()));
+
+            assertFalse(FaceetEIDSDK.isEnroll(activity, type));
+        }
+    }
+
+    @Test
+    public void anErrorPageThatIsNotJsonComesBackAsTheResponse() throws Exception {
+        String[] page = {"<html><body>502 Bad Gateway</body></html>"};
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            MelliCardRepository.init("http://127.0.0.1:" + gateway.getAddress().getPort() + "/", "api-key", "127.0.0.1",
+                    "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", "commission", "ISSUE_SMART_TRUST_CERTIFICATE", null);
+            for (String body : new String[]{page[0], ""}) {
+                page[0] = body;
+                assertEquals(502, MelliCardRepository.getInstance().api.issueCertificate(
+                        new IssueCertificateRequestDto(NATIONAL_CODE, "token", "csr", CertificateType.ETEMAD)).blockingFirst().code());
+            }
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    @Test
     public void nationalCodeCheckDigitIsEnforced() throws Exception {
         for (String code : new String[]{"0013542418", "1111111111", "00135424"}) {
             try {
@@ -223,6 +313,12 @@ public class FaceetEIDSDKTest {
         FaceetEIDSDK.authenticate(activity, "token", NATIONAL_CODE, null);
         assertEquals(FaceetEIDSDK.AUTHENTICATION_REQUEST_CODE,
                 shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    private static void failOnceThenAnswer() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        answerBiometricPrompt();
     }
 
     private static void assertVerifies(CMSSignedData cms, X509Certificate certificate) throws Exception {
