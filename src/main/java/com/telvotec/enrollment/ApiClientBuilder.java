@@ -35,10 +35,9 @@ public final class ApiClientBuilder {
     }
 
     public final ApiClient build() {
-        ApiClient client = new ApiClient(this);
-        if (client.baseUrl == null || client.baseUrl.isEmpty()) {
+        if (baseUrl == null || baseUrl.isEmpty()) {
             throw new IllegalArgumentException("apiUrl can not be empty or null");
         }
-        return client;
+        return new ApiClient(this);
     }
 }

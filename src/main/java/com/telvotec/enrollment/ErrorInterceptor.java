@@ -38,6 +38,7 @@ public final class ErrorInterceptor implements Interceptor {
 			}
 			if (exception != null && errorHandler != null) {
 				errorHandler.handle(exception);
+				response.close();
 				throw new SdkClosedException();
 			}
 		}

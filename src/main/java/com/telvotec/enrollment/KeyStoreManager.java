@@ -123,11 +123,11 @@ public final class KeyStoreManager {
                             .build());
 
             KeyPair keyPair = generator.generateKeyPair();
-            Locale.setDefault(locale);
             return keyPair;
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
-            Locale.setDefault(locale);
             throw new PKIException(e);
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -106,7 +106,7 @@ public final class PdfSigningCallback extends BiometricPrompt.AuthenticationCall
                             return;
                         }
                     } else {
-                        callback.notifyError(new PKIException(e.getCause()));
+                        callback.notifyError(new PKIException(e.getCause() != null ? e.getCause() : e));
                         return;
                     }
                 }

@@ -32,7 +32,8 @@ public final class SignTextCallback extends SignResultListener {
         try {
 			String data = s + ":" + FaceetEIDSDK.getUser(activity).getNationalCode();
             listener.onSignedText(new SignResult(data, s));
-        } catch (DeviceRootedException ignored) {
+        } catch (DeviceRootedException e) {
+            listener.onError(new PKIException(e));
         }
     }
 
