@@ -29,6 +29,8 @@ import com.ixnolin.faceet.app.activities.AuthenticationActivity;
 import com.ixnolin.faceet.core.R;
 import com.ixnolin.faceet.core.app.custom_views.CameraOvalView;
 import com.ixnolin.faceet.core.app.custom_views.FaceOverlayView;
+import com.ixnolin.faceet.core.app.custom_views.ProgressStatus;
+import com.ixnolin.faceet.core.app.fragments.BaseAnalyzerFragment;
 import com.ixnolin.faceet.core.app.fragments.VideoRecorderFragment;
 import com.ixnolin.stub.Citizens;
 import com.ixnolin.stub.LivenessEndpoints;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -91,6 +94,7 @@ public class AuthenticationScreensTest {
     private Application app;
     private Activity host;
     private StubServer server;
+    private ActivityController<AuthenticationActivity> screen;
     private final List<String> matchTokens = new CopyOnWriteArrayList<>();
 
     @Before
@@ -158,10 +162,28 @@ public class AuthenticationScreensTest {
                 shadowOf(mismatch).getResultIntent().getStringExtra(AuthenticationActivity.ERROR_CODE));
     }
 
+    /** A far face is asked to come closer, as the voice asks; a screen closed while its result shows closes quietly. */
+    @Test
+    public void aFarFaceIsAskedToComeCloserAndAScreenClosedWhileItsResultShowsClosesQuietly() throws Exception {
+        FaceetSDK.start(host, SSN, SERIAL, licence(server.url()), "token", null);
+        AuthenticationActivity activity = open();
+        VideoRecorderFragment recorder = (VideoRecorderFragment) currentFragment(activity);
+        until(recorder.cameraOvalView, recorder.readyButton::isEnabled, FAR);
+        recorder.readyButton.performClick();
+        until(recorder.cameraOvalView, () -> recorder.hintTextView.getText().length() > 0, 0.04f);
+        assertTrue(recorder.hintTextView.getText().toString(), recorder.hintTextView.getText().toString().contains("closer"));
+
+        BaseAnalyzerFragment analyzer = (BaseAnalyzerFragment) currentFragment(record(activity));
+        await(() -> analyzer.waitForAuthenticationResultProcess.getCurrentStatus() == ProgressStatus.OK);
+        screen.pause().stop().destroy();
+        run(1500); // the result that waited on the closed screen is dropped, with no crash
+    }
+
     /** Starts the activity the host was asked to start, in 3D, and goes through the guide to the recorder. */
     private AuthenticationActivity open() {
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
-        AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(AuthenticationActivity.class, started).setup();
+        AuthenticationActivity activity = screen.get();
         run(100);
         assertEquals(GUIDE, destination(activity));
         activity.findViewById(R.id.guide_confirm_button).performClick();

@@ -5,6 +5,7 @@ import static com.lorrilin.liveness.LivenessDriver.capture;
 import static com.lorrilin.liveness.LivenessDriver.licence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -16,11 +17,15 @@ import com.ixnolin.faceet.core.business.models.DataWrapper;
 import com.ixnolin.faceet.core.business.models.Mode;
 import com.ixnolin.faceet.core.business.models.Result;
 import com.ixnolin.faceet.core.business.models.State;
+import com.ixnolin.faceet.core.business.helpers.network.RequestFactory;
+import com.ixnolin.faceet.core.business.models.network.CameraSizeRequestDto;
+import com.ixnolin.faceet.core.business.models.network.Liveness2DRequestDto;
 import com.ixnolin.stub.Citizens;
 import com.ixnolin.stub.LivenessEndpoints;
 import com.ixnolin.stub.MatchEndpoints;
 import com.ixnolin.stub.StubServer;
 import com.lorrilin.liveness.LivenessAnalyzer;
+import com.lorrilin.liveness.LivenessApi;
 import com.lorrilin.liveness.LivenessDriver;
 import com.lorrilin.liveness.ResourceState;
 
@@ -32,6 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -83,5 +93,29 @@ public class AuthenticationViewModelTest {
         DataWrapper<Result> outOfService = authenticate(SERIAL);
         assertEquals(ResourceState.ERROR, outOfService.getStatus());
         assertTrue(String.valueOf(outOfService.getError()), outOfService.getError() instanceof CivilRegistryOutOfServiceException);
+    }
+    /** An unsuccessful answer that is no JSON error (a gateway's page, or no body) comes back as the response. */
+    @Test
+    public void anErrorPageThatIsNotJsonComesBackAsTheResponse() throws Exception {
+        String[] page = {"<html><body>502 Bad Gateway</body></html>"};
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            RequestFactory.init("http://127.0.0.1:" + gateway.getAddress().getPort() + "/", "api-key", "127.0.0.1",
+                    "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", "commission", "AUTHENTICATION", exception -> fail(String.valueOf(exception)));
+            for (String body : new String[]{page[0], ""}) {
+                page[0] = body;
+                assertEquals(502, RequestFactory.getInstance().service.create(LivenessApi.class).checkLiveness2d(
+                        new Liveness2DRequestDto("image", SSN, "key", new CameraSizeRequestDto(480, 640))).blockingFirst().code());
+            }
+        } finally {
+            gateway.stop(0);
+        }
     }
 }

@@ -1,7 +1,16 @@
 package com.ixnolin.faceet.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Looper;
 
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -21,10 +30,18 @@ import com.ixnolin.faceet.core.app.fragments.SuccessResultFragment;
 import com.ixnolin.faceet.core.app.fragments.UserGuideFragment;
 import com.ixnolin.faceet.core.app.fragments.VideoRecorderFragment;
 
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.ixnolin.faceet.core.app.custom_views.AnimatableTextView;
 import com.ixnolin.faceet.core.app.custom_views.CameraOvalView;
+import com.ixnolin.faceet.core.app.custom_views.IndeterminateOvalProgressBar;
+import com.ixnolin.faceet.core.app.custom_views.RoundedButton;
 import com.ixnolin.faceet.core.app.custom_views.ProgressStatus;
 import com.ixnolin.faceet.core.app.custom_views.ProgressStatusView;
+import com.ixnolin.faceet.eid.app.activities.CardSide;
 import com.ixnolin.faceet.eid.app.custom_views.CameraPreview;
+import com.ixnolin.faceet.eid.app.custom_views.CardOverlayView;
 import com.ixnolin.faceet.eid.app.custom_views.InputTextView;
 
 import org.junit.Test;
@@ -32,6 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 /**
  * Every layout of the authentication screens inflates under Theme.Faceet with the views their code looks up,
@@ -124,6 +144,75 @@ public class CoreLayoutsTest {
         InputTextView phone = eid.inflate(com.ixnolin.faceet.eid.R.layout.fragment_phone_number, null)
                 .findViewById(com.ixnolin.faceet.eid.R.id.phone_input);
         assertEquals(activity.getString(com.ixnolin.faceet.eid.R.string.phone_number), phone.titleView.getText().toString());
+    }
+
+    /** The animated views end where their last request puts them, whatever animation was still running. */
+    @Test
+    public void animatedViewsEndInTheStateLastAskedFor() throws Exception {
+        ShadowChoreographer.setPaused(true); // animations move only as the test moves the clock
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.Theme_Faceet);
+        AppCompatActivity activity = controller.setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        AnimatableTextView hint = new AnimatableTextView(activity);
+        FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(200, 50);
+        below.topMargin = 200;
+        parent.addView(hint, below);
+        RoundedButton button = new RoundedButton(activity);
+        parent.addView(button);
+        CardOverlayView overlay = new CardOverlayView(activity);
+        parent.addView(overlay, new FrameLayout.LayoutParams(300, 300));
+        idleFor(100);
+
+        hint.setVisibility(View.INVISIBLE);
+        idleFor(1000);
+        hint.setVisibility(View.VISIBLE);
+        idleFor(1000);
+        assertEquals(200f, hint.getY(), 0.5f);
+
+        button.setVisibility(View.GONE);
+        idleFor(100);
+        button.setVisibility(View.VISIBLE);
+        idleFor(1000);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(1f, button.getAlpha(), 0f);
+
+        overlay.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888))); // the display's draw
+        assertFalse(overlay.isDirty());
+        overlay.setType(CardSide.REAR);
+        assertTrue("the rear side's guide is drawn", overlay.isDirty());
+
+        IndeterminateOvalProgressBar progress = new IndeterminateOvalProgressBar(activity);
+        progress.setCoordinate(new RectF(0, 0, 100, 150));
+        progress.setVisibility(View.VISIBLE);
+        idleFor(100);
+        assertTrue("the arcs turn", progress.angle > 0f);
+
+        ProgressStatusView status = (ProgressStatusView) LayoutInflater.from(activity).inflate(R.layout.fragment_analyzer, parent)
+                .findViewById(R.id.prepare_image_process);
+        status.setStatus(ProgressStatus.OK);
+        awaitComposition(status.resultAnimation, R.raw.success_animation);
+        status.resultAnimation.getDrawable().setVisible(true, false); // the shown window's (Robolectric's stays hidden)
+        assertTrue(status.resultAnimation.isAnimating());
+        status.setStatus(ProgressStatus.NOT_OK);
+        awaitComposition(status.resultAnimation, R.raw.failed_animation);
+    }
+
+    private static void awaitComposition(LottieAnimationView view, int animation) throws InterruptedException {
+        LottieComposition expected = LottieCompositionFactory.fromRawResSync(view.getContext(), animation).getValue();
+        for (int i = 0; i < 200 && view.getComposition() != expected; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertSame(expected, view.getComposition());
+    }
+
+    /** Moves the paused clock display frame by display frame (a vsync is due once per frame delay). */
+    private static void idleFor(long millis) {
+        Duration frame = ShadowChoreographer.getFrameDelay();
+        for (long elapsed = 0; elapsed < millis; elapsed += frame.toMillis())
+            shadowOf(Looper.getMainLooper()).idleFor(frame);
     }
 
     private static AppCompatActivity themedActivity() {

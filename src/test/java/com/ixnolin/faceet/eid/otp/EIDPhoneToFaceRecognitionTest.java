@@ -261,13 +261,14 @@ public class EIDPhoneToFaceRecognitionTest {
 
     /**
      * What Play services does with an SMS under the SMS User Consent API: the SMS_RETRIEVED broadcast with the
-     * consent screen's Intent, then that screen answers the app with the message once the user allows it.
+     * consent screen's Intent, sent as a holder of SmsRetriever.SEND_PERMISSION, then that screen answers the app
+     * with the message once the user allows it.
      */
     private static void receiveSms(EIDBaseActivity activity, String message) {
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT");
         activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent));
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent), SmsRetriever.SEND_PERMISSION);
         idle();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(consent.getAction(), asked.intent.getAction());

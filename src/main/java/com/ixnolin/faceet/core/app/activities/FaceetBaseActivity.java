@@ -67,6 +67,7 @@ public abstract class FaceetBaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_faceet);
         if (RootDetector.isDeviceRooted(this)) {
             sendError(TAG, new DeviceRootedException());
+            return;
         }
         NavHostFragment host = (NavHostFragment) Objects.requireNonNull(getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container));

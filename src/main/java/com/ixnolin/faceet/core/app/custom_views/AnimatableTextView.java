@@ -16,6 +16,7 @@ public final class AnimatableTextView extends AppCompatTextView {
     public final int visibilityAnimationDuration;
     public final int fadeTextAnimationDuration;
     public AnimatorSet animatorSet;
+    public boolean hideRequested;
 
     public AnimatableTextView(@NonNull Context context) {
         this(context, null);
@@ -40,6 +41,8 @@ public final class AnimatableTextView extends AppCompatTextView {
     public void setTextWithAnimation(@NonNull CharSequence text) {
         if (text.equals(getText()))
             return;
+        if (animatorSet != null && animatorSet.isRunning())
+            animatorSet.end(); // the fade still running sets its text first, then this text fades in
         if (animatorSet == null || !animatorSet.isRunning()) {
             animatorSet = new AnimatorSet();
             //Alpha 255 to 0 ValueAnimator
@@ -67,18 +70,22 @@ public final class AnimatableTextView extends AppCompatTextView {
 
     @Override
     public void setVisibility(int visibility) {
-        if (getVisibility() == visibility)
+        if (getVisibility() == visibility && !(visibility == View.VISIBLE && hideRequested))
             return;
         if (visibility == View.VISIBLE) {
+            if (hideRequested)
+                animate().setListener(null); // a hide still running must not end by hiding the view
+            hideRequested = false;
             float y = getY();
             setY(y - 30f);
             setAlpha(0f);
             super.setVisibility(visibility);
-            animate().translationY(y).setDuration(visibilityAnimationDuration)
+            animate().y(y).setDuration(visibilityAnimationDuration)
                     .setListener(null);
             animate().alpha(1).setDuration(visibilityAnimationDuration)
                     .setListener(null);
         } else {
+            hideRequested = true;
             animate().alpha(0).setDuration(visibilityAnimationDuration)
                     .setListener(new SetVisibilityOnEndListener(this, visibility));
         }

@@ -142,7 +142,7 @@ public final class CameraPreview extends FrameLayout{
                         image.close();
                     }
                 });
-                if (DeviceTypeParser.parseDeviceType("smartphone".toUpperCase()) == 1) {
+                if (DeviceTypeParser.parseDeviceType("smartphone".toUpperCase()) == 1 && lensFacing != CameraSelector.LENS_FACING_BACK) {
                     previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
                     previewView.setScaleX(-1f);
                 }

@@ -68,7 +68,7 @@ public final class IndeterminateOvalProgressBar extends View {
         duration = getResources().getInteger(R.integer.oval_progressbar_animation_duration);
     }
 
-    private void setAngel(float angle) {
+    public void setAngel(float angle) {
         this.angle = angle;
         invalidate();
     }

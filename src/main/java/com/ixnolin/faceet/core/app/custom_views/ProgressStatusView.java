@@ -84,6 +84,7 @@ public final class ProgressStatusView extends ConstraintLayout {
                 staticIcon.setVisibility(INVISIBLE);
                 pendingAnimation.setVisibility(INVISIBLE);
                 resultAnimation.setVisibility(VISIBLE);
+                resultAnimation.cancelAnimation(); // a failure animation still playing gives way to this one
                 if (!resultAnimation.isAnimating()) {
                     resultAnimation.setAnimation(R.raw.success_animation);
                     resultAnimation.playAnimation();
@@ -93,6 +94,7 @@ public final class ProgressStatusView extends ConstraintLayout {
                 staticIcon.setVisibility(INVISIBLE);
                 pendingAnimation.setVisibility(INVISIBLE);
                 resultAnimation.setVisibility(VISIBLE);
+                resultAnimation.cancelAnimation(); // a success animation still playing gives way to this one
                 if (!resultAnimation.isAnimating()) {
                     resultAnimation.setAnimation(R.raw.failed_animation);
                     resultAnimation.playAnimation();

@@ -20,6 +20,7 @@ public final class RoundedButton extends AppCompatButton {
 
     public final long visibilityAnimationDuration = getResources().getInteger(R.integer.visibility_animation_duration);
     public final long enableAnimationDuration = getResources().getInteger(R.integer.enable_animation_duration);
+    public boolean hideRequested;
 
     public RoundedButton(@NonNull Context context) {
         this(context, null);
@@ -80,10 +81,14 @@ public final class RoundedButton extends AppCompatButton {
      */
     @Override
     public void setVisibility(final int visibility) {
-        if (getVisibility() == visibility) {
+        if (getVisibility() == visibility && !(visibility == VISIBLE && hideRequested)) {
             return;
         }
         if (visibility == VISIBLE) {
+            if (hideRequested) {
+                animate().setListener(null); // a hide still running must not end by hiding the button
+            }
+            hideRequested = false;
             setAlpha(0f);
             super.setVisibility(visibility);
             animate()
@@ -91,6 +96,7 @@ public final class RoundedButton extends AppCompatButton {
                     .setDuration(visibilityAnimationDuration)
                     .setListener(null);
         } else {
+            hideRequested = true;
             animate()
                     .alpha(0)
                     .setDuration(visibilityAnimationDuration)

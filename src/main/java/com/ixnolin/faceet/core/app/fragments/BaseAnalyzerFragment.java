@@ -43,6 +43,7 @@ public abstract class BaseAnalyzerFragment extends Fragment {
     public ProgressStatusView waitForLivenessResultProcess;
     public ProgressStatusView checkAuthenticationProcess;
     public ProgressStatusView waitForAuthenticationResultProcess;
+    public final Handler handler = new Handler();
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -111,7 +112,7 @@ public abstract class BaseAnalyzerFragment extends Fragment {
                     waitForAuthenticationResultProcess.setStatus(status);
                 if (localFailureErrors != null && ((FaceetBaseActivity) requireActivity()).getMode() == Mode.MODE_3D)
                     localFailureErrors.add(LocalFailureError.SOUND);
-                new Handler().postDelayed(() -> ((FaceetBaseActivity) requireActivity()).onAnalyzeFinished(isSuccess, token, localFailureErrors), 1000);
+                handler.postDelayed(() -> ((FaceetBaseActivity) requireActivity()).onAnalyzeFinished(isSuccess, token, localFailureErrors), 1000);
             } else if (result.getStatus() == ResourceState.ERROR) {
                 State state = getViewModel(((FaceetBaseActivity) requireActivity()).getMode()).getState().getValue();
                 if (state == State.START_ANALYZE)
@@ -120,7 +121,7 @@ public abstract class BaseAnalyzerFragment extends Fragment {
                     waitForLivenessResultProcess.setStatus(ProgressStatus.NOT_OK);
                 else if (state == State.RECEIVE_AUTHENTICATION_RESULT)
                     waitForAuthenticationResultProcess.setStatus(ProgressStatus.NOT_OK);
-                new Handler().postDelayed(() -> sendError(result.getError()), 1000);
+                handler.postDelayed(() -> sendError(result.getError()), 1000);
             }
         });
     }
@@ -150,6 +151,13 @@ public abstract class BaseAnalyzerFragment extends Fragment {
         SecureWindowHelper.apply(SecureWindowHelper.getFlags(getContext()));
         ((FaceetBaseActivity) requireActivity()).changeBackButtonVisibility(View.INVISIBLE);
         return inflater.inflate(R.layout.fragment_analyzer, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a result still waiting to be shown goes to the view that replaces this one, which observes it again
+        handler.removeCallbacksAndMessages(null);
     }
 
     public final void sendError(BaseException error) {

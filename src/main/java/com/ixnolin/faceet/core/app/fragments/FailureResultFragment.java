@@ -85,8 +85,9 @@ public final class FailureResultFragment extends Fragment {
     public final void showSmartTips() {
         smartErrorLayout.setVisibility(View.VISIBLE);
         generalErrorLayout.setVisibility(View.GONE);
-        LocalFailureError firstTipError = errors.poll();
-        LocalFailureError secondTipError = errors.poll();
+        PriorityQueue<LocalFailureError> tips = new PriorityQueue<>(errors); // the arguments keep every error for a recreated view
+        LocalFailureError firstTipError = tips.poll();
+        LocalFailureError secondTipError = tips.poll();
         if (firstTipError != null) {
             firstTip.setVisibility(View.VISIBLE);
             String[] strings = getErrorStrings(firstTipError);

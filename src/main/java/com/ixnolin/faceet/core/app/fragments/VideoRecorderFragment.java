@@ -61,6 +61,7 @@ public final class VideoRecorderFragment extends Fragment {
     public ProgressBar progressBar;
     public AppCompatTextView progressBarTextView;
     public boolean isBannerActive = false;
+    public boolean progressBarHideRequested;
     public Mode mode;
     public Verdict positionStatus = Verdict.BAD;
     public int getCloser = -1;
@@ -320,11 +321,15 @@ public final class VideoRecorderFragment extends Fragment {
     public final void setProgressBarVisibility(int visibility) {
         int duration = getResources().getInteger(R.integer.visibility_animation_duration);
 
-        if (progressBarLayout.getVisibility() == visibility) {
+        if (progressBarLayout.getVisibility() == visibility && !(visibility == View.VISIBLE && progressBarHideRequested)) {
             return;
         }
 
         if (visibility == View.VISIBLE) {
+            if (progressBarHideRequested) {
+                progressBarLayout.animate().setListener(null); // a hide still running must not end by hiding the bar
+            }
+            progressBarHideRequested = false;
             progressBarLayout.setAlpha(0f);
             progressBarLayout.setVisibility(visibility);
 
@@ -333,6 +338,7 @@ public final class VideoRecorderFragment extends Fragment {
                     .setDuration(duration)
                     .setListener(null);
         } else {
+            progressBarHideRequested = true;
             progressBarLayout.animate()
                     .alpha(0f)
                     .setDuration(duration)

@@ -166,5 +166,6 @@ public final class CardOverlayView extends View {
     public void setType(CardSide cardSide) {
         this.cardSide = cardSide;
         requestLayout();
+        invalidate();
     }
 }

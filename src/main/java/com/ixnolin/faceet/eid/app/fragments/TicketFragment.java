@@ -247,9 +247,9 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
     public void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requireActivity().registerReceiver(smsReceiver, smsIntentFilter, Context.RECEIVER_EXPORTED);
+            requireActivity().registerReceiver(smsReceiver, smsIntentFilter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
-            requireActivity().registerReceiver(smsReceiver, smsIntentFilter);
+            requireActivity().registerReceiver(smsReceiver, smsIntentFilter, SmsRetriever.SEND_PERMISSION, null);
         }
     }
 }

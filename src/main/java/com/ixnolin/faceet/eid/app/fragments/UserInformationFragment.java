@@ -102,6 +102,7 @@ public final class UserInformationFragment extends Fragment {
     public ProgressBar nameProgress;
     public String authenticationReferenceToken;
     public View blockingView;
+    public UserInformationTextWatcher userInformationTextWatcher;
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
@@ -151,8 +152,14 @@ public final class UserInformationFragment extends Fragment {
     @Override
     public final void onStart() {
         super.onStart();
-        UserInformationTextWatcher userInformationTextWatcher = new UserInformationTextWatcher(this);
+        userInformationTextWatcher = new UserInformationTextWatcher(this);
         zipCodeInput.editText.addTextChangedListener(userInformationTextWatcher);
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        zipCodeInput.editText.removeTextChangedListener(userInformationTextWatcher);
     }
 
     public final void observeViewModel() {

@@ -4,6 +4,7 @@ import com.lorrilin.liveness.CommissionTokenExpiredException;
 import com.lorrilin.liveness.DuplicateStepException;
 import com.lorrilin.liveness.InvalidCommissionTokenException;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ixnolin.faceet.core.business.exceptions.BaseException;
 import com.ixnolin.faceet.core.business.exceptions.SDKFinishedException;
 import com.ixnolin.faceet.core.business.models.network.ExceptionInfoDto;
@@ -28,16 +29,23 @@ public final class ExceptionInterceptor implements Interceptor {
         Response response = chain.proceed(request);
         if (!response.isSuccessful()) {
             BaseException baseException = null;
-            ExceptionInfoDto info = new Gson().fromJson(response.peekBody(2048).charStream(), ExceptionInfoDto.class);
-            if ("DuplicateStepForCommissionException".equals(info.getExceptionName())) {
+            ExceptionInfoDto info = null;
+            try {
+                info = new Gson().fromJson(response.peekBody(2048).charStream(), ExceptionInfoDto.class);
+            } catch (JsonParseException ignored) {
+                // not a JSON error (a gateway's page): the response goes on as it is
+            }
+            String exceptionName = info != null ? info.getExceptionName() : null;
+            if ("DuplicateStepForCommissionException".equals(exceptionName)) {
                 baseException = new DuplicateStepException();
-            } else if ("InvalidCommissionTokenException".equals(info.getExceptionName())) {
+            } else if ("InvalidCommissionTokenException".equals(exceptionName)) {
                 baseException = new InvalidCommissionTokenException();
-            } else if ("ExpiredCommissionTokenException".equals(info.getExceptionName())) {
+            } else if ("ExpiredCommissionTokenException".equals(exceptionName)) {
                 baseException = new CommissionTokenExpiredException();
             }
             if (baseException != null && this.listener != null) {
                 listener.onError(baseException);
+                response.close();
                 throw new SDKFinishedException();
             }
         }
