@@ -23,6 +23,7 @@ import com.ixnolin.faceet.core.business.models.network.Liveness2DRequestDto;
 import com.ixnolin.stub.Citizens;
 import com.ixnolin.stub.LivenessEndpoints;
 import com.ixnolin.stub.MatchEndpoints;
+import com.ixnolin.stub.BadGateway;
 import com.ixnolin.stub.StubServer;
 import com.lorrilin.liveness.LivenessAnalyzer;
 import com.lorrilin.liveness.LivenessApi;
@@ -37,11 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -97,25 +93,14 @@ public class AuthenticationViewModelTest {
     /** An unsuccessful answer that is no JSON error (a gateway's page, or no body) comes back as the response. */
     @Test
     public void anErrorPageThatIsNotJsonComesBackAsTheResponse() throws Exception {
-        String[] page = {"<html><body>502 Bad Gateway</body></html>"};
-        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        gateway.createContext("/", exchange -> {
-            byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(502, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        gateway.start();
-        try {
-            RequestFactory.init("http://127.0.0.1:" + gateway.getAddress().getPort() + "/", "api-key", "127.0.0.1",
+        try (BadGateway gateway = new BadGateway()) {
+            RequestFactory.init(gateway.url(), "api-key", "127.0.0.1",
                     "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", "commission", "AUTHENTICATION", exception -> fail(String.valueOf(exception)));
-            for (String body : new String[]{page[0], ""}) {
-                page[0] = body;
+            for (String body : new String[]{BadGateway.PAGE, ""}) {
+                gateway.page = body;
                 assertEquals(502, RequestFactory.getInstance().service.create(LivenessApi.class).checkLiveness2d(
                         new Liveness2DRequestDto("image", SSN, "key", new CameraSizeRequestDto(480, 640))).blockingFirst().code());
             }
-        } finally {
-            gateway.stop(0);
         }
     }
 }

@@ -24,10 +24,10 @@ import com.ixnolin.faceet.eid.business.exceptions.UserNotEnrolledException;
 import com.ixnolin.faceet.eid.business.models.CertificateType;
 import com.ixnolin.faceet.eid.business.models.SignResult;
 import com.ixnolin.faceet.eid.business.models.network.IssueCertificateRequestDto;
+import com.ixnolin.stub.BadGateway;
 import com.ixnolin.stub.CertificateAuthority;
 import com.ixnolin.stub.StubServer;
 import com.ixnolin.stub.keystore.AndroidKeyStoreProvider;
-import com.sun.net.httpserver.HttpServer;
 import com.telvotec.enrollment.CertificateProviderFactory;
 import com.telvotec.enrollment.MelliCardRepository;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -56,8 +56,6 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
@@ -279,25 +277,14 @@ public class FaceetEIDSDKTest {
 
     @Test
     public void anErrorPageThatIsNotJsonComesBackAsTheResponse() throws Exception {
-        String[] page = {"<html><body>502 Bad Gateway</body></html>"};
-        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        gateway.createContext("/", exchange -> {
-            byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(502, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        gateway.start();
-        try {
-            MelliCardRepository.init("http://127.0.0.1:" + gateway.getAddress().getPort() + "/", "api-key", "127.0.0.1",
+        try (BadGateway gateway = new BadGateway()) {
+            MelliCardRepository.init(gateway.url(), "api-key", "127.0.0.1",
                     "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", "commission", "ISSUE_SMART_TRUST_CERTIFICATE", null);
-            for (String body : new String[]{page[0], ""}) {
-                page[0] = body;
+            for (String body : new String[]{BadGateway.PAGE, ""}) {
+                gateway.page = body;
                 assertEquals(502, MelliCardRepository.getInstance().api.issueCertificate(
                         new IssueCertificateRequestDto(NATIONAL_CODE, "token", "csr", CertificateType.ETEMAD)).blockingFirst().code());
             }
-        } finally {
-            gateway.stop(0);
         }
     }
 
