@@ -191,16 +191,18 @@ public class CoreLayoutsTest {
 
         ProgressStatusView status = (ProgressStatusView) LayoutInflater.from(activity).inflate(R.layout.fragment_analyzer, parent)
                 .findViewById(R.id.prepare_image_process);
+        // parsed and cached before the view asks, so that the view is handed these very compositions
+        LottieComposition success = LottieCompositionFactory.fromRawResSync(activity, R.raw.success_animation).getValue();
+        LottieComposition failure = LottieCompositionFactory.fromRawResSync(activity, R.raw.failed_animation).getValue();
         status.setStatus(ProgressStatus.OK);
-        awaitComposition(status.resultAnimation, R.raw.success_animation);
+        awaitComposition(status.resultAnimation, success);
         status.resultAnimation.getDrawable().setVisible(true, false); // the shown window's (Robolectric's stays hidden)
         assertTrue(status.resultAnimation.isAnimating());
         status.setStatus(ProgressStatus.NOT_OK);
-        awaitComposition(status.resultAnimation, R.raw.failed_animation);
+        awaitComposition(status.resultAnimation, failure);
     }
 
-    private static void awaitComposition(LottieAnimationView view, int animation) throws InterruptedException {
-        LottieComposition expected = LottieCompositionFactory.fromRawResSync(view.getContext(), animation).getValue();
+    private static void awaitComposition(LottieAnimationView view, LottieComposition expected) throws InterruptedException {
         for (int i = 0; i < 200 && view.getComposition() != expected; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
