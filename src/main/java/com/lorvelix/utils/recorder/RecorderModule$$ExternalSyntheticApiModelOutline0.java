@@ -1,4 +1,0 @@
-package com.lorvelix.utils.recorder;
-
-public final class RecorderModule$$ExternalSyntheticApiModelOutline0 {
-}
