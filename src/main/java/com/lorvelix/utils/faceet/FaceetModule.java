@@ -1,7 +1,6 @@
 package com.lorvelix.utils.faceet;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
@@ -61,8 +60,7 @@ public class FaceetModule extends ReactContextBaseJavaModule {
 
     @Override
     public Map<String, Object> getConstants() {
-        final Map<String, Object> constants = new HashMap<>();
-        return constants;
+        return new HashMap<>();
     }
 
     @ReactMethod
@@ -84,7 +82,7 @@ public class FaceetModule extends ReactContextBaseJavaModule {
                                              int resultCode,
                                              Intent data) {
                     // 1002 is the request code of the SDK's enrollment screen
-                    if (requestCode == 1002) {
+                    if (requestCode == FaceetEIDSDK.EID_REQUEST_CODE) {
                         getReactApplicationContext().removeActivityEventListener(this);
                         WritableMap params = Arguments.createMap();
                         params.putString("event", "onActivityResult");
@@ -176,7 +174,7 @@ public class FaceetModule extends ReactContextBaseJavaModule {
     public void logOut(String certificateType, Promise promise) {
         try {
 
-            FaceetEIDSDK.logout((Context) reactContext, CertificateType.valueOf(certificateType));
+            FaceetEIDSDK.logout(reactContext, CertificateType.valueOf(certificateType));
             promise.resolve("OK");
         } catch (Exception e) {
             promise.reject("logoutError", e.getMessage());
@@ -188,7 +186,7 @@ public class FaceetModule extends ReactContextBaseJavaModule {
     public void getUser(Promise promise) {
         try {
             UserInformation user =
-                    FaceetEIDSDK.getUser((Context) this.getCurrentActivity());
+                    FaceetEIDSDK.getUser(this.getCurrentActivity());
 
             if (user != null) {
                 WritableMap userMap = Arguments.createMap();
@@ -219,7 +217,7 @@ public class FaceetModule extends ReactContextBaseJavaModule {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
                 // 1001 is the request code of the SDK's authentication screen
-                if (requestCode == 1001) {
+                if (requestCode == FaceetEIDSDK.AUTHENTICATION_REQUEST_CODE) {
                     getReactApplicationContext().removeActivityEventListener(this);
                     WritableMap params = Arguments.createMap();
                     params.putString("event", "onActivityResult");
