@@ -42,8 +42,8 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
             InputStream inputstream = process.getInputStream();
             if(inputstream == null) return null;
             try (Scanner scanner = new Scanner(inputstream)) {
-                String proList = scanner.useDelimiter("\\A").next();
-                return proList.split("\n");
+                String mountOutput = scanner.useDelimiter("\\A").next();
+                return mountOutput.split("\n");
             } finally {
                 process.destroy();
             }
@@ -56,8 +56,7 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
     private String[] parseInput(String input_str){
         byte[] decodedBytes = Base64.getDecoder().decode(input_str);
         String input_str_decoded = new String(decodedBytes);
-        String[] input = input_str_decoded.split(",");
-        return input;
+        return input_str_decoded.split(",");
     }
 
     @ReactMethod
@@ -88,9 +87,9 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
         try{
             String[] fingerPrintHashList = parseInput(input_str);
             boolean checkBuild = true;
-            String Build_FingerPrint = Build.FINGERPRINT;
+            String buildFingerprint = Build.FINGERPRINT;
             for (String fingerPrint : fingerPrintHashList) {
-                if (Build_FingerPrint.toLowerCase().contains(fingerPrint)) {
+                if (buildFingerprint.toLowerCase().contains(fingerPrint)) {
                     checkBuild = false;
                 }
             }
@@ -106,12 +105,12 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
             String[] writablePaths = parseInput(input_str);
             boolean isOnlyRead = true;
             String[] mountedLists = mountReader();
-            for(String list : mountedLists){
-                String[] props = list.split(" ");
+            for(String mountedLine : mountedLists){
+                String[] props = mountedLine.split(" ");
                 String mountedPath = props[2];
                 String operation = props[5];
-                for(String paths : writablePaths){
-                    if(mountedPath.equalsIgnoreCase(paths)){
+                for(String path : writablePaths){
+                    if(mountedPath.equalsIgnoreCase(path)){
                         operation = operation.replace("(","").replace(")","");
                         operation = operation.split(",")[0];
                         String[] operations = operation.split(",");
