@@ -49,7 +49,7 @@ public class CredentialModule extends ReactContextBaseJavaModule{
     }
 
     private void doAuthenticate(final Promise promise, Intent intent) {
-        ActivityEventListener mActivityEventListener = new ActivityEventListener() {
+        ActivityEventListener activityEventListener = new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
                 if (requestCode != 101) return;
@@ -67,10 +67,10 @@ public class CredentialModule extends ReactContextBaseJavaModule{
         };
 
         try {
-            getReactApplicationContext().addActivityEventListener(mActivityEventListener);
+            getReactApplicationContext().addActivityEventListener(activityEventListener);
             getCurrentActivity().startActivityForResult(intent, 101);
         } catch (Exception e) {
-            getReactApplicationContext().removeActivityEventListener(mActivityEventListener);
+            getReactApplicationContext().removeActivityEventListener(activityEventListener);
             promise.reject("deviceCredentialFailed", "Device Credential Failed");
         }
     }

@@ -38,8 +38,8 @@ public class EncryptionUtil {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding", "SC");
         SecretKeySpec sks = new SecretKeySpec(ECCUtil._generatedKey.getSharedKey(), "AES");
         byte[] decodeData = Base64.decode(data);
-        int iv = 0x00_00_00_0C;
-        c.init(Cipher.DECRYPT_MODE, sks, new GCMParameterSpec(0x00_00_00_80, decodeData, 0, iv));
-        return new String(c.doFinal(decodeData, iv, decodeData.length - iv), StandardCharsets.UTF_8);
+        int ivLength = 12;
+        c.init(Cipher.DECRYPT_MODE, sks, new GCMParameterSpec(128, decodeData, 0, ivLength));
+        return new String(c.doFinal(decodeData, ivLength, decodeData.length - ivLength), StandardCharsets.UTF_8);
     }
 }

@@ -43,7 +43,7 @@ public class RecorderModule extends ReactContextBaseJavaModule {
             recorder.setAudioEncodingBitRate(128_000);
             recorder.setAudioSamplingRate(44_100);
             recorder.setAudioChannels(1);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 recorder.setOutputFile(filePath);
             } else {
                 recorder.setOutputFile(file);
