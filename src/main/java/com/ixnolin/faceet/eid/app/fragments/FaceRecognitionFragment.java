@@ -24,7 +24,6 @@ import com.telvotec.enrollment.CommissionTokenExpiredException;
 import com.telvotec.enrollment.DuplicateStepException;
 import com.telvotec.enrollment.PersonName;
 import com.telvotec.enrollment.RegistrationViewModel;
-import com.telvotec.enrollment.ResultState;
 import com.telvotec.enrollment.UserInfoProvider;
 import com.ixnolin.faceet.app.activities.AuthenticationActivity;
 import com.ixnolin.faceet.core.business.models.Configuration;
@@ -61,8 +60,8 @@ public final class FaceRecognitionFragment extends Fragment implements ActivityR
 
     public void onFaceRecognitionClick(final View v) {
         RequestIdGenerator.init(UserInfoProvider.getInstance().uuid, UserInfoProvider.getInstance().timestamp);
-        String nationalCode = ((PersonName) ((ResultState) Objects.requireNonNull(viewModel.repository.personNameResult.getValue())).data).getMelliCode();
-        String encryptedSerial = ((PersonName) ((ResultState) viewModel.repository.personNameResult.getValue()).data).serial;
+        String nationalCode = ((PersonName) Objects.requireNonNull(viewModel.repository.personNameResult.getValue()).data).getMelliCode();
+        String encryptedSerial = ((PersonName) viewModel.repository.personNameResult.getValue().data).serial;
         if (encryptedSerial == null)
             encryptedSerial = "";
         Intent intent = new Intent(requireActivity(), AuthenticationActivity.class);

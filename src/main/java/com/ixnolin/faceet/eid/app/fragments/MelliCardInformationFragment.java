@@ -106,7 +106,7 @@ public final class MelliCardInformationFragment extends Fragment {
         } else if (!Pattern.matches("^(\\d([PGMRNpgmrn\\s])(\\d{8}))+$", DigitsNormalizer.normalize(serialInput.getText()))) {
             Toast.makeText(requireContext(), R.string.serial_is_wrong, Toast.LENGTH_SHORT).show();
         } else {
-            String rawBirthdate = DigitsNormalizer.normalize(yearInput.getText() + "" + monthInput.getText() + "" + dayInput.getText());
+            String rawBirthdate = DigitsNormalizer.normalize(yearInput.getText() + monthInput.getText() + dayInput.getText());
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < rawBirthdate.length(); i++) {
                 if (i == 4)
@@ -133,9 +133,9 @@ public final class MelliCardInformationFragment extends Fragment {
                     }
                 }
                 ApiRepository repository = viewModel.repository;
-                PersonName personName = new PersonName(DigitsNormalizer.normalize(melliCodeInput.getText()), DigitsNormalizer.normalize(serialInput.getText()), DigitsNormalizer.normalize(yearInput.getText() + "" + monthInput.getText() + "" + dayInput.getText()));
+                PersonName personName = new PersonName(DigitsNormalizer.normalize(melliCodeInput.getText()), DigitsNormalizer.normalize(serialInput.getText()), DigitsNormalizer.normalize(yearInput.getText() + monthInput.getText() + dayInput.getText()));
                 repository.personNameResult.setValue(new ResultState(1, personName, null));
-                ((EIDBaseActivity) requireActivity()).navigateToAction((Bundle) null);
+                ((EIDBaseActivity) requireActivity()).navigateToAction(null);
             }
         }
     }

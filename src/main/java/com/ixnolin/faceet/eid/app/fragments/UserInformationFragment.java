@@ -17,7 +17,6 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -135,7 +134,7 @@ public final class UserInformationFragment extends Fragment {
             emailInput.setText(certificateInfo.email);
             viewModel.loadProvinces();
             if (((EIDEnrollActivity) requireActivity()).certificateType == CertificateType.ETEMAD && viewModel.foreignNameResult.getValue() == null) {
-                ResultState nameState = (ResultState) ApiRepository.getInstance().personNameResult.getValue();
+                ResultState nameState = ApiRepository.getInstance().personNameResult.getValue();
                 Objects.requireNonNull(nameState);
                 PersonName personName = (PersonName) nameState.data;
                 MelliCardRepository repository = MelliCardRepository.getInstance();
@@ -164,14 +163,14 @@ public final class UserInformationFragment extends Fragment {
 
     public final void observeViewModel() {
         viewModel = new ViewModelProvider(requireActivity()).get(EnrollmentViewModel.class);
-        viewModel.selectedCity.observe(getViewLifecycleOwner(), (Observer<BirthDate>) this::showCity);
-        viewModel.selectedProvince.observe(getViewLifecycleOwner(), (Observer<BirthPlace>) this::showProvince);
-        viewModel.addressType.observe(getViewLifecycleOwner(), (Observer<OptionItem>) this::showAddressType);
-        viewModel.places.provinces.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleProvinceState);
-        viewModel.places.cities.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleCityListState);
-        viewModel.enrollmentResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleVerificationState);
-        viewModel.postalAddressResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleZipInquiryState);
-        viewModel.foreignNameResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleNameLoadState);
+        viewModel.selectedCity.observe(getViewLifecycleOwner(), this::showCity);
+        viewModel.selectedProvince.observe(getViewLifecycleOwner(), this::showProvince);
+        viewModel.addressType.observe(getViewLifecycleOwner(), this::showAddressType);
+        viewModel.places.provinces.observe(getViewLifecycleOwner(), this::handleProvinceState);
+        viewModel.places.cities.observe(getViewLifecycleOwner(), this::handleCityListState);
+        viewModel.enrollmentResult.observe(getViewLifecycleOwner(), this::handleVerificationState);
+        viewModel.postalAddressResult.observe(getViewLifecycleOwner(), this::handleZipInquiryState);
+        viewModel.foreignNameResult.observe(getViewLifecycleOwner(), this::handleNameLoadState);
     }
 
     public final void handleNameLoadState(ResultState result) {
@@ -182,7 +181,7 @@ public final class UserInformationFragment extends Fragment {
                 lastNameInput.setEnabled(false);
                 fatherNameInput.setEnabled(false);
                 viewModel.foreignNameResult.removeObservers(getViewLifecycleOwner());
-                viewModel.foreignNameResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleNameResult);
+                viewModel.foreignNameResult.observe(getViewLifecycleOwner(), this::handleNameResult);
                 break;
             default:
                 nameProgress.setVisibility(View.GONE);
@@ -215,7 +214,7 @@ public final class UserInformationFragment extends Fragment {
     }
 
     public final void updateAddressFieldsVisibility() {
-        OptionItem addressType = (OptionItem) viewModel.addressType.getValue();
+        OptionItem addressType = viewModel.addressType.getValue();
         boolean isAddressTypeSelected = addressTypeInput.hasText() && addressType != null && addressType.type != null;
 
         int addressVisibility = isAddressTypeSelected || DeviceType.valueOf("smartphone".toUpperCase()) == DeviceType.CASHLESS ?
@@ -306,7 +305,7 @@ public final class UserInformationFragment extends Fragment {
                 zipCodeInput.setEnabled(false);
                 addressInput.setEnabled(false);
                 viewModel.postalAddressResult.removeObservers(getViewLifecycleOwner());
-                viewModel.postalAddressResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleZipCodeState);
+                viewModel.postalAddressResult.observe(getViewLifecycleOwner(), this::handleZipCodeState);
                 break;
 
             case 1:
@@ -363,7 +362,7 @@ public final class UserInformationFragment extends Fragment {
     }
 
     public final void onCityRetryClick(View v) {
-        BirthPlace birthPlace = (BirthPlace) viewModel.selectedProvince.getValue();
+        BirthPlace birthPlace = viewModel.selectedProvince.getValue();
         if (birthPlace != null && provinceInput.hasText()) {
             v.setVisibility(View.INVISIBLE);
             viewModel.loadCities(birthPlace.id);
@@ -394,7 +393,7 @@ public final class UserInformationFragment extends Fragment {
     }
 
     public final void showCity(BirthDate city) {
-        if (city.provinceId != ((BirthPlace) viewModel.selectedProvince.getValue()).id) {
+        if (city.provinceId != viewModel.selectedProvince.getValue().id) {
             cityInput.setText("");
         } else {
             cityInput.setText(city.name);
@@ -402,13 +401,13 @@ public final class UserInformationFragment extends Fragment {
     }
 
     public final void onSendClick(View view) {
-        OptionItem addressType = (OptionItem) viewModel.addressType.getValue();
-        BirthPlace province = (BirthPlace) viewModel.selectedProvince.getValue();
+        OptionItem addressType = viewModel.addressType.getValue();
+        BirthPlace province = viewModel.selectedProvince.getValue();
         MaritalStatus maritalStatus = marriageStatusSelector.getCheckedRadioButtonId() == R.id.married ?
                 MaritalStatus.MARRIED : marriageStatusSelector.getCheckedRadioButtonId() == R.id.single ?
                 MaritalStatus.SINGLE : null;
 
-        BirthDate city = (BirthDate) viewModel.selectedCity.getValue();
+        BirthDate city = viewModel.selectedCity.getValue();
 
         Pattern namePattern = ((EIDEnrollActivity) requireActivity()).certificateType == CertificateType.ETEMAD ?
                 InputPatterns.LATIN_TEXT_PATTERN : InputPatterns.ARABIC_TEXT_PATTERN;
@@ -522,12 +521,12 @@ public final class UserInformationFragment extends Fragment {
                     fatherNameInput.getText().trim(),
                     DigitsNormalizer.normalize(emailInput.getText().trim()),
                     maritalStatus,
-                    ((OptionItem) viewModel.addressType.getValue()).type,
-                    (BirthDate) viewModel.selectedCity.getValue(),
-                    (BirthPlace) viewModel.selectedProvince.getValue(),
+                    viewModel.addressType.getValue().type,
+                    viewModel.selectedCity.getValue(),
+                    viewModel.selectedProvince.getValue(),
                     DigitsNormalizer.normalize(zipCodeInput.getText()),
                     addressInput.getText(),
-                    ((PostalAddress) ((ResultState) viewModel.postalAddressResult.getValue()).data).zipCode,
+                    ((PostalAddress) viewModel.postalAddressResult.getValue().data).zipCode,
                     DigitsNormalizer.normalize(landlineNumberInput.getText()),
                     requireActivity());
         }
@@ -539,7 +538,7 @@ public final class UserInformationFragment extends Fragment {
                 provinceProgress.setVisibility(View.VISIBLE);
                 provinceRetryButton.setVisibility(View.INVISIBLE);
                 viewModel.places.provinces.removeObservers(getViewLifecycleOwner());
-                viewModel.places.provinces.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleProvinceResult);
+                viewModel.places.provinces.observe(getViewLifecycleOwner(), this::handleProvinceResult);
                 break;
 
             case 1:
@@ -618,7 +617,7 @@ public final class UserInformationFragment extends Fragment {
                 cityProgress.setVisibility(View.VISIBLE);
                 cityRetryButton.setVisibility(View.INVISIBLE);
                 viewModel.places.cities.removeObservers(getViewLifecycleOwner());
-                viewModel.places.cities.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleCityListResult);
+                viewModel.places.cities.observe(getViewLifecycleOwner(), this::handleCityListResult);
                 break;
 
             case 1:
@@ -715,7 +714,7 @@ public final class UserInformationFragment extends Fragment {
                 setLoading(true);
                 sendButton.setInProgress(true);
                 viewModel.enrollmentResult.removeObservers(getViewLifecycleOwner());
-                viewModel.enrollmentResult.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleRegistrationState);
+                viewModel.enrollmentResult.observe(getViewLifecycleOwner(), this::handleRegistrationState);
                 break;
 
             case 1:
@@ -819,12 +818,12 @@ public final class UserInformationFragment extends Fragment {
         if (isLoading) {
             blockingView.setVisibility(View.VISIBLE);
             if (((EIDBaseActivity) requireActivity()).getSupportActionBar() != null) {
-                ((AppCompatImageView) ((EIDBaseActivity) requireActivity()).getSupportActionBar().getCustomView().findViewById(R.id.action_bar_arrow_button)).setVisibility(View.INVISIBLE);
+                ((EIDBaseActivity) requireActivity()).getSupportActionBar().getCustomView().findViewById(R.id.action_bar_arrow_button).setVisibility(View.INVISIBLE);
             }
         } else {
             blockingView.setVisibility(View.GONE);
             if (((EIDBaseActivity) requireActivity()).getSupportActionBar() != null) {
-                ((AppCompatImageView) ((EIDBaseActivity) requireActivity()).getSupportActionBar().getCustomView().findViewById(R.id.action_bar_arrow_button)).setVisibility(View.VISIBLE);
+                ((EIDBaseActivity) requireActivity()).getSupportActionBar().getCustomView().findViewById(R.id.action_bar_arrow_button).setVisibility(View.VISIBLE);
             }
         }
     }
