@@ -102,7 +102,7 @@ public final class FaceetEIDSDK {
         // Check that the device has a secure lock screen
         KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         if (!keyguardManager.isDeviceSecure()) {
-            throw new BiometricException("No biometric has been enrolled", 2);
+            throw new BiometricException("No biometric has been enrolled", BiometricException.BIOMETRIC_ERROR_NONE_ENROLLED);
         }
 
         UserInfoProvider.getInstance();
@@ -185,7 +185,7 @@ public final class FaceetEIDSDK {
         // Check that the device has a secure lock screen
         KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         if (!keyguardManager.isDeviceSecure()) {
-            throw new BiometricException("No biometric has been enrolled", 2);
+            throw new BiometricException("No biometric has been enrolled", BiometricException.BIOMETRIC_ERROR_NONE_ENROLLED);
         }
 
         UserInfoProvider.getInstance();

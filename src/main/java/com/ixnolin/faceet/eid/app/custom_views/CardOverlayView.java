@@ -145,7 +145,7 @@ public final class CardOverlayView extends View {
                         boundRect.right = (float) (cardRect.width() * 0.336) + cardRect.left;
                         boundRect.bottom = (float) (cardRect.height() * 0.73) + cardRect.top;
                     } else {
-                        boundRect.left = (float) (cardRect.width() * 0.6639999999999999) + cardRect.left;
+                        boundRect.left = (float) (cardRect.width() * (1 - 0.336)) + cardRect.left;
                         boundRect.top = (float) (cardRect.height() * 0.19) + cardRect.top;
                         boundRect.right = (float) (cardRect.width() * 0.928) + cardRect.left;
                         boundRect.bottom = (float) (cardRect.height() * 0.73) + cardRect.top;

@@ -754,9 +754,9 @@ public final class UserInformationFragment extends Fragment {
                         errorMessageResId = R.string.biometric_failed_error;
                     } else if (cause.getCause() instanceof BiometricException) {
                         int code = ((BiometricException) cause.getCause()).getCode();
-                        if (code == 2) {
+                        if (code == BiometricException.BIOMETRIC_ERROR_NONE_ENROLLED) {
                             errorMessageResId = R.string.biometric_none_enrolled_error;
-                        } else if (code == 3) {
+                        } else if (code == BiometricException.BIOMETRIC_ERROR_GENERAL) {
                             errorMessageResId = R.string.biometric_failed_error;
                         } else {
                             errorMessageResId = R.string.biometric_hardware_error;
