@@ -72,9 +72,9 @@ public final class DrawerView extends View {
     }
 
     public final float computeStrokeWidth() {
-        float densityDp = 3.0f;
+        float strokeWidthDp = 3.0f;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        return densityDp * displayMetrics.density;
+        return strokeWidthDp * displayMetrics.density;
     }
 
     public final Paint createStrokePaint() {

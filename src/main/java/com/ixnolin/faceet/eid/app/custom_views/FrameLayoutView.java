@@ -37,13 +37,13 @@ public final class FrameLayoutView extends FrameLayout {
     private void setInErrorMode(boolean inError) {
         inErrorMode = inError;
 
-        GradientDrawable g;
+        GradientDrawable border;
         if (inError) {
-            g = (GradientDrawable) getForeground().mutate();
-            g.setStroke(((int) getResources().getDisplayMetrics().density), AppCompatResources.getColorStateList(getContext(), R.color.faceet_red));
+            border = (GradientDrawable) getForeground().mutate();
+            border.setStroke(((int) getResources().getDisplayMetrics().density), AppCompatResources.getColorStateList(getContext(), R.color.faceet_red));
         } else {
-            g = (GradientDrawable) getForeground().mutate();
-            g.setStroke(((int) getResources().getDisplayMetrics().density), ColorStateList.valueOf(Color.TRANSPARENT));
+            border = (GradientDrawable) getForeground().mutate();
+            border.setStroke(((int) getResources().getDisplayMetrics().density), ColorStateList.valueOf(Color.TRANSPARENT));
         }
     }
 

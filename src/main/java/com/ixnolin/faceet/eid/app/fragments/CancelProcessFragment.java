@@ -22,11 +22,11 @@ public final class CancelProcessFragment extends DialogFragment {
         View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_cancel, null);
         builder.setView(dialogView);
 
-        AppCompatButton eidContinuousButton = dialogView.findViewById(R.id.continue_button);
-        AppCompatButton eidCancelButton = dialogView.findViewById(R.id.cancel_button);
+        AppCompatButton continueButton = dialogView.findViewById(R.id.continue_button);
+        AppCompatButton cancelButton = dialogView.findViewById(R.id.cancel_button);
 
-        eidContinuousButton.setOnClickListener(v -> getDialog().cancel());
-        eidCancelButton.setOnClickListener(v -> ((EIDBaseActivity) requireActivity()).onCancel());
+        continueButton.setOnClickListener(v -> getDialog().cancel());
+        cancelButton.setOnClickListener(v -> ((EIDBaseActivity) requireActivity()).onCancel());
 
         return builder.create();
     }

@@ -183,8 +183,8 @@ public final class PhoneNumberFragment extends Fragment {
 
     }
 
-    public void resetPhoneNumber(Integer x) {
-        if (x == 0) {
+    public void resetPhoneNumber(Integer seconds) {
+        if (seconds == 0) {
             phoneViewModel.store.phoneNumber.setValue(new PhoneNumber(""));
         }
     }

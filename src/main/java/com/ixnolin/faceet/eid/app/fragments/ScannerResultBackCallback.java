@@ -18,8 +18,8 @@ public final class ScannerResultBackCallback extends OnBackPressedCallback {
     public void handleOnBackPressed() {
         EIDBaseActivity activity = (EIDBaseActivity) fragment.requireActivity();
         if (activity.commissionToken != null) {
-            CancelProcessFragment bottomSheet = new CancelProcessFragment();
-            bottomSheet.show(activity.getSupportFragmentManager(), "cancelFragment");
+            CancelProcessFragment dialog = new CancelProcessFragment();
+            dialog.show(activity.getSupportFragmentManager(), "cancelFragment");
         } else
             activity.onCancel();
     }

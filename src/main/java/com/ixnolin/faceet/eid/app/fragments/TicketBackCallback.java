@@ -20,8 +20,8 @@ public final class TicketBackCallback extends OnBackPressedCallback {
     public void handleOnBackPressed() {
         EIDBaseActivity activity = (EIDBaseActivity) fragment.requireActivity();
         if (activity.commissionToken != null) {
-            CancelProcessFragment bottomSheet = new CancelProcessFragment();
-            bottomSheet.show(activity.getSupportFragmentManager(), "cancelFragment");
+            CancelProcessFragment dialog = new CancelProcessFragment();
+            dialog.show(activity.getSupportFragmentManager(), "cancelFragment");
         } else
             Navigation.findNavController(fragment.requireActivity(), R.id.fragment_container)
                     .popBackStack();

@@ -97,7 +97,7 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
     public void observeViewModel() {
         authViewModel.countdownSeconds.observe(getViewLifecycleOwner(), this::updateTimer);
         authViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
-        authViewModel.ticketState.observe(getViewLifecycleOwner(), this::onResendStateChanged);
+        authViewModel.ticketState.observe(getViewLifecycleOwner(), this::onVerifyStateChanged);
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
         ticketInput.editText.addTextChangedListener(new TicketTextWatcher(this));
     }
 
-    public void onResendStateChanged(ResultState resultState) {
+    public void onVerifyStateChanged(ResultState resultState) {
         // 2: request in progress
         if (resultState.code == 2) {
             submitButton.setInProgress(true);

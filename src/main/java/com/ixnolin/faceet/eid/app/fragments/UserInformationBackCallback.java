@@ -25,8 +25,8 @@ public final class UserInformationBackCallback extends OnBackPressedCallback {
 
         EIDBaseActivity activity = (EIDBaseActivity) fragment.requireActivity();
         if (activity.commissionToken != null) {
-            CancelProcessFragment bottomSheet = new CancelProcessFragment();
-            bottomSheet.show(activity.getSupportFragmentManager(), "cancelFragment");
+            CancelProcessFragment dialog = new CancelProcessFragment();
+            dialog.show(activity.getSupportFragmentManager(), "cancelFragment");
         } else {
 
             if (fragment.viewModel != null) {

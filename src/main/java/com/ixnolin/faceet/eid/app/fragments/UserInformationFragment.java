@@ -719,9 +719,9 @@ public final class UserInformationFragment extends Fragment {
 
             case 1:
                 setLoading(false);
-                Bundle bundleTwo = new Bundle(1);
-                bundleTwo.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", authenticationReferenceToken);
-                Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, bundleTwo);
+                Bundle args = new Bundle(1);
+                args.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", authenticationReferenceToken);
+                Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, args);
                 finishEnrollment(authenticationReferenceToken);
                 break;
 
@@ -736,9 +736,9 @@ public final class UserInformationFragment extends Fragment {
         switch (result.code) {
             case 1:
                 setLoading(false);
-                Bundle bundleTwo = new Bundle(1);
-                bundleTwo.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", authenticationReferenceToken);
-                Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, bundleTwo);
+                Bundle args = new Bundle(1);
+                args.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", authenticationReferenceToken);
+                Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, args);
                 finishEnrollment(authenticationReferenceToken);
                 break;
 

@@ -12,14 +12,14 @@ public final class UserInformationTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        boolean isVisible = charSequence.length() == 10;
-        fragment.zipCodeInquiryButton.setEnabled(isVisible);
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        boolean isZipCodeComplete = s.length() == 10;
+        fragment.zipCodeInquiryButton.setEnabled(isZipCodeComplete);
     }
 
     @Override
