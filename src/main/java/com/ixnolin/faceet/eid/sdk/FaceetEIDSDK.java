@@ -191,8 +191,7 @@ public final class FaceetEIDSDK {
         UserInfoProvider.getInstance();
         UserInfoProvider.userInfo = null;
 
-        String serviceType;
-        serviceType = ServiceType.ISSUE_NAMAD_CERTIFICATE.name();
+        String serviceType = ServiceType.ISSUE_NAMAD_CERTIFICATE.name();
 
         EIDBaseActivity.Configuration configuration = new EIDBaseActivity.Configuration(
                 token,

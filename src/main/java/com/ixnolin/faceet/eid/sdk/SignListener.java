@@ -6,8 +6,7 @@ import com.ixnolin.faceet.eid.business.exceptions.PKIException;
 import com.ixnolin.faceet.eid.business.models.SignResult;
 
 /**
- * Listener interface for SDK sign operations.
- * callbacks
+ * Listener interface for SDK sign operations: callbacks
  * for handling various signing operation results and error scenarios.
  */
 public interface SignListener {

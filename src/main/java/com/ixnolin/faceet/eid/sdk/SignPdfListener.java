@@ -7,8 +7,7 @@ import com.ixnolin.faceet.eid.business.exceptions.PKIException;
 import java.util.List;
 
 /**
- * Listener interface for sign operations.
- * callbacks
+ * Listener interface for sign operations: callbacks
  * for handling PDF signing operations and their progress.
  */
 public interface SignPdfListener {

@@ -138,9 +138,6 @@ public final class UserInformationFragment extends Fragment {
                 Objects.requireNonNull(nameState);
                 PersonName personName = (PersonName) nameState.data;
                 MelliCardRepository repository = MelliCardRepository.getInstance();
-                String firstName = personName.getFirstName();
-                String lastName = personName.lastName == null ? "" : personName.lastName;
-                String fatherName = personName.fatherName != null ? personName.fatherName : "";
                 GetCustomerInformationRequestDto requestDto = new GetCustomerInformationRequestDto(
                         personName.getMelliCode(), authenticationReferenceToken, personName.serial, personName.birthDate);
                 repository.api.getCustomerInformation(requestDto).subscribe(new CustomerInfoObserver(viewModel));
