@@ -61,13 +61,13 @@ public final class FaceRecognitionFragment extends Fragment implements ActivityR
     public void onFaceRecognitionClick(final View v) {
         RequestIdGenerator.init(UserInfoProvider.getInstance().uuid, UserInfoProvider.getInstance().timestamp);
         String nationalCode = ((PersonName) Objects.requireNonNull(viewModel.repository.personNameResult.getValue()).data).getMelliCode();
-        String encryptedSerial = ((PersonName) viewModel.repository.personNameResult.getValue().data).serial;
-        if (encryptedSerial == null)
-            encryptedSerial = "";
+        String serialNumber = ((PersonName) viewModel.repository.personNameResult.getValue().data).serial;
+        if (serialNumber == null)
+            serialNumber = "";
         Intent intent = new Intent(requireActivity(), AuthenticationActivity.class);
         intent.putExtra("CONFIGURATION", new Configuration(
                 nationalCode,
-                encryptedSerial,
+                serialNumber,
                 ((EIDBaseActivity) requireActivity()).license,
                 ((EIDBaseActivity) requireActivity()).commissionToken,
                 ((EIDBaseActivity) requireActivity()).serviceType));

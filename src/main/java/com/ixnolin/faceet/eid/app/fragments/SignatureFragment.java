@@ -31,8 +31,8 @@ public final class SignatureFragment extends Fragment {
     public void bindViews(@NonNull View view) {
         submitButton = view.findViewById(R.id.submit_button);
         submitButton.setOnClickListener(this::onSubmitClick);
-        DrawerView signatureButton = view.findViewById(R.id.signature_drawer_view);
-        signatureButton.setListener(new SignatureFragmentCallback(this));
+        DrawerView signatureDrawer = view.findViewById(R.id.signature_drawer_view);
+        signatureDrawer.setListener(new SignatureFragmentCallback(this));
     }
 
     public void onSubmitClick(View view) {
