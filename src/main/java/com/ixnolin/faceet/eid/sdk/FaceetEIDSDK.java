@@ -102,7 +102,7 @@ public final class FaceetEIDSDK {
         // Check that the device has a secure lock screen
         KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         if (!keyguardManager.isDeviceSecure()) {
-            throw new BiometricException("No biometric has been enrolled", 2);
+            throw new BiometricException("No biometric has been enrolled", BiometricException.BIOMETRIC_ERROR_NONE_ENROLLED);
         }
 
         UserInfoProvider.getInstance();
@@ -185,14 +185,13 @@ public final class FaceetEIDSDK {
         // Check that the device has a secure lock screen
         KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         if (!keyguardManager.isDeviceSecure()) {
-            throw new BiometricException("No biometric has been enrolled", 2);
+            throw new BiometricException("No biometric has been enrolled", BiometricException.BIOMETRIC_ERROR_NONE_ENROLLED);
         }
 
         UserInfoProvider.getInstance();
         UserInfoProvider.userInfo = null;
 
-        String serviceType;
-        serviceType = ServiceType.ISSUE_NAMAD_CERTIFICATE.name();
+        String serviceType = ServiceType.ISSUE_NAMAD_CERTIFICATE.name();
 
         EIDBaseActivity.Configuration configuration = new EIDBaseActivity.Configuration(
                 token,
