@@ -7,8 +7,8 @@ public final class CameraOvalEndListener extends AnimatorListenerAdapter {
 
     public final CameraOvalView ovalView;
 
-    public CameraOvalEndListener(CameraOvalView button) {
-        this.ovalView = button;
+    public CameraOvalEndListener(CameraOvalView ovalView) {
+        this.ovalView = ovalView;
     }
 
     @Override

@@ -7,8 +7,8 @@ public final class CameraOvalOpenEndListener extends AnimatorListenerAdapter {
 
     public final CameraOvalView ovalView;
 
-    public CameraOvalOpenEndListener(CameraOvalView button) {
-        this.ovalView = button;
+    public CameraOvalOpenEndListener(CameraOvalView ovalView) {
+        this.ovalView = ovalView;
     }
 
     @Override

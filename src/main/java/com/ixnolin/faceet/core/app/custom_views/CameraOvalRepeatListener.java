@@ -7,8 +7,8 @@ public final class CameraOvalRepeatListener extends AnimatorListenerAdapter {
 
     public final CameraOvalView ovalView;
 
-    public CameraOvalRepeatListener(CameraOvalView button) {
-        this.ovalView = button;
+    public CameraOvalRepeatListener(CameraOvalView ovalView) {
+        this.ovalView = ovalView;
     }
 
     @Override

@@ -29,7 +29,7 @@ import com.ixnolin.faceet.core.utils.ImageUtils;
 
 import java.util.Objects;
 
-public final class CameraOvalView extends FrameLayout implements TipListener, ActionListener {
+public final class CameraOvalView extends FrameLayout implements PreviewListener, OvalSizeListener {
     public final FaceOverlayView faceOverlayView;
     public final LottieAnimationView lottieAnimationView;
     public final CameraPreview cameraPreview;
@@ -146,14 +146,14 @@ public final class CameraOvalView extends FrameLayout implements TipListener, Ac
         }
 
         Size frameSize = new Size(width, height);
-        RectF clone = ovalRect;
+        RectF oval = ovalRect;
         Size viewSize = faceOverlayView.getViewSize();
 
         Objects.requireNonNull(viewSize);
-        float bottom = clone.bottom * frameSize.getHeight() / viewSize.getHeight();
-        float left = clone.left * frameSize.getWidth() / viewSize.getWidth();
-        float right = clone.right * frameSize.getWidth() / viewSize.getWidth();
-        float top = clone.top * frameSize.getHeight() / viewSize.getHeight();
+        float bottom = oval.bottom * frameSize.getHeight() / viewSize.getHeight();
+        float left = oval.left * frameSize.getWidth() / viewSize.getWidth();
+        float right = oval.right * frameSize.getWidth() / viewSize.getWidth();
+        float top = oval.top * frameSize.getHeight() / viewSize.getHeight();
 
         RectF rect = new RectF(left, top, right, bottom);
         boolean isMainFace;
@@ -180,8 +180,8 @@ public final class CameraOvalView extends FrameLayout implements TipListener, Ac
     }
 
     @Override
-    public void setInitRatio(float view_size_ratio) {
-        faceOverlayView.setInitRatio(view_size_ratio);
+    public void setInitRatio(float ratio) {
+        faceOverlayView.setInitRatio(ratio);
     }
 
     @Override

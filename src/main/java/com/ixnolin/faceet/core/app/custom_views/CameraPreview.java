@@ -38,7 +38,7 @@ public final class CameraPreview extends FrameLayout{
     public final PreviewView previewView;
     public final int lensFacing;
     public final AspectRatioStrategy aspectRatioStrategy;
-    public TipListener tipListener;
+    public PreviewListener previewListener;
 
     public CameraPreview(@NonNull Context context) {
         this(context, null);
@@ -81,16 +81,16 @@ public final class CameraPreview extends FrameLayout{
         try {
             final AppCompatActivity appCompatActivity = (AppCompatActivity) ActivityUtils.findActivity(getContext());
             if (appCompatActivity == null) {
-                if (tipListener != null) {
-                    tipListener.reportError(new UserVisibleException("Activity could not be null.", null, 0));
+                if (previewListener != null) {
+                    previewListener.reportError(new UserVisibleException("Activity could not be null.", null, 0));
                 }
                 return;
             }
             final ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(appCompatActivity);
             cameraProviderFuture.addListener(() -> bindUseCases(cameraProviderFuture, appCompatActivity), ContextCompat.getMainExecutor(appCompatActivity));
         } catch (ClassCastException e) {
-            if (tipListener != null) {
-                tipListener.reportError(new UserVisibleException("Activity must be type of AppCompatActivity", e, 0));
+            if (previewListener != null) {
+                previewListener.reportError(new UserVisibleException("Activity must be type of AppCompatActivity", e, 0));
             }
         }
     }
@@ -129,14 +129,14 @@ public final class CameraPreview extends FrameLayout{
                         .build();
 
                 imageAnalysis.setAnalyzer(AsyncTask.THREAD_POOL_EXECUTOR, image -> {
-                    final android.media.Image tmp = image.getImage();
-                    if (tmp != null) {
+                    final android.media.Image mediaImage = image.getImage();
+                    if (mediaImage != null) {
                         @SuppressLint("UnsafeOptInUsageError")
-                        Bitmap bitmap = ImageUtils.imageToBitmap(tmp);
+                        Bitmap bitmap = ImageUtils.imageToBitmap(mediaImage);
                         final int rotation =  image.getImageInfo().getRotationDegrees();
                         image.close();
-                        if (tipListener != null) {
-                            tipListener.onPreviewFrame(bitmap, rotation);
+                        if (previewListener != null) {
+                            previewListener.onPreviewFrame(bitmap, rotation);
                         }
                     } else {
                         image.close();
@@ -151,13 +151,13 @@ public final class CameraPreview extends FrameLayout{
                 cameraProvider.unbindAll();
                 cameraProvider.bindToLifecycle(appCompatActivity, cameraSelector, preview, imageAnalysis);
             } else {
-                if (tipListener != null) {
-                    tipListener.reportError(new UserVisibleException("Device has not selectable camera", null, 1));
+                if (previewListener != null) {
+                    previewListener.reportError(new UserVisibleException("Device has not selectable camera", null, 1));
                 }
             }
         } catch (Exception e) {
-            if (tipListener != null) {
-                tipListener.reportError(new UserVisibleException("Failed to start camera preview", e, 1));
+            if (previewListener != null) {
+                previewListener.reportError(new UserVisibleException("Failed to start camera preview", e, 1));
             }
         }
     }
@@ -166,7 +166,7 @@ public final class CameraPreview extends FrameLayout{
     /**
      * Sets the listener that receives preview frames and camera errors.
      */
-    public void setPreviewListener(TipListener previewListener) {
-        this.tipListener = previewListener;
+    public void setPreviewListener(PreviewListener previewListener) {
+        this.previewListener = previewListener;
     }
 }

@@ -183,12 +183,12 @@ public final class FaceOverlayView extends View {
         }
     }
 
-    public ActionListener ovalSizeListener;
+    public OvalSizeListener ovalSizeListener;
 
     /**
      * Sets the listener that is given the oval bounds each time the oval is drawn.
      */
-    public void setOnOvalSizeChangedListener(ActionListener ovalSizeListener) {
+    public void setOnOvalSizeChangedListener(OvalSizeListener ovalSizeListener) {
         this.ovalSizeListener = ovalSizeListener;
     }
 }

@@ -80,15 +80,14 @@ public final class IndeterminateOvalProgressBar extends View {
         final int w = (int) (bounds.right - bounds.left);
         final int h = (int) (bounds.bottom - bounds.top);
         final float strokeWidth = 12.5f / (getResources().getDisplayMetrics().densityDpi / 160f);
-        float num = 0.0f;
         float right = (w - strokeWidth);
         float bottom = h - strokeWidth;
-        final int left1 = (int) (num + strokeWidth + getPaddingStart());
-        final int right1 = (int) (right - getPaddingEnd());
-        final int top1 = (int) (num + strokeWidth + getPaddingTop());
-        final int bottom1 = (int) (bottom - getPaddingBottom());
-        canvas.drawArc(left1, top1, right1, bottom1, this.angle, 90f, false, paint);
-        canvas.drawArc(left1, top1, right1, bottom1, this.angle + 180, 90f, false, paint);
+        final int arcLeft = (int) (strokeWidth + getPaddingStart());
+        final int arcRight = (int) (right - getPaddingEnd());
+        final int arcTop = (int) (strokeWidth + getPaddingTop());
+        final int arcBottom = (int) (bottom - getPaddingBottom());
+        canvas.drawArc(arcLeft, arcTop, arcRight, arcBottom, this.angle, 90f, false, paint);
+        canvas.drawArc(arcLeft, arcTop, arcRight, arcBottom, this.angle + 180, 90f, false, paint);
     }
 
     /**

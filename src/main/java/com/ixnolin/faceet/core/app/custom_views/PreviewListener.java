@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.lorrilin.liveness.UserVisibleException;
 
-public interface TipListener {
+public interface PreviewListener {
     void onPreviewFrame(Bitmap bitmap, int degrees);
 
     void reportError(UserVisibleException exception);

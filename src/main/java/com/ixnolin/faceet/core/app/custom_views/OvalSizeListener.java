@@ -2,7 +2,7 @@ package com.ixnolin.faceet.core.app.custom_views;
 
 import android.graphics.RectF;
 
-public interface ActionListener {
+public interface OvalSizeListener {
     void onOvalSizeChanged(RectF ovalRect);
 
     void setInitRatio(float ratio);
