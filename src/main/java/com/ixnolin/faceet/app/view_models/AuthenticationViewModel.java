@@ -43,16 +43,16 @@ public final class AuthenticationViewModel extends BaseAnalyzerViewModel {
         this.configuration = configuration;
     }
 
-    public final void authenticateByPicture(String ssn, String hash, String byteArrayAsString) {
+    public final void authenticateByPicture(String ssn, String livenessToken, String base64Picture) {
         RetrofitService retrofitService = RequestFactory.getInstance().getService();
-        Match2D2DByPictureRequestDto match2D2DByPictureRequestDto = new Match2D2DByPictureRequestDto(ssn, hash, byteArrayAsString);
+        Match2D2DByPictureRequestDto match2D2DByPictureRequestDto = new Match2D2DByPictureRequestDto(ssn, livenessToken, base64Picture);
         Observable<Response<Match2D2DResponseDto>> observable = retrofitService.create(AuthenticationApi.class).authenticateByPicture(match2D2DByPictureRequestDto);
         observable.observeOn(AndroidSchedulers.mainThread()).subscribe(responseObserver);
     }
 
-    public final void authenticateBySsn(String ssn, String hash, String serialNumber) {
+    public final void authenticateBySsn(String ssn, String livenessToken, String serialNumber) {
         RetrofitService retrofitService = RequestFactory.getInstance().getService();
-        Match2D2DBySsnRequestDto match2D2DBySsnRequestDto = new Match2D2DBySsnRequestDto(ssn, hash, serialNumber);
+        Match2D2DBySsnRequestDto match2D2DBySsnRequestDto = new Match2D2DBySsnRequestDto(ssn, livenessToken, serialNumber);
         Observable<Response<Match2D2DResponseDto>> observable = retrofitService.create(AuthenticationApi.class).authenticateBySsn(match2D2DBySsnRequestDto);
         observable.observeOn(AndroidSchedulers.mainThread()).subscribe(responseObserver);
     }

@@ -10,6 +10,7 @@ import com.ixnolin.faceet.core.business.exceptions.BaseException;
 import com.ixnolin.faceet.core.business.exceptions.InternalException;
 import com.ixnolin.faceet.core.business.helpers.liveness.LivenessAnalyzerListener;
 import com.ixnolin.faceet.core.business.models.DataWrapper;
+import com.ixnolin.faceet.core.business.models.LocalFailureError;
 import com.ixnolin.faceet.core.business.models.Result;
 import com.ixnolin.faceet.core.business.models.State;
 import com.ixnolin.faceet.core.utils.ImageUtils;
@@ -42,29 +43,29 @@ public final class LivenessListener implements LivenessAnalyzerListener {
     }
 
     @Override
-    public void onComplete(Result result, PriorityQueue frameList) {
+    public void onComplete(Result result, PriorityQueue<LocalFailureError> errors) {
         Log.d(AuthenticationViewModel.TAG, "Liveness checking has been finished, total time: " + (new Date().getTime() - viewModel.tick) + "ms");
         MutableLiveData<DataWrapper<Result>> resultMutableLiveData = viewModel.result;
         Bitmap resizedImage = AuthenticationActivity.resizedImage;
-        String hash = result.getToken();
+        String livenessToken = result.getToken();
         DataWrapper<Result> dataWrapper;
         if (result.getResult()) {
-            if (hash == null || hash.isEmpty())
+            if (livenessToken == null || livenessToken.isEmpty())
                 dataWrapper = DataWrapper.error(new InternalException());
             else {
                 viewModel.state.setValue(State.START_AUTHENTICATION);
                 if (resizedImage == null)
-                    viewModel.authenticateBySsn(viewModel.configuration.getSsn(), hash, viewModel.configuration.getSerialNumber());
+                    viewModel.authenticateBySsn(viewModel.configuration.getSsn(), livenessToken, viewModel.configuration.getSerialNumber());
                 else {
-                    String byteArrayAsString = ImageUtils.toBase64(resizedImage);
-                    viewModel.authenticateByPicture(viewModel.configuration.getSsn(), hash, byteArrayAsString);
+                    String base64Picture = ImageUtils.toBase64(resizedImage);
+                    viewModel.authenticateByPicture(viewModel.configuration.getSsn(), livenessToken, base64Picture);
                 }
                 return;
             }
         } else {
-            // liveness failed: report a negative result and publish the analyzed frames
+            // liveness failed: report a negative result and publish the local failure errors
             resultMutableLiveData.setValue(DataWrapper.success(new Result(false, null)));
-            viewModel.errors.setValue(frameList);
+            viewModel.errors.setValue(errors);
             return;
         }
         resultMutableLiveData.setValue(dataWrapper);

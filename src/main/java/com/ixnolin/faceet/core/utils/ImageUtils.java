@@ -82,14 +82,14 @@ public final class ImageUtils {
             copyPlane(planes[2], width, height, nv21, ySize, 2);
         }
 
-        ByteBuffer yBuffer = ByteBuffer.wrap(nv21);
+        ByteBuffer nv21Buffer = ByteBuffer.wrap(nv21);
         int w = image.getWidth();
         int h = image.getHeight();
         Bitmap bmp;
-        yBuffer.rewind();
-        int remaining = yBuffer.limit();
+        nv21Buffer.rewind();
+        int remaining = nv21Buffer.limit();
         byte[] data = new byte[remaining];
-        yBuffer.get(data, 0, remaining);
+        nv21Buffer.get(data, 0, remaining);
         try {
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, w, h, null);
             // convert YuvImage to bitmap

@@ -208,11 +208,11 @@ public abstract class FaceetBaseActivity extends AppCompatActivity {
 
     public abstract int getGuideNavigationId();
 
-    public void onAnalyzeFinished(boolean enoughFaceCountInCollectedByteArray, String requestId,
+    public void onAnalyzeFinished(boolean isSuccess, String token,
                                   PriorityQueue<LocalFailureError> errors) {
         Bundle bundle = new Bundle(1);
-        if (enoughFaceCountInCollectedByteArray) {
-            bundle.putString("ARG_TOKEN", requestId);
+        if (isSuccess) {
+            bundle.putString("ARG_TOKEN", token);
             Navigation.findNavController(this, R.id.fragment_container).navigate(getSuccessResultNavigationId(), bundle);
         } else {
             bundle.putSerializable("ARG_ERRORS", errors);

@@ -49,7 +49,7 @@ public final class UserGuideFragment extends Fragment {
         } else {
             soundTip.setVisibility(View.VISIBLE);
         }
-        confirmButton.setOnClickListener(view1 -> ((FaceetBaseActivity) requireActivity()).userGuideConfirmed());
+        confirmButton.setOnClickListener(v -> ((FaceetBaseActivity) requireActivity()).userGuideConfirmed());
         ((FaceetBaseActivity) requireActivity()).clearForceLightTheme();
     }
 }

@@ -64,7 +64,7 @@ public final class VideoRecorderFragment extends Fragment {
     public boolean progressBarHideRequested;
     public Mode mode;
     public Verdict positionStatus = Verdict.BAD;
-    public int getCloser = -1;
+    public int moveCloserCount = -1;
     public MotionSensorMonitor motionSensorManager;
     public SoundPlayer audioPlayerHelper;
     public Guideline hintGuideLine;
@@ -73,13 +73,13 @@ public final class VideoRecorderFragment extends Fragment {
     public final CameraOvalCallback cameraOvalViewListener = new VideoRecorderCallback(this);
 
     public final void handleVoiceAssistance() {
-        if (getCloser == 3) {
+        if (moveCloserCount == 3) {
             if (audioPlayerHelper.mediaPlayer == null || !audioPlayerHelper.mediaPlayer.isPlaying()) {
                 audioPlayerHelper.play(requireActivity(), R.raw.even_closer_audio);
             }
-            getCloser = 0;
+            moveCloserCount = 0;
         } else if (step != CaptureStage.PRE_CAPTURE_START && step != CaptureStage.CAPTURE_START && !isBannerActive) {
-            getCloser++;
+            moveCloserCount++;
         }
     }
 
@@ -205,7 +205,7 @@ public final class VideoRecorderFragment extends Fragment {
     public final void resetViews() {
         hideBanner();
         positionStatus = Verdict.BAD;
-        getCloser = -1;
+        moveCloserCount = -1;
         hintTextView.setText("");
         readyButton.setVisibility(View.VISIBLE);
         setProgressBarVisibility(View.INVISIBLE);

@@ -18,8 +18,8 @@ public final class DataWrapper<T> {
         return status;
     }
 
-    public static <T> DataWrapper<T> error(BaseException message) {
-        return new DataWrapper<>(ResourceState.ERROR, null, message);
+    public static <T> DataWrapper<T> error(BaseException exception) {
+        return new DataWrapper<>(ResourceState.ERROR, null, exception);
     }
 
     public static <T> DataWrapper<T> loading(T data) {

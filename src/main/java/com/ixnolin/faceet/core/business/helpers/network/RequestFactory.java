@@ -77,13 +77,13 @@ public final class RequestFactory {
         Gson gson = new Gson();
 
         String faceLandmarks = gson.toJson(landmarks);
-        String encryptedStrings = encryptionUtil.encrypt(faceLandmarks);
+        String encryptedLandmarks = encryptionUtil.encrypt(faceLandmarks);
 
         String base64Selfie = ImageUtils.toBase64(image);
 
         CameraSizeRequestDto cameraSize = new CameraSizeRequestDto(preview.getWidth(), preview.getHeight());
 
-        Liveness3DRequestDto requestDto = new Liveness3DRequestDto(encryptedStrings, base64Selfie, ssn, encryptionUtil.encodedPublicKey, cameraSize);
+        Liveness3DRequestDto requestDto = new Liveness3DRequestDto(encryptedLandmarks, base64Selfie, ssn, encryptionUtil.encodedPublicKey, cameraSize);
         return service.create(LivenessApi.class).checkLiveness(requestDto)
                 .observeOn(AndroidSchedulers.mainThread());
     }
