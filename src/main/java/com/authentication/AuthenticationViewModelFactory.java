@@ -18,7 +18,6 @@ public final class AuthenticationViewModelFactory implements ViewModelProvider.F
 
     @Override
     public final <T extends ViewModel> T create(Class<T> modelClass) {
-        AuthenticationViewModel model = new AuthenticationViewModel(fragment.requireActivity().getApplication(), mode);
-        return (T) model;
+        return (T) new AuthenticationViewModel(fragment.requireActivity().getApplication(), mode);
     }
 }

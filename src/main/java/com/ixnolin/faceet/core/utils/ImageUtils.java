@@ -83,18 +83,16 @@ public final class ImageUtils {
         }
 
         ByteBuffer nv21Buffer = ByteBuffer.wrap(nv21);
-        int w = image.getWidth();
-        int h = image.getHeight();
         Bitmap bmp;
         nv21Buffer.rewind();
         int remaining = nv21Buffer.limit();
         byte[] data = new byte[remaining];
         nv21Buffer.get(data, 0, remaining);
         try {
-            YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, w, h, null);
+            YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, width, height, null);
             // convert YuvImage to bitmap
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            yuvImage.compressToJpeg(new Rect(0, 0, w, h), 80, os);
+            yuvImage.compressToJpeg(new Rect(0, 0, width, height), 80, os);
             bmp = BitmapFactory.decodeByteArray(os.toByteArray(), 0, os.size());
             os.close();
         } catch (Exception ignore) {

@@ -35,7 +35,6 @@ public final class AnimatableTextView extends AppCompatTextView {
         super(context, attrs, defStyle);
         visibilityAnimationDuration = getResources().getInteger(R.integer.visibility_animation_duration);
         fadeTextAnimationDuration = getResources().getInteger(R.integer.fade_text_view_animation_duration);
-        getResources().getInteger(R.integer.bounce_text_view_animation_duration);
     }
 
     public void setTextWithAnimation(@NonNull CharSequence text) {

@@ -1,7 +1,6 @@
 package com.ixnolin.faceet.core.app.fragments;
 
 import android.content.Context;
-import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +13,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
 import com.liveness.SecureWindowHelper;
-import com.lorrilin.liveness.SoundPlayer;
 import com.ixnolin.faceet.core.R;
 import com.ixnolin.faceet.core.app.activities.FaceetBaseActivity;
 import com.ixnolin.faceet.core.app.custom_views.RoundedButton;
@@ -112,10 +110,9 @@ public final class FailureResultFragment extends Fragment {
 
     public final boolean soundIsOk() {
         Context context = requireActivity();
-        AudioAttributes audioAttributes = SoundPlayer.audioAttributes;
         AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        float value = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxValue = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float value = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxValue = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Volume counts as sufficient from half of the maximum upwards
         return value / maxValue >= 0.5;
     }

@@ -119,7 +119,7 @@ public final class VideoRecorderFragment extends Fragment {
                     cameraOvalView.startOvalAnimation();
                     hintGuideLine.setGuidelinePercent(0.3f);
                     if (audioPlayerHelper.mediaPlayer == null || !audioPlayerHelper.mediaPlayer.isPlaying()) {
-                        audioPlayerHelper.play((FaceetBaseActivity) requireActivity(), R.raw.move_closer_audio);
+                        audioPlayerHelper.play(requireActivity(), R.raw.move_closer_audio);
                     }
                     break;
                 case CAPTURE_END:
