@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import androidx.annotation.Nullable;
 
 import com.ixnolin.faceet.app.activities.AuthenticationActivity;
+import com.ixnolin.faceet.core.app.activities.FaceetBaseActivity;
 import com.ixnolin.faceet.core.business.exceptions.DeviceRootedException;
 import com.ixnolin.faceet.core.business.models.Configuration;
 import com.ixnolin.faceet.core.utils.ImageUtils;
@@ -43,7 +44,7 @@ public final class FaceetSDK {
             mode = "AUTHENTICATION";
         Configuration configuration = new Configuration(ssn, "", licenseKey, authenticationToken, mode);
         Intent intent = new Intent(sourceActivity, AuthenticationActivity.class);
-        intent.putExtra("CONFIGURATION", configuration);
+        intent.putExtra(FaceetBaseActivity.CONFIGURATION, configuration);
         AuthenticationActivity.resizedImage = ImageUtils.resizeImageToDesiredResolution(customerImage, 0.3f);
         sourceActivity.startActivityForResult(intent, REQUEST_CODE);
     }
@@ -66,7 +67,7 @@ public final class FaceetSDK {
             mode = "AUTHENTICATION";
         Configuration configuration = new Configuration(ssn, serialNumber, licenseKey, authenticationToken, mode);
         Intent intent = new Intent(sourceActivity, AuthenticationActivity.class);
-        intent.putExtra("CONFIGURATION", configuration);
+        intent.putExtra(FaceetBaseActivity.CONFIGURATION, configuration);
         sourceActivity.startActivityForResult(intent, REQUEST_CODE);
     }
 

@@ -26,6 +26,9 @@ import com.lorrilin.liveness.InvalidConfigurationException;
 import com.lorrilin.liveness.LicenseValidator;
 import com.lorrilin.liveness.PkiException;
 import com.ixnolin.faceet.core.R;
+import com.ixnolin.faceet.core.app.fragments.BaseAnalyzerFragment;
+import com.ixnolin.faceet.core.app.fragments.FailureResultFragment;
+import com.ixnolin.faceet.core.app.fragments.SuccessResultFragment;
 import com.ixnolin.faceet.core.business.exceptions.BaseException;
 import com.ixnolin.faceet.core.business.exceptions.DeviceRootedException;
 import com.ixnolin.faceet.core.business.models.Configuration;
@@ -212,17 +215,17 @@ public abstract class FaceetBaseActivity extends AppCompatActivity {
                                   PriorityQueue<LocalFailureError> errors) {
         Bundle bundle = new Bundle(1);
         if (isSuccess) {
-            bundle.putString("ARG_TOKEN", token);
+            bundle.putString(SuccessResultFragment.ARG_TOKEN, token);
             Navigation.findNavController(this, R.id.fragment_container).navigate(getSuccessResultNavigationId(), bundle);
         } else {
-            bundle.putSerializable("ARG_ERRORS", errors);
+            bundle.putSerializable(FailureResultFragment.ARG_ERRORS, errors);
             Navigation.findNavController(this, R.id.fragment_container).navigate(getFailureResultNavigationId(), bundle);
         }
     }
 
     public void onVideoRecordFinished() {
         Bundle bundle = new Bundle(1);
-        bundle.putParcelable("ARG_CONFIGURATION", configuration);
+        bundle.putParcelable(BaseAnalyzerFragment.ARG_CONFIGURATION, configuration);
         Navigation.findNavController(this, R.id.fragment_container).navigate(getVideoRecordedFinishedNavigationId(), bundle);
     }
 
