@@ -123,7 +123,7 @@ public abstract class FaceetBaseActivity extends AppCompatActivity {
         finish();
     }
 
-    public abstract void sendResult(boolean success, String message);
+    public abstract void sendResult(boolean success, String token);
 
     public void initActionBar() {
         if (getSupportActionBar() == null) return;

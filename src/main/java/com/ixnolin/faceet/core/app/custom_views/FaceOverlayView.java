@@ -125,8 +125,8 @@ public final class FaceOverlayView extends View {
         final float animatedDiameterRatio = currentDiameterRatio;
         final Rect faceRect;
         if (viewSize != null) {
-            final float startedHeight = viewSize.getWidth() * animatedRatio;
-            final float oneHalfX = startedHeight / 2f;
+            final float ovalWidth = viewSize.getWidth() * animatedRatio;
+            final float oneHalfX = ovalWidth / 2f;
             final float oneHalfY = oneHalfX * animatedDiameterRatio;
             final int midX = viewSize.getWidth() / 2;
             final int midY = viewSize.getHeight() / 2;
