@@ -26,6 +26,9 @@ import com.lorrilin.liveness.InvalidConfigurationException;
 import com.lorrilin.liveness.LicenseValidator;
 import com.lorrilin.liveness.PkiException;
 import com.ixnolin.faceet.core.R;
+import com.ixnolin.faceet.core.app.fragments.BaseAnalyzerFragment;
+import com.ixnolin.faceet.core.app.fragments.FailureResultFragment;
+import com.ixnolin.faceet.core.app.fragments.SuccessResultFragment;
 import com.ixnolin.faceet.core.business.exceptions.BaseException;
 import com.ixnolin.faceet.core.business.exceptions.DeviceRootedException;
 import com.ixnolin.faceet.core.business.models.Configuration;
@@ -120,7 +123,7 @@ public abstract class FaceetBaseActivity extends AppCompatActivity {
         finish();
     }
 
-    public abstract void sendResult(boolean success, String message);
+    public abstract void sendResult(boolean success, String token);
 
     public void initActionBar() {
         if (getSupportActionBar() == null) return;
@@ -208,21 +211,21 @@ public abstract class FaceetBaseActivity extends AppCompatActivity {
 
     public abstract int getGuideNavigationId();
 
-    public void onAnalyzeFinished(boolean enoughFaceCountInCollectedByteArray, String requestId,
+    public void onAnalyzeFinished(boolean isSuccess, String token,
                                   PriorityQueue<LocalFailureError> errors) {
         Bundle bundle = new Bundle(1);
-        if (enoughFaceCountInCollectedByteArray) {
-            bundle.putString("ARG_TOKEN", requestId);
+        if (isSuccess) {
+            bundle.putString(SuccessResultFragment.ARG_TOKEN, token);
             Navigation.findNavController(this, R.id.fragment_container).navigate(getSuccessResultNavigationId(), bundle);
         } else {
-            bundle.putSerializable("ARG_ERRORS", errors);
+            bundle.putSerializable(FailureResultFragment.ARG_ERRORS, errors);
             Navigation.findNavController(this, R.id.fragment_container).navigate(getFailureResultNavigationId(), bundle);
         }
     }
 
     public void onVideoRecordFinished() {
         Bundle bundle = new Bundle(1);
-        bundle.putParcelable("ARG_CONFIGURATION", configuration);
+        bundle.putParcelable(BaseAnalyzerFragment.ARG_CONFIGURATION, configuration);
         Navigation.findNavController(this, R.id.fragment_container).navigate(getVideoRecordedFinishedNavigationId(), bundle);
     }
 
