@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 
 /**
- * Listener registered on {@link FaceDetector2}
+ * Listener registered on {@link FrameFaceDetector}
  */
 public interface AnalysisListener {
     void processFaces(ArrayList faces, Bitmap bitmap);

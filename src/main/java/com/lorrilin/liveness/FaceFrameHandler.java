@@ -77,7 +77,7 @@ public final class FaceFrameHandler implements AnalysisListener {
                         if (distance < lowerBound) {
                             calculatedFaceState = FaceState.AWAY;
                         } else if (distance >= lowerBound && distance <= maxDistance) {
-                            calculatedFaceState = FaceDetector2.isCenterWithin(guideFrame.bounds, face.bounds, 120.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
+                            calculatedFaceState = FrameFaceDetector.isCenterWithin(guideFrame.bounds, face.bounds, 120.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
                         } else if (distance > maxDistance) {
                             calculatedFaceState = FaceState.CLOSE;
                         } else {
@@ -87,7 +87,7 @@ public final class FaceFrameHandler implements AnalysisListener {
                         if (distance < minDistance) {
                             calculatedFaceState = FaceState.AWAY;
                         } else if (distance >= minDistance && distance <= maxDistance - 0.05) {
-                            calculatedFaceState = FaceDetector2.isCenterWithin(guideFrame.bounds, face.bounds, 120.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
+                            calculatedFaceState = FrameFaceDetector.isCenterWithin(guideFrame.bounds, face.bounds, 120.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
                         } else if (distance > maxDistance) {
                             calculatedFaceState = FaceState.CLOSE;
                         } else {
@@ -105,7 +105,7 @@ public final class FaceFrameHandler implements AnalysisListener {
                             calculatedFaceState = FaceState.AWAY;
                         }
                     } else if (distance >= minDistance + 0.05 && distance <= maxDistance + 0.15) {
-                        calculatedFaceState = FaceDetector2.isCenterWithin(guideFrame.bounds, face.bounds, 180.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
+                        calculatedFaceState = FrameFaceDetector.isCenterWithin(guideFrame.bounds, face.bounds, 180.0f) ? FaceState.NEED_STEADY : FaceState.NOT_CENTER;
                     } else if (distance > maxDistance + 0.15) {
                         calculatedFaceState = FaceState.CLOSE;
                     } else {

@@ -29,7 +29,7 @@ public final class LivenessAnalyzer {
     public int steadyCount = 0, askewCount = 0, notTooCloseCount = 0;
     public CountDownTimer timer;
     public final float[][] zones;
-    public final FaceDetector2 faceDetector;
+    public final FrameFaceDetector faceDetector;
     public final FrameBucketCache bucketCache;
     public FaceBounds guideFrame;
     public final MutableLiveData<BaseException> errorLiveData;
@@ -59,7 +59,7 @@ public final class LivenessAnalyzer {
     public LivenessAnalyzer(@NonNull Context context, @NonNull final Mode mode) {
         this.zones = StepZones.zonesFor(mode);
         this.mode = mode;
-        this.faceDetector = new FaceDetector2(context);
+        this.faceDetector = new FrameFaceDetector(context);
         FrameBucketCache.initialize(zones.length);
         bucketCache = FrameBucketCache.getInstance();
         errorLiveData = new MutableLiveData<>();

@@ -23,7 +23,7 @@ public final class LivenessViewModel extends AndroidViewModel {
      * Detaches the analyzer from the face detector, resets its counters and flags and stops the timer
      */
     public final void reset() {
-        FaceDetector2 faceDetector = analyzer.faceDetector;
+        FrameFaceDetector faceDetector = analyzer.faceDetector;
         synchronized (faceDetector) {
             faceDetector.listeners.remove(analyzer.frameListener);
         }

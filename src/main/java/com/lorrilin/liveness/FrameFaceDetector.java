@@ -17,14 +17,17 @@ import com.ixnolin.mediapipe.detection.models.FaceDetectionResult;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public final class FaceDetector2 implements
+/**
+ * Face detection of the camera frames during capture: hands the faces of each frame, in its pixels, to the
+ * registered {@link AnalysisListener}s.
+ */
+public final class FrameFaceDetector implements
         ResultListener<FaceDetectionResult>, ErrorListener {
 
     public FaceDetection detector;
     public final HashSet<AnalysisListener> listeners = new HashSet<>();
 
-    public FaceDetector2(@NonNull Context context) {
-        super();
+    public FrameFaceDetector(@NonNull Context context) {
         initDetector(context);
     }
 
@@ -66,17 +69,17 @@ public final class FaceDetector2 implements
             }
         }
         for (AnalysisListener listener : listeners) {
-            ((FaceFrameHandler) listener).processFaces(faces, bitmap);
+            listener.processFaces(faces, bitmap);
         }
     }
 
-    public static boolean isCenterWithin(@NonNull RectF rectF, @NonNull RectF rect, float circle) {
+    public static boolean isCenterWithin(@NonNull RectF rectF, @NonNull RectF rect, float radius) {
         float circleCenterX = rect.centerX();
         float circleCenterY = rect.centerY();
         float rectCenterX = rectF.centerX();
         float rectCenterY = rectF.centerY();
         float distance = (float) Math.sqrt(Math.pow(circleCenterX - rectCenterX, 2) + Math.pow(circleCenterY - rectCenterY, 2));
-        return distance <= circle;
+        return distance <= radius;
     }
 
     @Override
