@@ -83,8 +83,8 @@ public final class NonMaxSuppression {
                     newBox.right += it.getRelativeCoordinate().right * it.getScore();
 
                     for (int i = 0; i < keyPoints.size(); i++) {
-                        ((PointF) keyPoints.get(i)).x += ((PointF) it.getRelativeKeyPoints().get(i)).x * it.getScore();
-                        ((PointF) keyPoints.get(i)).y += ((PointF) it.getRelativeKeyPoints().get(i)).y * it.getScore();
+                        keyPoints.get(i).x += it.getRelativeKeyPoints().get(i).x * it.getScore();
+                        keyPoints.get(i).y += it.getRelativeKeyPoints().get(i).y * it.getScore();
                     }
                 }
 

@@ -40,19 +40,17 @@ public final class DetectionPipeline {
 
     public final void release() {
         this.running = false;
-        FaceDetector target = this.detector;
-        target.detectionListener = null;
-        target.faceDetector.close();
+        this.detector.detectionListener = null;
+        this.detector.faceDetector.close();
     }
 
     public final void onFailed(Throwable e) {
         this.running = false;
-        FaceDetector target = this.detector;
-        target.detectionListener = null;
-        target.faceDetector.close();
+        this.detector.detectionListener = null;
+        this.detector.faceDetector.close();
     }
 
-    public final io.reactivex.Observable detectAll(ArrayList<Bitmap> bitmapQueue) {
+    public final Observable detectAll(ArrayList<Bitmap> bitmapQueue) {
         if (this.running) {
             return Observable.error(new AnalyzingInProgressException());
         }

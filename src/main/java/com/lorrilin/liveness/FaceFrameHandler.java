@@ -30,7 +30,7 @@ public final class FaceFrameHandler implements AnalysisListener {
         Size previewSize = new Size(bitmapWidth, bitmapHeight);
         float orientationAspectRatio = (float) previewSize.getHeight() / previewSize.getWidth();
         int faceCount = faces.size();
-        ArrayList resizedFaceList = new ArrayList(faceCount);
+        ArrayList<DetectedFace> resizedFaceList = new ArrayList<>(faceCount);
         for (DetectedFace face : (ArrayList<DetectedFace>) faces) {
             RectF bounds = face.bounds;
             float distance = face.distance;
@@ -39,10 +39,10 @@ public final class FaceFrameHandler implements AnalysisListener {
             resizedFaceList.add(new DetectedFace(bounds, adjustedDistance, landmarks));
         }
 
-        CaptureStage stage = (CaptureStage) this.viewModel.phaseLiveData.getValue();
+        CaptureStage stage = this.viewModel.phaseLiveData.getValue();
         Objects.requireNonNull(stage);
         if (stage == CaptureStage.BEFORE_START) {
-            if (!resizedFaceList.isEmpty() && !(Boolean) this.viewModel.analyzingLiveData.getValue()) {
+            if (!resizedFaceList.isEmpty() && !this.viewModel.analyzingLiveData.getValue()) {
                 this.viewModel.analyzingLiveData.postValue(Boolean.TRUE);
             }
             return;
@@ -55,16 +55,16 @@ public final class FaceFrameHandler implements AnalysisListener {
         if (resizedFaceList.isEmpty()) {
             calculatedFaceState = FaceState.NOT_EXIST;
         } else {
-            DetectedFace face = (DetectedFace) resizedFaceList.get(0);
+            DetectedFace face = resizedFaceList.get(0);
             float distance = face.distance;
-            PointF secondLandmark = (PointF) face.landmarks.get(1);
-            PointF firstLandmark = (PointF) face.landmarks.get(0);
+            PointF secondLandmark = face.landmarks.get(1);
+            PointF firstLandmark = face.landmarks.get(0);
             // Head roll in degrees, from the line between the first two landmarks
             float rollAngle = (float) (Math.atan2(secondLandmark.y - firstLandmark.y, secondLandmark.x - firstLandmark.x) * 180.0 / Math.PI);
             if (Math.abs(rollAngle) > 10.0f) {
                 calculatedFaceState = FaceState.ASKEW;
             } else {
-                PointF centerLandmark = (PointF) face.landmarks.get(2);
+                PointF centerLandmark = face.landmarks.get(2);
                 double dxSquared = Math.pow(face.bounds.centerX() - centerLandmark.x, 2.0);
                 float centerOffset = (float) Math.sqrt(Math.pow(face.bounds.centerY() - centerLandmark.y, 2.0) + dxSquared) / face.bounds.width();
                 if (centerOffset > 0.2) {
@@ -136,7 +136,7 @@ public final class FaceFrameHandler implements AnalysisListener {
         }
         this.viewModel.lastFaceState = calculatedFaceState;
 
-        switch ((CaptureStage) this.viewModel.phaseLiveData.getValue()) {
+        switch (this.viewModel.phaseLiveData.getValue()) {
             case PRE_CAPTURE_START:
                 if (this.viewModel.ready.getAndSet(false) && calculatedFaceState == FaceState.NEED_STEADY) {
                     this.viewModel.handleSteadyState(calculatedFaceState, CaptureStage.CAPTURE_START, 1);
@@ -177,7 +177,7 @@ public final class FaceFrameHandler implements AnalysisListener {
 
         if (this.viewModel.analyzing.get() && calculatedFaceState != FaceState.NOT_EXIST && calculatedFaceState != FaceState.ASKEW) {
             float[][] ranges = this.viewModel.zones;
-            float faceDistance = ((DetectedFace) resizedFaceList.get(0)).distance;
+            float faceDistance = resizedFaceList.get(0).distance;
             int bucketIndex = -1;
             for (int i = 0; i < ranges.length; i++) {
                 if (i == ranges.length - 1) {
@@ -192,12 +192,12 @@ public final class FaceFrameHandler implements AnalysisListener {
             }
 
             if (bucketIndex != -1) {
-                List bucket = (List) this.viewModel.bucketCache.buckets.get(bucketIndex);
+                List bucket = this.viewModel.bucketCache.buckets.get(bucketIndex);
                 if (bucket.size() >= 10) {
                     return;
                 }
-                Bitmap croppedBitmap = ImageUtils.cropBitmap(bitmap, ((DetectedFace) resizedFaceList.get(0)).bounds);
-                RectF bounds = ((DetectedFace) resizedFaceList.get(0)).bounds;
+                Bitmap croppedBitmap = ImageUtils.cropBitmap(bitmap, resizedFaceList.get(0).bounds);
+                RectF bounds = resizedFaceList.get(0).bounds;
                 FaceCrop faceCrop = new FaceCrop(bitmap, bounds);
                 if (croppedBitmap.getWidth() >= LivenessAnalyzer.ANALYSIS_SIZE.getWidth()) {
                     FrameBucketCache cache = this.viewModel.bucketCache;
@@ -209,14 +209,14 @@ public final class FaceFrameHandler implements AnalysisListener {
                 }
 
                 this.viewModel.bucketCache.addToBucket(faceCrop, bucketIndex);
-                if (bucketIndex == this.viewModel.zones.length - 1 && this.viewModel.lastDistance < ((DetectedFace) resizedFaceList.get(0)).distance) {
-                    this.viewModel.lastDistance = ((DetectedFace) resizedFaceList.get(0)).distance;
+                if (bucketIndex == this.viewModel.zones.length - 1 && this.viewModel.lastDistance < resizedFaceList.get(0).distance) {
+                    this.viewModel.lastDistance = resizedFaceList.get(0).distance;
                     this.viewModel.bucketCache.setLastBitmap(bitmap);
                 }
             }
 
-            List lastBucket = (List) this.viewModel.bucketCache.buckets.get(this.viewModel.zones.length - 1);
-            if (lastBucket.size() >= 2 && !((List) this.viewModel.bucketCache.buckets.get(0)).isEmpty() && this.viewModel.mode == Mode.MODE_3D) {
+            List lastBucket = this.viewModel.bucketCache.buckets.get(this.viewModel.zones.length - 1);
+            if (lastBucket.size() >= 2 && !this.viewModel.bucketCache.buckets.get(0).isEmpty() && this.viewModel.mode == Mode.MODE_3D) {
                 this.viewModel.phaseLiveData.postValue(CaptureStage.FINISHED);
             }
         }

@@ -23,9 +23,8 @@ public final class HeadersInterceptor implements Interceptor {
     @Override
     public final Response intercept(Interceptor.Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder().addHeader("Platform", "Android").addHeader("Client-Version", "2.1.1-4033").addHeader("X-API-Key", this.apiKey).addHeader("X-Request-Id", RequestIdGenerator.generate()).addHeader("X-Trace-Id", RequestIdGenerator.getInstance().getTraceId()).addHeader("X-Trace-Created", String.valueOf(RequestIdGenerator.getInstance().getTraceCreatedTime())).addHeader("X-Service-Type", this.serviceType);
-        String str = this.commissionToken;
-        if (str != null) {
-            builder = builder.addHeader("X-Commission-Token", str);
+        if (this.commissionToken != null) {
+            builder = builder.addHeader("X-Commission-Token", this.commissionToken);
         }
         return chain.proceed(builder.build());
     }

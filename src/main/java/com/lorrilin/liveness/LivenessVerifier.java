@@ -183,8 +183,7 @@ public final class LivenessVerifier {
         filteredBitmaps.remove(0);
         filteredBitmaps.add(0, auditImage);
         filteredBitmaps.add(0, referenceImage);
-        DetectionPipeline detector = this.detectionPipeline;
-        io.reactivex.Observable faces = detector.detectAll(filteredBitmaps);
+        io.reactivex.Observable faces = this.detectionPipeline.detectAll(filteredBitmaps);
         faces.subscribe(new Liveness3DObserver(this, filteredBitmaps, auditImage, referenceBase64));
     }
 }
