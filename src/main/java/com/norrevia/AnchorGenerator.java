@@ -13,7 +13,7 @@ public abstract class AnchorGenerator {
             );
         }
 
-        ArrayList list = new ArrayList();
+        ArrayList anchors = new ArrayList();
         int layerId = 0;
         while (layerId < 4) {
             ArrayList widths = new ArrayList();
@@ -68,7 +68,7 @@ public abstract class AnchorGenerator {
             for (int y = 0; y < height; ++y) {
                 for (int x = 0; x < width; ++x) {
                     for (int i = 0; i < widths.size(); ++i) {
-                        list.add(
+                        anchors.add(
                                 new Anchor(
                                         (float) ((double) ((float) x + 0.5f) / width),
                                         (float) ((double) ((float) y + 0.5f) / height),
@@ -83,7 +83,7 @@ public abstract class AnchorGenerator {
         }
 
 
-        return list;
+        return anchors;
     }
 
 }

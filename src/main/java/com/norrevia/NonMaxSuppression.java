@@ -29,7 +29,7 @@ public final class NonMaxSuppression {
         }
 
         ArrayList outputBoundingBoxes = new ArrayList();
-        ArrayList suppressedBoundingBoxes = new ArrayList();
+        ArrayList remainingBoundingBoxes = new ArrayList();
         ArrayList overlap = new ArrayList();
         Collections.sort(
                 (List<Face>) scoredBoundingBoxes,
@@ -39,7 +39,7 @@ public final class NonMaxSuppression {
         while (!scoredBoundingBoxes.isEmpty()) {
             int countBefore = scoredBoundingBoxes.size();
             overlap.clear();
-            suppressedBoundingBoxes.clear();
+            remainingBoundingBoxes.clear();
 
             Face primary = (Face) scoredBoundingBoxes.get(0);
 
@@ -62,7 +62,7 @@ public final class NonMaxSuppression {
                 if (intersection / union > 0.3f) {
                     overlap.add(obj);
                 } else {
-                    suppressedBoundingBoxes.add(obj);
+                    remainingBoundingBoxes.add(obj);
                 }
             }
 
@@ -103,12 +103,12 @@ public final class NonMaxSuppression {
 
             outputBoundingBoxes.add(primary);
 
-            if (countBefore == suppressedBoundingBoxes.size()) {
+            if (countBefore == remainingBoundingBoxes.size()) {
                 break;
             }
 
             scoredBoundingBoxes.clear();
-            scoredBoundingBoxes.addAll(suppressedBoundingBoxes);
+            scoredBoundingBoxes.addAll(remainingBoundingBoxes);
         }
 
         return outputBoundingBoxes;

@@ -13,8 +13,8 @@ public final class FaceCrop {
     public final Bitmap bitmap;
     public final RectF bounds;
 
-    public FaceCrop(@NonNull final Bitmap bitmap, @NonNull final RectF param) {
+    public FaceCrop(@NonNull final Bitmap bitmap, @NonNull final RectF bounds) {
         this.bitmap = bitmap;
-        this.bounds = param;
+        this.bounds = bounds;
     }
 }

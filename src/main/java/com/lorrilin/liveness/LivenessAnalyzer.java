@@ -44,7 +44,7 @@ public final class LivenessAnalyzer {
     public final AtomicBoolean analyzing;
     public final AtomicBoolean busy;
     public final AtomicBoolean stepCompleted;
-    public final MotionSensorMonitor cameraStats;
+    public final MotionSensorMonitor motionMonitor;
     public float lastDistance;
     public final FaceFrameHandler frameListener = new FaceFrameHandler(this);
     public final static Size ANALYSIS_SIZE = new Size(300, 300);
@@ -74,7 +74,7 @@ public final class LivenessAnalyzer {
         analyzing = new AtomicBoolean();
         busy = new AtomicBoolean();
         stepCompleted = new AtomicBoolean();
-        cameraStats = MotionSensorMonitor.getInstance(context);
+        motionMonitor = MotionSensorMonitor.getInstance(context);
         phaseLiveData.observeForever(stage -> onPhaseChanged(mode, stage));
     }
 
@@ -109,18 +109,18 @@ public final class LivenessAnalyzer {
                 }
             case 4:
                 analyzing.set(true);
-                cameraStats.active.compareAndSet(false, true);
+                motionMonitor.active.compareAndSet(false, true);
                 break;
             case 5:
                 analyzing.set(false);
                 faceDetector.detector.close();
-                cameraStats.active.compareAndSet(true, false);
-                float motionSum = cameraStats.accumulatedMotion;
-                if (motionSum != 0f && cameraStats.sensorStatus != 1) {
-                    if (motionSum / cameraStats.sampleCount > 0.075f)
-                        cameraStats.sensorStatus = 2;
+                motionMonitor.active.compareAndSet(true, false);
+                float motionSum = motionMonitor.accumulatedMotion;
+                if (motionSum != 0f && motionMonitor.sensorStatus != 1) {
+                    if (motionSum / motionMonitor.sampleCount > 0.075f)
+                        motionMonitor.sensorStatus = 2;
                     else
-                        cameraStats.sensorStatus = 3;
+                        motionMonitor.sensorStatus = 3;
                 }
                 if (timer != null)
                     timer.cancel();
@@ -136,9 +136,9 @@ public final class LivenessAnalyzer {
      * Checks the given frame and passes it, rotated and mirrored, to the face detector.
      *
      * @param frame The frame to process.
-     * @param faces The face bounds kept for this frame.
+     * @param guideFrame The face bounds kept for this frame.
      */
-    public void processFrame(@NonNull Frame frame, @NonNull FaceBounds faces) {
+    public void processFrame(@NonNull Frame frame, @NonNull FaceBounds guideFrame) {
         if (!started.get())
             return;
         try {
@@ -172,7 +172,7 @@ public final class LivenessAnalyzer {
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1, originalBitmap.getWidth() / 2f, originalBitmap.getHeight() / 2f);
         originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
-        guideFrame = faces;
+        this.guideFrame = guideFrame;
         faceDetector.detector.detect(originalBitmap);
     }
 

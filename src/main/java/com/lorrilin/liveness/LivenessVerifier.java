@@ -45,7 +45,7 @@ public final class LivenessVerifier {
         this.mode = mode;
     }
 
-    public final void analyze2D(String referenceBase64) throws PkiException {
+    public final void analyze2D(String ssn) throws PkiException {
         if (this.busy) {
             this.listener.onError(new AnalyzingInProgressException());
             return;
@@ -66,7 +66,7 @@ public final class LivenessVerifier {
         Bitmap processed = ImageUtils.resizeImageToDesiredResolution(bitmap, 0.7f);
         this.listener.onPrepareFinished();
         try {
-            RequestFactory.getInstance().liveness2D(processed, referenceBase64, requestSize).subscribe(new Liveness2DObserver(this));
+            RequestFactory.getInstance().liveness2D(processed, ssn, requestSize).subscribe(new Liveness2DObserver(this));
         } catch (IOException e) {
             Log.d(TAG, "Error happened in encrypting data", e);
             this.busy = false;
@@ -74,7 +74,7 @@ public final class LivenessVerifier {
         }
     }
 
-    public final void analyze3D(String referenceBase64) throws PkiException {
+    public final void analyze3D(String ssn) throws PkiException {
         if (this.busy) {
             this.listener.onError(new AnalyzingInProgressException());
             return;
@@ -114,7 +114,7 @@ public final class LivenessVerifier {
         }
 
         ArrayList filteredBitmaps = new ArrayList(buckets.size());
-        int maxBucketSize = 0;
+        int checkedFrames = 0;
         int lowQuality = 0;
 
         for (int k = 0; k < buckets.size(); k++) {
@@ -122,7 +122,7 @@ public final class LivenessVerifier {
             if (!bucket.isEmpty()) {
                 Collections.shuffle(bucket);
                 for (Object obj : bucket) {
-                    maxBucketSize++;
+                    checkedFrames++;
                     FaceCrop frame = (FaceCrop) obj;
                     Bitmap cropped = ImageUtils.cropBitmap(frame.bitmap, frame.bounds);
                     Bitmap scaled = ImageUtils.scaleBitmap(cropped, TARGET_SIZE);
@@ -159,7 +159,7 @@ public final class LivenessVerifier {
         }
 
         if (filteredBitmaps.size() != buckets.size()) {
-            if (lowQuality > maxBucketSize / 2.0f) {
+            if (lowQuality > checkedFrames / 2.0f) {
                 failures.add(LocalFailureError.LENS);
             }
             this.busy = false;
@@ -184,6 +184,6 @@ public final class LivenessVerifier {
         filteredBitmaps.add(0, auditImage);
         filteredBitmaps.add(0, referenceImage);
         io.reactivex.Observable faces = this.detectionPipeline.detectAll(filteredBitmaps);
-        faces.subscribe(new Liveness3DObserver(this, filteredBitmaps, auditImage, referenceBase64));
+        faces.subscribe(new Liveness3DObserver(this, filteredBitmaps, auditImage, ssn));
     }
 }
