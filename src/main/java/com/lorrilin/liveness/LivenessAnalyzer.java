@@ -85,10 +85,9 @@ public final class LivenessAnalyzer {
      * @param capture The capture phase.
      */
     public void onPhaseChanged(@NonNull Mode mode, @NonNull CaptureStage capture) {
-        // Stages are handled by their position in CaptureStage
-        switch (capture.ordinal()) {
-            case 0:
-            case 1:
+        switch (capture) {
+            case BEFORE_START:
+            case PRE_CAPTURE_START:
                 analyzing.set(false);
                 bucketCache.lastBitmap = null;
                 bucketCache.previousBitmap = null;
@@ -96,22 +95,22 @@ public final class LivenessAnalyzer {
                 for (List<FaceCrop> bucket : bucketCache.buckets)
                     bucket.clear();
                 break;
-            case 2:
+            case CAPTURE_START:
                 if (mode == Mode.MODE_2D)
                     analyzing.set(true);
                 break;
-            case 3:
+            case PRE_CAPTURE_END:
                 if (mode == Mode.MODE_3D) {
                     if (timer == null) {
                         timer = new CaptureCountdownTimer(this);
                         timer.start();
                     }
                 }
-            case 4:
+            case CAPTURE_END:
                 analyzing.set(true);
                 motionMonitor.active.compareAndSet(false, true);
                 break;
-            case 5:
+            case FINISHED:
                 analyzing.set(false);
                 faceDetector.detector.close();
                 motionMonitor.active.compareAndSet(true, false);

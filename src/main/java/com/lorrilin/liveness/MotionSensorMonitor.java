@@ -20,7 +20,7 @@ public final class MotionSensorMonitor implements SensorEventListener {
     public float[] linearAcceleration = new float[3];
 
     public MotionSensorMonitor(Context context) {
-        this.sensorManager = (SensorManager) context.getSystemService("sensor");
+        this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.motionSensor = findMotionSensor();
         this.active = new AtomicBoolean();
         if (this.motionSensor == null) {
@@ -39,7 +39,7 @@ public final class MotionSensorMonitor implements SensorEventListener {
         this.gravity = new float[3];
         this.accumulatedMotion = 0.0f;
         this.sampleCount = 0;
-        this.sensorManager.registerListener(this, this.motionSensor, 3);
+        this.sensorManager.registerListener(this, this.motionSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
 
@@ -51,14 +51,14 @@ public final class MotionSensorMonitor implements SensorEventListener {
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        if (this.motionSensor.getType() == 1) {
+        if (this.motionSensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             float[] g = this.gravity;
             float[] values = event.values;
             g[0] = (g[0] * 0.8f) + (values[0] * 0.19999999f);
             g[1] = (g[1] * 0.8f) + (values[1] * 0.19999999f);
             g[2] = (g[2] * 0.8f) + (values[2] * 0.19999999f);
             this.linearAcceleration = new float[]{values[0] - g[0], values[1] - g[1], values[2] - g[2]};
-        } else if (this.motionSensor.getType() == 10) {
+        } else if (this.motionSensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION) {
             this.linearAcceleration = event.values;
         }
         if (!this.active.get()) {
@@ -76,9 +76,9 @@ public final class MotionSensorMonitor implements SensorEventListener {
     }
 
     public final Sensor findMotionSensor() {
-        Sensor sensor = this.sensorManager.getDefaultSensor(10);
+        Sensor sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         if (sensor == null) {
-            sensor = this.sensorManager.getDefaultSensor(1);
+            sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
         return sensor;
     }
