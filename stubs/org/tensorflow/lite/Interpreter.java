@@ -35,7 +35,8 @@ public final class Interpreter implements AutoCloseable {
                 return CardModelRules::detectNumberBand;
             case "card_digits":
                 return CardModelRules::readDigits;
-            case "face_detection_short_range": return new FaceModelRule();
+            case "face_detection_short_range":
+                return new FaceModelRule();
             default:
                 throw new IllegalArgumentException("No stand-in rule for model '" + name + "'");
         }

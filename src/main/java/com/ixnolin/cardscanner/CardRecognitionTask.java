@@ -39,15 +39,15 @@ public final class CardRecognitionTask extends AsyncTask<Bitmap, Void, Object[]>
 
         // Detect card regions
         Bitmap bitmap = bitmaps[0];
-        if (bitmap.getWidth() != 500 || bitmap.getHeight() != 300) {
+        if (bitmap.getWidth() != ObjectDetector.INPUT_WIDTH || bitmap.getHeight() != ObjectDetector.INPUT_HEIGHT) {
             throw new IllegalArgumentException("Bitmap size for TensorflowObjectDetectionAPI is not correct.");
         }
         if (objectDetector.imgData != null) {
             ((Buffer) objectDetector.imgData).rewind();
             bitmap.getPixels(objectDetector.pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             int pixelIndex = 0;
-            for (int i = 0; i < 500; i++) {
-                for (int j = 0; j < 300; j++) {
+            for (int i = 0; i < ObjectDetector.INPUT_WIDTH; i++) {
+                for (int j = 0; j < ObjectDetector.INPUT_HEIGHT; j++) {
                     int pixel = objectDetector.pixels[pixelIndex];
                     objectDetector.imgData.put((byte) (pixel >> 16 & 0xff));
                     objectDetector.imgData.put((byte) (pixel >> 8 & 0xff));
@@ -69,14 +69,14 @@ public final class CardRecognitionTask extends AsyncTask<Bitmap, Void, Object[]>
             if (objectDetector.outputScores[0][i] >= 0.3) {
                 // Widen the box by 5% horizontally and 10% vertically on each side, clamped to the image
                 float[] box = objectDetector.outputLocations[0][i];
-                float left = box[1] * 500f;
-                float marginX = (box[3] * 500f - left) * 0.05f;
-                float marginY = (box[2] * 300f - box[0] * 300f) * 0.1f;
+                float left = box[1] * ObjectDetector.INPUT_WIDTH;
+                float marginX = (box[3] * ObjectDetector.INPUT_WIDTH - left) * 0.05f;
+                float marginY = (box[2] * ObjectDetector.INPUT_HEIGHT - box[0] * ObjectDetector.INPUT_HEIGHT) * 0.1f;
                 RectF location = new RectF(
                         Math.max(0.0f, left - marginX),
-                        Math.max(0.0f, box[0] * 300f - marginY),
-                        Math.min(box[3] * 500f + marginX, 500f),
-                        Math.min(300f, box[2] * 300f + marginY));
+                        Math.max(0.0f, box[0] * ObjectDetector.INPUT_HEIGHT - marginY),
+                        Math.min(box[3] * ObjectDetector.INPUT_WIDTH + marginX, ObjectDetector.INPUT_WIDTH),
+                        Math.min(ObjectDetector.INPUT_HEIGHT, box[2] * ObjectDetector.INPUT_HEIGHT + marginY));
                 recognitions.add(new Recognition(
                         RecognitionType.valueOf((int) objectDetector.outputClasses[0][i] + 1),
                         objectDetector.outputScores[0][i],
@@ -99,12 +99,12 @@ public final class CardRecognitionTask extends AsyncTask<Bitmap, Void, Object[]>
                         height);
 
                 // Scale bitmap to needed width and height with auto aspect
-                int desiredWidth = 580;
-                int desiredHeight = 80;
+                int desiredWidth = DigitsClassifier.INPUT_WIDTH;
+                int desiredHeight = DigitsClassifier.INPUT_HEIGHT;
                 int scaledWidth, scaledHeight, dx, dy;
                 float widthRatio = (float) numberBitmap.getWidth() / (float) numberBitmap.getHeight();
-                float ratioRatio = (float) desiredWidth / desiredHeight;
-                if (ratioRatio > widthRatio) {
+                float desiredRatio = (float) desiredWidth / desiredHeight;
+                if (desiredRatio > widthRatio) {
                     scaledHeight = desiredHeight;
                     scaledWidth = (int) (scaledHeight * widthRatio);
                 } else {
@@ -124,7 +124,7 @@ public final class CardRecognitionTask extends AsyncTask<Bitmap, Void, Object[]>
                 canvas.drawBitmap(scaledNumberBitmap, (float) dx / 2.0f, (float) dy / 2.0f, null);
 
                 // Recognize digits
-                if (outputBitmap.getWidth() != 580 || outputBitmap.getHeight() != 80) {
+                if (outputBitmap.getWidth() != DigitsClassifier.INPUT_WIDTH || outputBitmap.getHeight() != DigitsClassifier.INPUT_HEIGHT) {
                     throw new IllegalArgumentException("Bitmap size for DigitsClassifier is not correct.");
                 }
                 float[][][] output = new float[1][57][13];
@@ -133,9 +133,9 @@ public final class CardRecognitionTask extends AsyncTask<Bitmap, Void, Object[]>
                     outputBitmap.getPixels(cardNumberClassifier.pixels, 0, outputBitmap.getWidth(), 0, 0,
                             outputBitmap.getWidth(), outputBitmap.getHeight());
                     // Grayscale input, column by column from the bottom row up
-                    for (int x = 0; x < 580; x++) {
-                        for (int y = 79; y >= 0; y--) {
-                            int pixel = cardNumberClassifier.pixels[y * 580 + x];
+                    for (int x = 0; x < DigitsClassifier.INPUT_WIDTH; x++) {
+                        for (int y = DigitsClassifier.INPUT_HEIGHT - 1; y >= 0; y--) {
+                            int pixel = cardNumberClassifier.pixels[y * DigitsClassifier.INPUT_WIDTH + x];
                             cardNumberClassifier.imgData.putFloat((pixel & 0xff) / 255.0f * 0.114f
                                     + ((pixel >> 8 & 0xff) / 255.0f * 0.587f + (pixel >> 16 & 0xff) / 255.0f * 0.2989f));
                         }
@@ -228,7 +228,7 @@ public final class CardRecognitionTask extends AsyncTask<Bitmap, Void, Object[]>
     }
 
     @Override
-    public final void onPostExecute(Object[] obj) {
-        this.listener.onScanCompleted((String) obj[0], (List<Recognition>) obj[1]);
+    public final void onPostExecute(Object[] result) {
+        this.listener.onScanCompleted((String) result[0], (List<Recognition>) result[1]);
     }
 }
