@@ -131,7 +131,7 @@ public final class LivenessVerifier {
                     int cols = gray[0].length;
 
                     // Count pixels whose Laplacian response marks an edge
-                    int varianceSum = 0;
+                    int edgePixels = 0;
                     for (int x = 0; x < rows - 2; x++) {
                         for (int y = 0; y < cols - 2; y++) {
                             int value = 0;
@@ -142,12 +142,12 @@ public final class LivenessVerifier {
                                 }
                             }
                             if (value > 50) {
-                                varianceSum++;
+                                edgePixels++;
                             }
                         }
                     }
 
-                    if (varianceSum < 250) {
+                    if (edgePixels < 250) {
                         lowQuality++;
                     } else {
                         filteredBitmaps.add(frame.bitmap);
