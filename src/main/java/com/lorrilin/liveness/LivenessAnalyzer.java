@@ -29,7 +29,7 @@ public final class LivenessAnalyzer {
     public int steadyCount = 0, askewCount = 0, notTooCloseCount = 0;
     public CountDownTimer timer;
     public final float[][] zones;
-    public final FaceDetector2 faceDetector;
+    public final FrameFaceDetector faceDetector;
     public final FrameBucketCache bucketCache;
     public FaceBounds guideFrame;
     public final MutableLiveData<BaseException> errorLiveData;
@@ -44,7 +44,7 @@ public final class LivenessAnalyzer {
     public final AtomicBoolean analyzing;
     public final AtomicBoolean busy;
     public final AtomicBoolean stepCompleted;
-    public final MotionSensorMonitor cameraStats;
+    public final MotionSensorMonitor motionMonitor;
     public float lastDistance;
     public final FaceFrameHandler frameListener = new FaceFrameHandler(this);
     public final static Size ANALYSIS_SIZE = new Size(300, 300);
@@ -59,7 +59,7 @@ public final class LivenessAnalyzer {
     public LivenessAnalyzer(@NonNull Context context, @NonNull final Mode mode) {
         this.zones = StepZones.zonesFor(mode);
         this.mode = mode;
-        this.faceDetector = new FaceDetector2(context);
+        this.faceDetector = new FrameFaceDetector(context);
         FrameBucketCache.initialize(zones.length);
         bucketCache = FrameBucketCache.getInstance();
         errorLiveData = new MutableLiveData<>();
@@ -74,7 +74,7 @@ public final class LivenessAnalyzer {
         analyzing = new AtomicBoolean();
         busy = new AtomicBoolean();
         stepCompleted = new AtomicBoolean();
-        cameraStats = MotionSensorMonitor.getInstance(context);
+        motionMonitor = MotionSensorMonitor.getInstance(context);
         phaseLiveData.observeForever(stage -> onPhaseChanged(mode, stage));
     }
 
@@ -85,10 +85,9 @@ public final class LivenessAnalyzer {
      * @param capture The capture phase.
      */
     public void onPhaseChanged(@NonNull Mode mode, @NonNull CaptureStage capture) {
-        // Stages are handled by their position in CaptureStage
-        switch (capture.ordinal()) {
-            case 0:
-            case 1:
+        switch (capture) {
+            case BEFORE_START:
+            case PRE_CAPTURE_START:
                 analyzing.set(false);
                 bucketCache.lastBitmap = null;
                 bucketCache.previousBitmap = null;
@@ -96,31 +95,31 @@ public final class LivenessAnalyzer {
                 for (List<FaceCrop> bucket : bucketCache.buckets)
                     bucket.clear();
                 break;
-            case 2:
+            case CAPTURE_START:
                 if (mode == Mode.MODE_2D)
                     analyzing.set(true);
                 break;
-            case 3:
+            case PRE_CAPTURE_END:
                 if (mode == Mode.MODE_3D) {
                     if (timer == null) {
                         timer = new CaptureCountdownTimer(this);
                         timer.start();
                     }
                 }
-            case 4:
+            case CAPTURE_END:
                 analyzing.set(true);
-                cameraStats.active.compareAndSet(false, true);
+                motionMonitor.active.compareAndSet(false, true);
                 break;
-            case 5:
+            case FINISHED:
                 analyzing.set(false);
                 faceDetector.detector.close();
-                cameraStats.active.compareAndSet(true, false);
-                float motionSum = cameraStats.accumulatedMotion;
-                if (motionSum != 0f && cameraStats.sensorStatus != 1) {
-                    if (motionSum / cameraStats.sampleCount > 0.075f)
-                        cameraStats.sensorStatus = 2;
+                motionMonitor.active.compareAndSet(true, false);
+                float motionSum = motionMonitor.accumulatedMotion;
+                if (motionSum != 0f && motionMonitor.sensorStatus != 1) {
+                    if (motionSum / motionMonitor.sampleCount > 0.075f)
+                        motionMonitor.sensorStatus = 2;
                     else
-                        cameraStats.sensorStatus = 3;
+                        motionMonitor.sensorStatus = 3;
                 }
                 if (timer != null)
                     timer.cancel();
@@ -136,9 +135,9 @@ public final class LivenessAnalyzer {
      * Checks the given frame and passes it, rotated and mirrored, to the face detector.
      *
      * @param frame The frame to process.
-     * @param faces The face bounds kept for this frame.
+     * @param guideFrame The face bounds kept for this frame.
      */
-    public void processFrame(@NonNull Frame frame, @NonNull FaceBounds faces) {
+    public void processFrame(@NonNull Frame frame, @NonNull FaceBounds guideFrame) {
         if (!started.get())
             return;
         try {
@@ -172,7 +171,7 @@ public final class LivenessAnalyzer {
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1, originalBitmap.getWidth() / 2f, originalBitmap.getHeight() / 2f);
         originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
-        guideFrame = faces;
+        this.guideFrame = guideFrame;
         faceDetector.detector.detect(originalBitmap);
     }
 
