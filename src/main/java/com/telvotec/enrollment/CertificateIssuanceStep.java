@@ -19,25 +19,25 @@ public final class CertificateIssuanceStep extends SignResultListener {
     public final String shenasnamehSerial;
     public final String eslDate;
     public final PersonName personName;
-    public final String ticket;
-    public final String commissionToken;
+    public final String authenticationReferenceToken;
+    public final String hashedAddress;
     public final MaritalStatus maritalStatus;
     public final PlaceType addressType;
-    public final BirthDate birthDate;
-    public final BirthPlace birthPlace;
+    public final BirthDate city;
+    public final BirthPlace province;
     public final String postalCode;
     public final String phoneNumber;
     public final String email;
     public final String address;
     public final String nationalCode;
-    public final String caNumber;
+    public final String shahabCode;
     public final CertificateStore certificateStore;
 
     public CertificateIssuanceStep(EnrollmentViewModel viewModel, FragmentActivity activity,
             String shenasnamehNumber, String shenasnamehSerial, String eslDate, PersonName personName,
-            String ticket, String commissionToken, MaritalStatus maritalStatus, PlaceType addressType,
-            BirthDate birthDate, BirthPlace birthPlace, String postalCode, String phoneNumber,
-            String email, String address, String nationalCode, String caNumber,
+            String authenticationReferenceToken, String hashedAddress, MaritalStatus maritalStatus, PlaceType addressType,
+            BirthDate city, BirthPlace province, String postalCode, String phoneNumber,
+            String email, String address, String nationalCode, String shahabCode,
             CertificateStore certificateStore) {
         super();
         this.viewModel = viewModel;
@@ -46,18 +46,18 @@ public final class CertificateIssuanceStep extends SignResultListener {
         this.shenasnamehSerial = shenasnamehSerial;
         this.eslDate = eslDate;
         this.personName = personName;
-        this.ticket = ticket;
-        this.commissionToken = commissionToken;
+        this.authenticationReferenceToken = authenticationReferenceToken;
+        this.hashedAddress = hashedAddress;
         this.maritalStatus = maritalStatus;
         this.addressType = addressType;
-        this.birthDate = birthDate;
-        this.birthPlace = birthPlace;
+        this.city = city;
+        this.province = province;
         this.postalCode = postalCode;
         this.phoneNumber = phoneNumber;
         this.email = email;
         this.address = address;
         this.nationalCode = nationalCode;
-        this.caNumber = caNumber;
+        this.shahabCode = shahabCode;
         this.certificateStore = certificateStore;
     }
 
@@ -74,7 +74,7 @@ public final class CertificateIssuanceStep extends SignResultListener {
     }
 
     @Override
-    public void onSuccess(String plain) {
+    public void onSuccess(String csr) {
 
         String shenasnamehNumber = null;
         String shenasnamehSeries = null;
@@ -90,23 +90,23 @@ public final class CertificateIssuanceStep extends SignResultListener {
                 personName.getFirstName(),
                 personName.lastName != null ? personName.lastName : "",
                 personName.fatherName != null ? personName.fatherName : "",
-                ticket,
+                authenticationReferenceToken,
                 SignatureHolder.instance.bitmap,
                 shenasnamehNumber,
                 shenasnamehSeries,
                 eslDate,
-                commissionToken,
+                hashedAddress,
                 maritalStatus,
                 addressType,
-                birthDate,
-                birthPlace,
+                city,
+                province,
                 postalCode,
                 phoneNumber,
                 email,
                 address,
                 nationalCode,
-                caNumber,
-                new IssueCertificateCallback(this, plain)
+                shahabCode,
+                new IssueCertificateCallback(this, csr)
         );
     }
 

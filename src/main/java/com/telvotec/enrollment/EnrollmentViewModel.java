@@ -82,7 +82,6 @@ public final class EnrollmentViewModel extends AndroidViewModel {
         CertificateType certificateType = ((EIDEnrollActivity) activity).certificateType;
         try {
             CertificateStore store = CertificateProviderFactory.create(certificateType);
-            // the registration's hashed address goes where the step names a commission token (sent as a header)
             store.listener = new CertificateIssuanceStep(this, activity, card.melliCode, card.serial, card.birthDate,
                     personName, authenticationReferenceToken, hashedAddress, maritalStatus, placeType, city,
                     province, postalCode, landline, email, address, card.melliCode, shahabCode, store);

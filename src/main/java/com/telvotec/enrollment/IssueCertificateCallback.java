@@ -8,11 +8,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public final class IssueCertificateCallback implements ResultCallback {
     public final CertificateIssuanceStep owner;
-    public final String ticket;
+    public final String csr;
 
-    public IssueCertificateCallback(CertificateIssuanceStep owner, String ticket) {
+    public IssueCertificateCallback(CertificateIssuanceStep owner, String csr) {
         this.owner = owner;
-        this.ticket = ticket;
+        this.csr = csr;
     }
 
     @Override
@@ -23,11 +23,10 @@ public final class IssueCertificateCallback implements ResultCallback {
     @Override
     public void onSuccess() {
         MelliCardRepository repository = MelliCardRepository.getInstance();
-        String firstName = owner.personName.getFirstName();
         CertificateType certificateType = ((EIDEnrollActivity) owner.activity).certificateType;
         repository.api.issueCertificate(new IssueCertificateRequestDto(owner.nationalCode,
-                        owner.ticket,
-                        ticket,
+                        owner.authenticationReferenceToken,
+                        csr,
                         certificateType))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new IssueCertificateObserver(this));

@@ -13,18 +13,18 @@ import retrofit2.Response;
 public final class RegisterObserver implements Observer<Response<?>> {
     public final ResultCallback callback;
     public final RegisterRepository owner;
-    public final String phoneNumber;
-    public final String firstName;
+    public final String address;
     public final String nationalCode;
+    public final String phoneNumber;
     public final String postalCode;
 
     public RegisterObserver(RegisterRepository repository, ResultCallback callback
-            , String firstName, String nationalCode, String phoneNumber, String postalCode) {
+            , String nationalCode, String phoneNumber, String address, String postalCode) {
         this.callback = callback;
         this.owner = repository;
-        this.phoneNumber = phoneNumber;
-        this.firstName = firstName;
+        this.address = address;
         this.nationalCode = nationalCode;
+        this.phoneNumber = phoneNumber;
         this.postalCode = postalCode;
     }
 
@@ -40,9 +40,9 @@ public final class RegisterObserver implements Observer<Response<?>> {
         if (response.isSuccessful() && response.body() != null) {
 
             UserInformation information = new UserInformation(
-                    firstName
-                    , nationalCode
+                    nationalCode
                     , phoneNumber
+                    , address
                     , postalCode
                     , UserInfoProvider.getInstance().uuid);
 

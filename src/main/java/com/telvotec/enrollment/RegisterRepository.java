@@ -26,38 +26,38 @@ public final class RegisterRepository {
             String firstName,
             String lastName,
             String fatherName,
-            String ticket,
+            String authenticationReferenceToken,
             Bitmap photo,
             String shenasnamehNumber,
             String shenasnamehSerial,
             String eslDate,
-            String commissionToken,
+            String hashedAddress,
             MaritalStatus maritalStatus,
             PlaceType addressType,
-            BirthDate birthDate,
-            BirthPlace birthPlace,
+            BirthDate city,
+            BirthPlace province,
             String postalCode,
             String phoneNumber,
             String email,
             String address,
             String nationalCode,
-            String caNumber,
+            String shahabCode,
             ResultCallback callback
     ) {
 
         MelliCardRepository repository = MelliCardRepository.getInstance();
-        String birthDateId = String.valueOf(birthDate.id);
-        String birthPlaceId = String.valueOf(birthPlace.id);
+        String cityCode = String.valueOf(city.id);
+        String stateCode = String.valueOf(province.id);
         CustomerRegisterAddress registerAddress = new CustomerRegisterAddress(
                 AddressType.valueOf(addressType.name()),
                 address,
                 postalCode,
                 phoneNumber,
-                birthDateId,
-                birthPlaceId,
-                commissionToken);
+                cityCode,
+                stateCode,
+                hashedAddress);
         RegisterCustomerInformationRequestDto dto = new RegisterCustomerInformationRequestDto(
-                ticket,
+                authenticationReferenceToken,
                 nationalCode,
                 email,
                 firstName,
@@ -68,7 +68,7 @@ public final class RegisterRepository {
                 ImageUtils2.toBase64(photo, 100),
                 shenasnamehSerial,
                 eslDate,
-                caNumber);
+                shahabCode);
         repository.api.registerCustomerInformation(dto)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RegisterObserver(this, callback, nationalCode, phoneNumber, address, postalCode));
