@@ -23,8 +23,8 @@ public final class CertificateIssuanceStep extends SignResultListener {
     public final String hashedAddress;
     public final MaritalStatus maritalStatus;
     public final PlaceType addressType;
-    public final BirthDate city;
-    public final BirthPlace province;
+    public final City city;
+    public final Province province;
     public final String postalCode;
     public final String phoneNumber;
     public final String email;
@@ -36,7 +36,7 @@ public final class CertificateIssuanceStep extends SignResultListener {
     public CertificateIssuanceStep(EnrollmentViewModel viewModel, FragmentActivity activity,
             String shenasnamehNumber, String shenasnamehSerial, String eslDate, PersonName personName,
             String authenticationReferenceToken, String hashedAddress, MaritalStatus maritalStatus, PlaceType addressType,
-            BirthDate city, BirthPlace province, String postalCode, String phoneNumber,
+            City city, Province province, String postalCode, String phoneNumber,
             String email, String address, String nationalCode, String shahabCode,
             CertificateStore certificateStore) {
         super();

@@ -33,15 +33,15 @@ public final class CityObserver implements Observer<Response<GetCityInformationR
     public final void onNext(Response<GetCityInformationResponseDto> response) {
         if (response.isSuccessful() && response.body() != null) {
             List<CityMetadata> metadataList = response.body().getCitiesMetadata();
-            List<BirthDate> birthDateList = new ArrayList<>(metadataList.size());
+            List<City> cities = new ArrayList<>(metadataList.size());
             for (CityMetadata metadata : metadataList){
                 int cityCode = metadata.getCode();
                 String name = DigitsNormalizer.normalize(metadata.getName());
                 int stateCode = metadata.getStateCode();
-                birthDateList.add(new BirthDate(cityCode, stateCode, name));
+                cities.add(new City(cityCode, stateCode, name));
             }
-            owner.cache.cache.put("CITIES_KEY_" + provinceCode, birthDateList);
-            owner.cities.postValue(new ResultState(1, birthDateList, null));
+            owner.cache.cache.put("CITIES_KEY_" + provinceCode, cities);
+            owner.cities.postValue(new ResultState(1, cities, null));
         } else {
             NetworkErrorException exception = new NetworkErrorException();
 

@@ -28,8 +28,8 @@ public final class EnrollmentViewModel extends AndroidViewModel {
     public MutableLiveData<ResultState> enrollmentResult = new MutableLiveData<>();
     public MutableLiveData<ResultState> foreignNameResult = new MutableLiveData<>();
     public MutableLiveData<ResultState> postalAddressResult = new MutableLiveData<>();
-    public final MutableLiveData<BirthDate> selectedCity = new MutableLiveData<>();
-    public final MutableLiveData<BirthPlace> selectedProvince = new MutableLiveData<>();
+    public final MutableLiveData<City> selectedCity = new MutableLiveData<>();
+    public final MutableLiveData<Province> selectedProvince = new MutableLiveData<>();
     public final MutableLiveData<OptionItem> addressType = new MutableLiveData<>();
 
     public EnrollmentViewModel(@NonNull Application application) {
@@ -68,7 +68,7 @@ public final class EnrollmentViewModel extends AndroidViewModel {
      */
     public void submitUserInformation(String authenticationReferenceToken, String firstName, String lastName,
                                       String fatherName, String email, MaritalStatus maritalStatus,
-                                      PlaceType placeType, BirthDate city, BirthPlace province, String postalCode,
+                                      PlaceType placeType, City city, Province province, String postalCode,
                                       String address, String hashedAddress, String landline,
                                       FragmentActivity activity) {
         enrollmentResult.setValue(new ResultState(2, null, null));

@@ -31,14 +31,14 @@ public final class ProvinceObserver implements Observer<Response<GetProvinceInfo
     public final void onNext(Response<GetProvinceInformationResponseDto> response) {
         if (response.isSuccessful() && response.body() != null) {
             final List<ProvinceMetadata> metadataList = response.body().getProvincesMetadata();
-            final List<BirthPlace> birthPlaces = new ArrayList<>(metadataList.size());
+            final List<Province> provinces = new ArrayList<>(metadataList.size());
             for (ProvinceMetadata metadata : metadataList) {
                 int code = metadata.getCode();
                 String provinceName = DigitsNormalizer.normalize(metadata.getName());
-                birthPlaces.add(new BirthPlace(provinceName, code));
+                provinces.add(new Province(provinceName, code));
             }
-            owner.cache.cache.put("PROVINCES_KEY", birthPlaces);
-            owner.provinces.postValue(new ResultState(1, birthPlaces, null));
+            owner.cache.cache.put("PROVINCES_KEY", provinces);
+            owner.provinces.postValue(new ResultState(1, provinces, null));
         } else {
             NetworkErrorException exception = new NetworkErrorException();
 

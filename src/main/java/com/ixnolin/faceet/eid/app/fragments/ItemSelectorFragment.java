@@ -19,8 +19,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import com.telvotec.enrollment.BirthDate;
-import com.telvotec.enrollment.BirthPlace;
+import com.telvotec.enrollment.City;
+import com.telvotec.enrollment.Province;
 import com.telvotec.enrollment.EnrollmentViewModel;
 import com.telvotec.enrollment.OptionItem;
 import com.ixnolin.faceet.eid.R;
@@ -74,10 +74,10 @@ public final class ItemSelectorFragment extends Fragment {
 
     public void handleItemSelected(AdapterView parent, View view, int position, long id) {
         Object item = itemsList.getAdapter().getItem(position);
-        if (item instanceof BirthDate) {
-            viewModel.selectedCity.setValue((BirthDate) item);
-        } else if (item instanceof BirthPlace) {
-            viewModel.selectedProvince.setValue((BirthPlace) item);
+        if (item instanceof City) {
+            viewModel.selectedCity.setValue((City) item);
+        } else if (item instanceof Province) {
+            viewModel.selectedProvince.setValue((Province) item);
         } else if (item instanceof OptionItem) {
             viewModel.addressType.setValue((OptionItem) item);
         }

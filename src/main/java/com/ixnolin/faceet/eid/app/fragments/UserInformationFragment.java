@@ -41,9 +41,9 @@ import com.telvotec.enrollment.OptionItem;
 import com.telvotec.enrollment.PlaceType;
 import com.telvotec.enrollment.DigitsNormalizer;
 import com.telvotec.enrollment.PhoneNumberValidator;
-import com.telvotec.enrollment.BirthDate;
+import com.telvotec.enrollment.City;
 import com.telvotec.enrollment.CivilRegistrationOutOfServiceException;
-import com.telvotec.enrollment.BirthPlace;
+import com.telvotec.enrollment.Province;
 import com.telvotec.enrollment.MelliCardRepository;
 import com.telvotec.enrollment.CustomerInformationNotFoundException;
 import com.telvotec.enrollment.ResultState;
@@ -164,8 +164,8 @@ public final class UserInformationFragment extends Fragment {
 
     public final void observeViewModel() {
         viewModel = new ViewModelProvider(requireActivity()).get(EnrollmentViewModel.class);
-        viewModel.selectedCity.observe(getViewLifecycleOwner(), (Observer<BirthDate>) this::showCity);
-        viewModel.selectedProvince.observe(getViewLifecycleOwner(), (Observer<BirthPlace>) this::showProvince);
+        viewModel.selectedCity.observe(getViewLifecycleOwner(), (Observer<City>) this::showCity);
+        viewModel.selectedProvince.observe(getViewLifecycleOwner(), (Observer<Province>) this::showProvince);
         viewModel.addressType.observe(getViewLifecycleOwner(), (Observer<OptionItem>) this::showAddressType);
         viewModel.places.provinces.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleProvinceState);
         viewModel.places.cities.observe(getViewLifecycleOwner(), (Observer<ResultState>) this::handleCityListState);
@@ -363,7 +363,7 @@ public final class UserInformationFragment extends Fragment {
     }
 
     public final void onCityRetryClick(View v) {
-        BirthPlace birthPlace = (BirthPlace) viewModel.selectedProvince.getValue();
+        Province birthPlace = (Province) viewModel.selectedProvince.getValue();
         if (birthPlace != null && provinceInput.hasText()) {
             v.setVisibility(View.INVISIBLE);
             viewModel.loadCities(birthPlace.id);
@@ -388,13 +388,13 @@ public final class UserInformationFragment extends Fragment {
         scrollView.scrollTo(0, addressTypeInput.getTop());
     }
 
-    public final void showProvince(BirthPlace selectedPlace) {
+    public final void showProvince(Province selectedPlace) {
         provinceInput.setText(selectedPlace.name);
         viewModel.loadCities(selectedPlace.id);
     }
 
-    public final void showCity(BirthDate city) {
-        if (city.provinceId != ((BirthPlace) viewModel.selectedProvince.getValue()).id) {
+    public final void showCity(City city) {
+        if (city.provinceId != ((Province) viewModel.selectedProvince.getValue()).id) {
             cityInput.setText("");
         } else {
             cityInput.setText(city.name);
@@ -403,12 +403,12 @@ public final class UserInformationFragment extends Fragment {
 
     public final void onSendClick(View view) {
         OptionItem addressType = (OptionItem) viewModel.addressType.getValue();
-        BirthPlace province = (BirthPlace) viewModel.selectedProvince.getValue();
+        Province province = (Province) viewModel.selectedProvince.getValue();
         MaritalStatus maritalStatus = marriageStatusSelector.getCheckedRadioButtonId() == R.id.married ?
                 MaritalStatus.MARRIED : marriageStatusSelector.getCheckedRadioButtonId() == R.id.single ?
                 MaritalStatus.SINGLE : null;
 
-        BirthDate city = (BirthDate) viewModel.selectedCity.getValue();
+        City city = (City) viewModel.selectedCity.getValue();
 
         Pattern namePattern = ((EIDEnrollActivity) requireActivity()).certificateType == CertificateType.ETEMAD ?
                 InputPatterns.LATIN_TEXT_PATTERN : InputPatterns.ARABIC_TEXT_PATTERN;
@@ -523,8 +523,8 @@ public final class UserInformationFragment extends Fragment {
                     DigitsNormalizer.normalize(emailInput.getText().trim()),
                     maritalStatus,
                     ((OptionItem) viewModel.addressType.getValue()).type,
-                    (BirthDate) viewModel.selectedCity.getValue(),
-                    (BirthPlace) viewModel.selectedProvince.getValue(),
+                    (City) viewModel.selectedCity.getValue(),
+                    (Province) viewModel.selectedProvince.getValue(),
                     DigitsNormalizer.normalize(zipCodeInput.getText()),
                     addressInput.getText(),
                     ((PostalAddress) ((ResultState) viewModel.postalAddressResult.getValue()).data).zipCode,

@@ -2,11 +2,11 @@ package com.telvotec.enrollment;
 
 import androidx.annotation.NonNull;
 
-public final class BirthPlace {
+public final class Province {
     public final int id;
     public final String name;
 
-    public BirthPlace(String name, int code) {
+    public Province(String name, int code) {
         this.id = code;
         this.name = name;
     }

@@ -1,14 +1,14 @@
 package com.telvotec.enrollment;
 
 /**
- * A city of the country divisions (its code, its province's code, its name); the sibling of BirthPlace.
+ * A city of the country divisions (its code, its province's code, its name); the sibling of Province.
  */
-public final class BirthDate {
+public final class City {
     public final int id;
     public final int provinceId;
     public final String name;
 
-    public BirthDate(int id, int provinceId, String name) {
+    public City(int id, int provinceId, String name) {
         this.id = id;
         this.provinceId = provinceId;
         this.name = name;
