@@ -65,7 +65,7 @@ public final class RegisterRepository {
                 fatherName,
                 MarriageStatus.valueOf(maritalStatus.name()),
                 registerAddress,
-                ImageUtils2.toBase64(photo, 100),
+                JpegImageUtils.toBase64(photo, 100),
                 shenasnamehSerial,
                 eslDate,
                 shahabCode);

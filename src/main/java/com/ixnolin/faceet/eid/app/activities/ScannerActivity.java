@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.telvotec.enrollment.ApiRepository;
 import com.telvotec.enrollment.CameraException;
 import com.telvotec.enrollment.ImageCaptureException;
-import com.telvotec.enrollment.ImageUtils2;
+import com.telvotec.enrollment.JpegImageUtils;
 import com.ixnolin.faceet.eid.R;
 import com.ixnolin.faceet.eid.app.custom_views.CameraPreview;
 import com.ixnolin.faceet.eid.app.custom_views.CardOverlayView;
@@ -81,7 +81,7 @@ public class ScannerActivity extends AppCompatActivity implements PreviewListene
     @OptIn(markerClass = ExperimentalGetImage.class)
     public void onImageCaptured(ImageProxy image) {
         try {
-            Bitmap bitmap = ImageUtils2.rotate(ImageUtils2.toBitmap(image.getImage()), image.getImageInfo().getRotationDegrees());
+            Bitmap bitmap = JpegImageUtils.rotate(JpegImageUtils.toBitmap(image.getImage()), image.getImageInfo().getRotationDegrees());
             ApiRepository repository = ApiRepository.getInstance();
             (cardSide == CardSide.REAR ? repository.rearImage : repository.frontImage).postValue(bitmap);
             setResult(Activity.RESULT_OK);

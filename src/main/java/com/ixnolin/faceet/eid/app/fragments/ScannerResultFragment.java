@@ -14,7 +14,7 @@ import androidx.navigation.Navigation;
 
 import com.telvotec.enrollment.ApiRepository;
 import com.telvotec.enrollment.AuthViewModel;
-import com.telvotec.enrollment.ImageUtils2;
+import com.telvotec.enrollment.JpegImageUtils;
 import com.telvotec.enrollment.MelliCardRepository;
 import com.telvotec.enrollment.ResultState;
 import com.telvotec.enrollment.ScanResultCallback;
@@ -57,7 +57,7 @@ public final class ScannerResultFragment extends Fragment {
         Bitmap frontImage = repository.frontImage.getValue();
         Bitmap rearImage = repository.rearImage.getValue();
         ScanMelliCardRequestDto request = new ScanMelliCardRequestDto(
-                ImageUtils2.toBase64(frontImage, 90), ImageUtils2.toBase64(rearImage, 90));
+                JpegImageUtils.toBase64(frontImage, 90), JpegImageUtils.toBase64(rearImage, 90));
         melliCardRepository.api.scanMelliCard(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ScanResultCallback(repository));

@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public abstract class ImageUtils2 {
+public abstract class JpegImageUtils {
 
     public static Bitmap toBitmap(Image image) {
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
