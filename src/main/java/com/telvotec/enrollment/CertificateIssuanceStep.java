@@ -65,7 +65,7 @@ public final class CertificateIssuanceStep extends SignResultListener {
     public void onStart() {
 
         StorageManager.getInstance(viewModel.getApplication().getApplicationContext());
-        ResultState registerState = (ResultState) viewModel.registerRepository.registerResult.getValue();
+        ResultState registerState = viewModel.registerRepository.registerResult.getValue();
         Objects.requireNonNull(registerState);
         UserInformation userInformation = (UserInformation) registerState.data;
         Hawk.put("USER_INFORMATION_KEY", userInformation);

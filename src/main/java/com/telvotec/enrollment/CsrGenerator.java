@@ -27,9 +27,7 @@ public abstract class CsrGenerator {
 
             p10Builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extGen.generate());
 
-            PKCS10CertificationRequest request = p10Builder.build(signer);
-
-            return request;
+            return p10Builder.build(signer);
         } catch (IllegalArgumentException e) {
             throw new PKIException(e);
         }

@@ -11,26 +11,26 @@ import io.reactivex.disposables.Disposable;
 import retrofit2.Response;
 
 public final class GenerateTicketObserver implements Observer<Response<GenerateTicketResponseDto>> {
-	public final TicketViewModel session;
+	public final TicketViewModel viewModel;
 
-    public GenerateTicketObserver(TicketViewModel session) {
-        this.session = session;
+    public GenerateTicketObserver(TicketViewModel viewModel) {
+        this.viewModel = viewModel;
     }
 
 	@Override
 	public final void onSubscribe(Disposable disposable) {
-		session.validationResult.postValue(new ResultState(2, null, null));
+		viewModel.validationResult.postValue(new ResultState(2, null, null));
     }
 
 	@Override
 	public final void onNext(Response<GenerateTicketResponseDto> response) {
 		if (response.isSuccessful() && response.body() != null) {
             long remainingTimeUntilExpiration = response.body().getRemainingTimeUntilExpiration();
-			session.validationResult.postValue(new ResultState(1, remainingTimeUntilExpiration, null));
-            if (session.countDownTimer != null)
-                session.countDownTimer.cancel();
-			session.countDownTimer = new SecondsCountdownTimer(session, remainingTimeUntilExpiration);
-            session.countDownTimer.start();
+			viewModel.validationResult.postValue(new ResultState(1, remainingTimeUntilExpiration, null));
+            if (viewModel.countDownTimer != null)
+                viewModel.countDownTimer.cancel();
+			viewModel.countDownTimer = new SecondsCountdownTimer(viewModel, remainingTimeUntilExpiration);
+            viewModel.countDownTimer.start();
         } else {
 			NetworkErrorException exception = new NetworkErrorException();
             if (response.errorBody() != null) {
@@ -42,7 +42,7 @@ public final class GenerateTicketObserver implements Observer<Response<GenerateT
 
                 }
             }
-			session.validationResult.postValue(new ResultState(3, null, exception));
+			viewModel.validationResult.postValue(new ResultState(3, null, exception));
         }
     }
 
@@ -50,7 +50,7 @@ public final class GenerateTicketObserver implements Observer<Response<GenerateT
 	public final void onError(Throwable e) {
 		if (e instanceof SdkClosedException)
 			return;
-		session.validationResult.postValue(new ResultState(3, null, new NetworkErrorException()));
+		viewModel.validationResult.postValue(new ResultState(3, null, new NetworkErrorException()));
     }
 
     @Override

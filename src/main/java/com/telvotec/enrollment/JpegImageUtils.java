@@ -27,8 +27,7 @@ public abstract class JpegImageUtils {
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap newBitmap = Bitmap.createBitmap(imgBitmap, 0, 0, imgBitmap.getWidth(), imgBitmap.getHeight(), matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(imgBitmap, 0, 0, imgBitmap.getWidth(), imgBitmap.getHeight(), matrix, true);
     }
 
     /**

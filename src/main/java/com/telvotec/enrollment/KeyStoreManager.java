@@ -122,8 +122,7 @@ public final class KeyStoreManager {
                             .setKeyValidityEnd(gregorianCalendar.getTime())
                             .build());
 
-            KeyPair keyPair = generator.generateKeyPair();
-            return keyPair;
+            return generator.generateKeyPair();
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
             throw new PKIException(e);
         } finally {

@@ -20,7 +20,7 @@ public final class RegisterRepository {
 
     public CertificateInfo pendingRequest;
 
-    public final MutableLiveData registerResult = new MutableLiveData<>();
+    public final MutableLiveData<ResultState> registerResult = new MutableLiveData<>();
 
     public void registerCustomer(
             String firstName,

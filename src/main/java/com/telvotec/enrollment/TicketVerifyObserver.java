@@ -1,7 +1,5 @@
 package com.telvotec.enrollment;
 
-import androidx.lifecycle.MutableLiveData;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.ixnolin.faceet.eid.business.models.network.ExceptionInfoDto;
@@ -12,23 +10,21 @@ import io.reactivex.disposables.Disposable;
 import retrofit2.Response;
 
 public final class TicketVerifyObserver implements Observer<Response<?>> {
-	public final TicketViewModel session;
+	public final TicketViewModel viewModel;
 
-	public TicketVerifyObserver(TicketViewModel session) {
-        this.session = session;
+	public TicketVerifyObserver(TicketViewModel viewModel) {
+        this.viewModel = viewModel;
     }
 
 	@Override
 	public final void onSubscribe(Disposable disposable) {
-		session.ticketState.postValue(new ResultState(2, null, null));
+		viewModel.ticketState.postValue(new ResultState(2, null, null));
     }
 
 	@Override
 	public final void onNext(Response<?> response) {
-		MutableLiveData<ResultState> liveData;
 		ResultState result;
 		if (response.isSuccessful() && response.body() != null) {
-			liveData = session.ticketState;
 			result = new ResultState(1, null, null);
         } else {
 			NetworkErrorException exception = new NetworkErrorException();
@@ -43,17 +39,16 @@ public final class TicketVerifyObserver implements Observer<Response<?>> {
                 } catch (JsonSyntaxException | NullPointerException ignored) {
                 }
             }
-			liveData = session.ticketState;
 			result = new ResultState(3, null, exception);
         }
-		liveData.postValue(result);
+		viewModel.ticketState.postValue(result);
     }
 
 	@Override
 	public final void onError(Throwable e) {
 		if (e instanceof SdkClosedException)
 			return;
-		session.ticketState.postValue(new ResultState(3, null, new NetworkErrorException()));
+		viewModel.ticketState.postValue(new ResultState(3, null, new NetworkErrorException()));
     }
 
     @Override

@@ -21,21 +21,21 @@ public final class TicketViewModel extends AndroidViewModel {
     public final MutableLiveData<ResultState> ticketState = new MutableLiveData<>();
 
     public final ApiRepository session;
-    public final PhoneNumberStore ticketStore;
+    public final PhoneNumberStore phoneNumberStore;
 
     public SecondsCountdownTimer countDownTimer;
     public TicketViewModel(@NonNull Application application) {
         super(application);
         session = ApiRepository.getInstance();
-        ticketStore = PhoneNumberStore.getInstance();
+        phoneNumberStore = PhoneNumberStore.getInstance();
     }
 
     public void generateTicket() {
         MelliCardRepository repository = MelliCardRepository.getInstance();
-        ResultState personNameState = (ResultState) session.personNameResult.getValue();
+        ResultState personNameState = session.personNameResult.getValue();
         Objects.requireNonNull(personNameState);
         String nationalCode = ((PersonName) personNameState.data).getMelliCode();
-        PhoneNumber phoneNumber = ticketStore.phoneNumber.getValue();
+        PhoneNumber phoneNumber = phoneNumberStore.phoneNumber.getValue();
         Objects.requireNonNull(phoneNumber);
         GenerateTicketRequestDto dto = new GenerateTicketRequestDto(nationalCode, phoneNumber.number);
         repository.api.generateTicket(dto)
@@ -45,10 +45,10 @@ public final class TicketViewModel extends AndroidViewModel {
 
     public void validateTicket(String ticket) {
         MelliCardRepository repository = MelliCardRepository.getInstance();
-        ResultState personNameState = (ResultState) session.personNameResult.getValue();
+        ResultState personNameState = session.personNameResult.getValue();
         Objects.requireNonNull(personNameState);
         String nationalCode = ((PersonName) personNameState.data).getMelliCode();
-        PhoneNumber phoneNumber = ticketStore.phoneNumber.getValue();
+        PhoneNumber phoneNumber = phoneNumberStore.phoneNumber.getValue();
         Objects.requireNonNull(phoneNumber);
         ValidateTicketAndShahkarRequestDto dto =
                 new ValidateTicketAndShahkarRequestDto(nationalCode, phoneNumber.number, ticket);
