@@ -17,19 +17,19 @@ import org.spongycastle.pkcs.PKCS10CertificationRequest;
  * builds its certificate request and hands it (base64 DER) on to the store's listener.
  **/
 public final class BiometricSigningCallback extends BiometricPrompt.AuthenticationCallback {
-    public final CertificateStore callback;
+    public final CertificateStore store;
     public final FragmentActivity activity;
     public final CertificateInfo certificateInfo;
 
-    public BiometricSigningCallback(CertificateStore callback, FragmentActivity activity, CertificateInfo certificateInfo) {
-        this.callback = callback;
+    public BiometricSigningCallback(CertificateStore store, FragmentActivity activity, CertificateInfo certificateInfo) {
+        this.store = store;
         this.activity = activity;
         this.certificateInfo = certificateInfo;
     }
 
     @Override
     public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-        callback.notifyError(new PKIException(new SecurityException("Biometric failed")));
+        store.notifyError(new PKIException(new SecurityException("Biometric failed")));
     }
 
     @Override
@@ -44,15 +44,15 @@ public final class BiometricSigningCallback extends BiometricPrompt.Authenticati
 
     public void createCertificateRequest() {
         try {
-            String subject = callback.getSignerName(certificateInfo);
-            KeyPair keyPair = callback.keyStoreManager.generateKeyPair(activity, subject,
-                    callback.getSerialNumber(certificateInfo));
+            String subject = store.getSignerName(certificateInfo);
+            KeyPair keyPair = store.keyStoreManager.generateKeyPair(activity, subject,
+                    store.getSerialNumber(certificateInfo));
             PKCS10CertificationRequest request = CsrGenerator.createCsr(keyPair, subject);
-            callback.notifyLoading(android.util.Base64.encodeToString(request.getEncoded(), android.util.Base64.NO_WRAP));
+            store.notifyCertificateRequest(android.util.Base64.encodeToString(request.getEncoded(), android.util.Base64.NO_WRAP));
         } catch (PKIException e) {
-            callback.notifyError(e);
+            store.notifyError(e);
         } catch (IOException | RuntimeOperatorException e) {
-            callback.notifyError(new PKIException(e));
+            store.notifyError(new PKIException(e));
         }
     }
 }

@@ -88,13 +88,13 @@ public abstract class CertificateStore {
         return defaultValue;
     }
 
-    public final void notifyLoading(String message) {
+    public final void notifyCertificateRequest(String csr) {
         if (listener == null) {
             return;
         }
 
         new Handler(Looper.getMainLooper())
-                .post(() -> listener.onSuccess(message));
+                .post(() -> listener.onSuccess(csr));
     }
 
     public final void notifySigned(String status) {
@@ -153,8 +153,8 @@ public abstract class CertificateStore {
         ).authenticate();
     }
 
-    public final void startSign(Activity activity, String deviceInfoData) throws BiometricException {
-        BiometricPrompt.AuthenticationCallback authenticationCallback = new CmsSignCallback(this, deviceInfoData);
+    public final void startSign(Activity activity, String content) throws BiometricException {
+        BiometricPrompt.AuthenticationCallback authenticationCallback = new CmsSignCallback(this, content);
         new BiometricAuthenticator(
                 activity,
                 authenticationCallback,

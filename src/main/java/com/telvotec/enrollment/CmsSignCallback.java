@@ -36,16 +36,16 @@ import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  **/
 public final class CmsSignCallback extends BiometricPrompt.AuthenticationCallback {
     public final String content;
-    public final CertificateStore callback;
+    public final CertificateStore store;
 
-    public CmsSignCallback(CertificateStore callback, String content) {
-        this.callback = callback;
+    public CmsSignCallback(CertificateStore store, String content) {
+        this.store = store;
         this.content = content;
     }
 
     @Override
     public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-        callback.notifyError(new PKIException(new SecurityException("Biometric failed")));
+        store.notifyError(new PKIException(new SecurityException("Biometric failed")));
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class CmsSignCallback extends BiometricPrompt.AuthenticationCallbac
         Locale current = Locale.getDefault();
         try {
             Locale.setDefault(Locale.ENGLISH);
-            KeyStoreManager keyStoreManager = callback.keyStoreManager;
+            KeyStoreManager keyStoreManager = store.keyStoreManager;
             Certificate[] certificateChain;
             try {
                 certificateChain = keyStoreManager.keyStore.getCertificateChain(keyStoreManager.alias);
@@ -76,7 +76,7 @@ public final class CmsSignCallback extends BiometricPrompt.AuthenticationCallbac
             DigestCalculatorProvider dcp = new JcaDigestCalculatorProviderBuilder().build();
             JcaSignerInfoGeneratorBuilder signerInfoGeneratorBuilder = new JcaSignerInfoGeneratorBuilder(dcp);
             X509CertificateHolder certHolder = new X509CertificateHolder(certStructure);
-            PrivateKey pk = callback.keyStoreManager.getKeyPair().getPrivate();
+            PrivateKey pk = store.keyStoreManager.getKeyPair().getPrivate();
             ContentSigner signer = new JcaContentSignerBuilder("SHA256WithRSA").build(pk);
             JcaCertStore certStore = new JcaCertStore(certs);
             CMSSignedDataGenerator cmsGenerator = new CMSSignedDataGenerator();
@@ -86,23 +86,23 @@ public final class CmsSignCallback extends BiometricPrompt.AuthenticationCallbac
             byte[] encoded = cms.getEncoded();
             String output = android.util.Base64.encodeToString(encoded, android.util.Base64.NO_WRAP);
             Locale.setDefault(current);
-            callback.notifySigned(output);
+            store.notifySigned(output);
         } catch (PKIException e) {
             Locale.setDefault(current);
-            callback.notifyError(e);
+            store.notifyError(e);
         } catch (CertificateEncodingException | CMSException | IOException e) {
             Locale.setDefault(current);
-            callback.notifyError(new PKIException(e));
+            store.notifyError(new PKIException(e));
         } catch (OperatorCreationException e) {
             Locale.setDefault(current);
             if (e.getCause() instanceof KeyExpiredException) {
-                callback.notifyKeyExpired(new com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException());
+                store.notifyKeyExpired(new com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException());
             } else {
-                callback.notifyError(new PKIException(e));
+                store.notifyError(new PKIException(e));
             }
         } catch (RuntimeException e) {
             Locale.setDefault(current);
-            callback.notifyError(new PKIException(e));
+            store.notifyError(new PKIException(e));
         }
     }
 }

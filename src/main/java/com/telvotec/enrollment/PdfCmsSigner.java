@@ -52,7 +52,7 @@ public final class PdfCmsSigner implements SignatureInterface {
             CMSSignedDataGenerator cmsSignedDataGenerator = new CMSSignedDataGenerator();
             byte[] buf = IOUtils.toByteArray(inputStream);
             byte[] digest = DigestUtil.digest(buf);
-            KeyStoreManager keyStoreManager = owner.callback.keyStoreManager;
+            KeyStoreManager keyStoreManager = owner.store.keyStoreManager;
             Certificate[] certificateChain;
             try {
                 certificateChain = keyStoreManager.keyStore.getCertificateChain(keyStoreManager.alias);
@@ -66,7 +66,7 @@ public final class PdfCmsSigner implements SignatureInterface {
             DigestCalculatorProvider digestCalculatorProvider = new JcaDigestCalculatorProviderBuilder().build();
             SignerInfoGeneratorBuilder signerInfoGeneratorBuilder = new SignerInfoGeneratorBuilder(digestCalculatorProvider).setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(attributes)));
             ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256WithRSA").build(this.privateKey);
-            cmsSignedDataGenerator.addSignerInfoGenerator(signerInfoGeneratorBuilder.build(contentSigner, new JcaX509CertificateHolder((X509Certificate) owner.callback.keyStoreManager.getCertificate())));
+            cmsSignedDataGenerator.addSignerInfoGenerator(signerInfoGeneratorBuilder.build(contentSigner, new JcaX509CertificateHolder((X509Certificate) owner.store.keyStoreManager.getCertificate())));
             cmsSignedDataGenerator.addCertificates(certificateStore);
             CMSSignedData signedData = cmsSignedDataGenerator.generate(new InputStreamCmsData(inputStream), false);
             return signedData.getEncoded();

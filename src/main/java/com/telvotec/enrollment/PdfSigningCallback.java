@@ -34,17 +34,17 @@ import org.bouncycastle.util.encoders.DecoderException;
 public final class PdfSigningCallback extends BiometricPrompt.AuthenticationCallback {
     public final List<String> documents;
     public final PrivateKey privateKey;
-    public final CertificateStore callback;
+    public final CertificateStore store;
 
-    public PdfSigningCallback(CertificateStore callback, List<String> pdfList, PrivateKey privateKey) {
-        this.callback = callback;
+    public PdfSigningCallback(CertificateStore store, List<String> pdfList, PrivateKey privateKey) {
+        this.store = store;
         this.documents = pdfList;
         this.privateKey = privateKey;
     }
 
     @Override
     public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-        callback.notifyError(new PKIException(new SecurityException("Biometric failed")));
+        store.notifyError(new PKIException(new SecurityException("Biometric failed")));
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class PdfSigningCallback extends BiometricPrompt.AuthenticationCall
     public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
         new Thread(() -> {
             if (documents.isEmpty()) {
-                callback.notifyError(new PKIException(new IOException("Input list is empty")));
+                store.notifyError(new PKIException(new IOException("Input list is empty")));
                 return;
             }
             List<String> signedPdfList = new ArrayList<>(documents.size());
@@ -65,7 +65,7 @@ public final class PdfSigningCallback extends BiometricPrompt.AuthenticationCall
                 try {
                     document = Base64.decode(inputPdf);
                 } catch (DecoderException | NullPointerException e) {
-                    callback.notifyError(new PKIException(e));
+                    store.notifyError(new PKIException(e));
                     return;
                 }
                 try (PDDocument doc = PDDocument.load(document); ByteArrayOutputStream output = new ByteArrayOutputStream()){
@@ -82,7 +82,7 @@ public final class PdfSigningCallback extends BiometricPrompt.AuthenticationCall
                     PDSignature signature = new PDSignature(dict);
                     signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
                     signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
-                    X509CertificateHolder certificateHolder = new JcaX509CertificateHolder((X509Certificate) callback.keyStoreManager.getCertificate());
+                    X509CertificateHolder certificateHolder = new JcaX509CertificateHolder((X509Certificate) store.keyStoreManager.getCertificate());
                     String name = IETFUtils.valueToString(certificateHolder.getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue());
                     signature.setName(name);
                     signature.setLocation("Iran");
@@ -92,26 +92,26 @@ public final class PdfSigningCallback extends BiometricPrompt.AuthenticationCall
                     doc.saveIncremental(output);
                     String signedPdf = Base64.toBase64String(output.toByteArray());
                     signedPdfList.add(signedPdf);
-                    callback.notifySigned(signedPdf);
+                    store.notifySigned(signedPdf);
                 } catch (CertificateEncodingException | PKIException | RuntimeException e) {
-                    callback.notifyError(new PKIException(e));
+                    store.notifyError(new PKIException(e));
                     return;
                 } catch (IOException e) {
                     if (e.getCause() instanceof OperatorCreationException) {
                         if (e.getCause().getCause() instanceof KeyExpiredException) {
-                            callback.notifyKeyExpired(new com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException());
+                            store.notifyKeyExpired(new com.ixnolin.faceet.eid.business.exceptions.KeyExpiredException());
                             return;
                         } else {
-                            callback.notifyError(new PKIException(e));
+                            store.notifyError(new PKIException(e));
                             return;
                         }
                     } else {
-                        callback.notifyError(new PKIException(e.getCause() != null ? e.getCause() : e));
+                        store.notifyError(new PKIException(e.getCause() != null ? e.getCause() : e));
                         return;
                     }
                 }
             }
-            callback.notifySignedList(signedPdfList);
+            store.notifySignedList(signedPdfList);
         }).start();
 
     }

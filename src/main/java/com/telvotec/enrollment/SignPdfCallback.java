@@ -27,8 +27,8 @@ public final class SignPdfCallback extends SignResultListener {
     }
 
     @Override
-    public final void onProgress(String s) {
-        listener.onNext(s);
+    public final void onProgress(String signedPdf) {
+        listener.onNext(signedPdf);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class SignPdfCallback extends SignResultListener {
     }
 
     @Override
-    public final void onSuccessList(List l) {
-        listener.onComplete(l);
+    public final void onSuccessList(List files) {
+        listener.onComplete(files);
     }
 }

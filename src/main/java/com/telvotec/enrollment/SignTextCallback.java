@@ -28,10 +28,10 @@ public final class SignTextCallback extends SignResultListener {
     }
 
     @Override
-    public final void onProgress(String s) {
+    public final void onProgress(String signedText) {
         try {
-			String data = s + ":" + FaceetEIDSDK.getUser(activity).getNationalCode();
-            listener.onSignedText(new SignResult(data, s));
+			String data = signedText + ":" + FaceetEIDSDK.getUser(activity).getNationalCode();
+            listener.onSignedText(new SignResult(data, signedText));
         } catch (DeviceRootedException e) {
             listener.onError(new PKIException(e));
         }
