@@ -20,44 +20,44 @@ public final class RegisterRepository {
 
     public CertificateInfo pendingRequest;
 
-    public final MutableLiveData registerResult = new MutableLiveData<>();
+    public final MutableLiveData<ResultState> registerResult = new MutableLiveData<>();
 
     public void registerCustomer(
             String firstName,
             String lastName,
             String fatherName,
-            String ticket,
+            String authenticationReferenceToken,
             Bitmap photo,
             String shenasnamehNumber,
             String shenasnamehSerial,
             String eslDate,
-            String commissionToken,
+            String hashedAddress,
             MaritalStatus maritalStatus,
             PlaceType addressType,
-            BirthDate birthDate,
-            BirthPlace birthPlace,
+            City city,
+            Province province,
             String postalCode,
             String phoneNumber,
             String email,
             String address,
             String nationalCode,
-            String caNumber,
+            String shahabCode,
             ResultCallback callback
     ) {
 
         MelliCardRepository repository = MelliCardRepository.getInstance();
-        String birthDateId = String.valueOf(birthDate.id);
-        String birthPlaceId = String.valueOf(birthPlace.id);
+        String cityCode = String.valueOf(city.id);
+        String stateCode = String.valueOf(province.id);
         CustomerRegisterAddress registerAddress = new CustomerRegisterAddress(
                 AddressType.valueOf(addressType.name()),
                 address,
                 postalCode,
                 phoneNumber,
-                birthDateId,
-                birthPlaceId,
-                commissionToken);
+                cityCode,
+                stateCode,
+                hashedAddress);
         RegisterCustomerInformationRequestDto dto = new RegisterCustomerInformationRequestDto(
-                ticket,
+                authenticationReferenceToken,
                 nationalCode,
                 email,
                 firstName,
@@ -65,10 +65,10 @@ public final class RegisterRepository {
                 fatherName,
                 MarriageStatus.valueOf(maritalStatus.name()),
                 registerAddress,
-                ImageUtils2.toBase64(photo, 100),
+                JpegImageUtils.toBase64(photo, 100),
                 shenasnamehSerial,
                 eslDate,
-                caNumber);
+                shahabCode);
         repository.api.registerCustomerInformation(dto)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RegisterObserver(this, callback, nationalCode, phoneNumber, address, postalCode));

@@ -40,9 +40,9 @@ import com.telvotec.enrollment.OptionItem;
 import com.telvotec.enrollment.PlaceType;
 import com.telvotec.enrollment.DigitsNormalizer;
 import com.telvotec.enrollment.PhoneNumberValidator;
-import com.telvotec.enrollment.BirthDate;
+import com.telvotec.enrollment.City;
 import com.telvotec.enrollment.CivilRegistrationOutOfServiceException;
-import com.telvotec.enrollment.BirthPlace;
+import com.telvotec.enrollment.Province;
 import com.telvotec.enrollment.MelliCardRepository;
 import com.telvotec.enrollment.CustomerInformationNotFoundException;
 import com.telvotec.enrollment.ResultState;
@@ -359,10 +359,10 @@ public final class UserInformationFragment extends Fragment {
     }
 
     public final void onCityRetryClick(View v) {
-        BirthPlace birthPlace = viewModel.selectedProvince.getValue();
-        if (birthPlace != null && provinceInput.hasText()) {
+        Province province = viewModel.selectedProvince.getValue();
+        if (province != null && provinceInput.hasText()) {
             v.setVisibility(View.INVISIBLE);
-            viewModel.loadCities(birthPlace.id);
+            viewModel.loadCities(province.id);
         }
     }
 
@@ -384,12 +384,12 @@ public final class UserInformationFragment extends Fragment {
         scrollView.scrollTo(0, addressTypeInput.getTop());
     }
 
-    public final void showProvince(BirthPlace selectedPlace) {
+    public final void showProvince(Province selectedPlace) {
         provinceInput.setText(selectedPlace.name);
         viewModel.loadCities(selectedPlace.id);
     }
 
-    public final void showCity(BirthDate city) {
+    public final void showCity(City city) {
         if (city.provinceId != viewModel.selectedProvince.getValue().id) {
             cityInput.setText("");
         } else {
@@ -399,12 +399,12 @@ public final class UserInformationFragment extends Fragment {
 
     public final void onSendClick(View view) {
         OptionItem addressType = viewModel.addressType.getValue();
-        BirthPlace province = viewModel.selectedProvince.getValue();
+        Province province = viewModel.selectedProvince.getValue();
         MaritalStatus maritalStatus = marriageStatusSelector.getCheckedRadioButtonId() == R.id.married ?
                 MaritalStatus.MARRIED : marriageStatusSelector.getCheckedRadioButtonId() == R.id.single ?
                 MaritalStatus.SINGLE : null;
 
-        BirthDate city = viewModel.selectedCity.getValue();
+        City city = viewModel.selectedCity.getValue();
 
         Pattern namePattern = ((EIDEnrollActivity) requireActivity()).certificateType == CertificateType.ETEMAD ?
                 InputPatterns.LATIN_TEXT_PATTERN : InputPatterns.ARABIC_TEXT_PATTERN;

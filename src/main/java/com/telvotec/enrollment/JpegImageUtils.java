@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public abstract class ImageUtils2 {
+public abstract class JpegImageUtils {
 
     public static Bitmap toBitmap(Image image) {
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
@@ -27,8 +27,7 @@ public abstract class ImageUtils2 {
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap newBitmap = Bitmap.createBitmap(imgBitmap, 0, 0, imgBitmap.getWidth(), imgBitmap.getHeight(), matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(imgBitmap, 0, 0, imgBitmap.getWidth(), imgBitmap.getHeight(), matrix, true);
     }
 
     /**
