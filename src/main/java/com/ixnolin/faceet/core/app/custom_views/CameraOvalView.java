@@ -92,7 +92,7 @@ public final class CameraOvalView extends FrameLayout implements PreviewListener
     }
 
     public final void playLottieAnimation() {
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             lottieAnimationView.setRenderMode(RenderMode.SOFTWARE);
         }
         lottieAnimationView.setVisibility(VISIBLE);

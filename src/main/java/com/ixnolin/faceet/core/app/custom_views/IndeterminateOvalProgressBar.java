@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
@@ -79,7 +80,7 @@ public final class IndeterminateOvalProgressBar extends View {
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.OVERLAY);
         final int w = (int) (bounds.right - bounds.left);
         final int h = (int) (bounds.bottom - bounds.top);
-        final float strokeWidth = 12.5f / (getResources().getDisplayMetrics().densityDpi / 160f);
+        final float strokeWidth = 12.5f / (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         float right = (w - strokeWidth);
         float bottom = h - strokeWidth;
         final int arcLeft = (int) (strokeWidth + getPaddingStart());
