@@ -54,13 +54,13 @@ public final class ImageUtils {
         if (interleavedChroma == null) {
             ByteBuffer uBuffer = planes[1].getBuffer();//Cb
             ByteBuffer vBuffer = planes[2].getBuffer();//Cr
-            int vPixel = vBuffer.position();
+            int vPosition = vBuffer.position();
             int uLimit = uBuffer.limit();
-            vBuffer.position(vPixel + 1);
+            vBuffer.position(vPosition + 1);
             uBuffer.limit(uLimit - 1);
             boolean readVPlus1 = vBuffer.remaining() == ySize * 2 / 4 - 2;
             boolean valuesMatch = readVPlus1 && (vBuffer.compareTo(uBuffer) == 0);
-            vBuffer.position(vPixel);
+            vBuffer.position(vPosition);
             uBuffer.limit(uLimit);
             interleavedChroma = valuesMatch;
         }
