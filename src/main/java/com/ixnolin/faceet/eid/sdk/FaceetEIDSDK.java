@@ -120,8 +120,8 @@ public final class FaceetEIDSDK {
                 defaultMobileNumber, serviceType);
 
         Intent intent = new Intent(activity, EIDEnrollActivity.class);
-        intent.putExtra("CONFIGURATION", configuration);
-        intent.putExtra("CERTIFICATE_TYPE", certificateType);
+        intent.putExtra(EIDBaseActivity.CONFIGURATION, configuration);
+        intent.putExtra(EIDEnrollActivity.CERTIFICATE_TYPE, certificateType);
 
         // The address is read but not part of the certificate request
         registerInformationDto.getAddress();
@@ -198,8 +198,8 @@ public final class FaceetEIDSDK {
                 defaultMobileNumber, serviceType);
 
         Intent intent = new Intent(activity, EIDEnrollActivity.class);
-        intent.putExtra("CONFIGURATION", configuration);
-        intent.putExtra("CERTIFICATE_TYPE", certificateType);
+        intent.putExtra(EIDBaseActivity.CONFIGURATION, configuration);
+        intent.putExtra(EIDEnrollActivity.CERTIFICATE_TYPE, certificateType);
 
         // The address is read but not part of the certificate request
         registerInformationDto.getAddress();
@@ -248,7 +248,7 @@ public final class FaceetEIDSDK {
                 defaultMobileNumber, ServiceType.AUTHENTICATION.name());
 
         Intent intent = new Intent(activity, EIDAuthenticateActivity.class);
-        intent.putExtra("CONFIGURATION", configuration);
+        intent.putExtra(EIDBaseActivity.CONFIGURATION, configuration);
 
         RegisterRepository.instance.pendingRequest =
                 new CertificateInfo(null,

@@ -26,6 +26,7 @@ import com.telvotec.enrollment.PersonName;
 import com.telvotec.enrollment.RegistrationViewModel;
 import com.telvotec.enrollment.UserInfoProvider;
 import com.ixnolin.faceet.app.activities.AuthenticationActivity;
+import com.ixnolin.faceet.core.app.activities.FaceetBaseActivity;
 import com.ixnolin.faceet.core.business.models.Configuration;
 import com.ixnolin.faceet.core.utils.RequestIdGenerator;
 import com.ixnolin.faceet.eid.R;
@@ -65,7 +66,7 @@ public final class FaceRecognitionFragment extends Fragment implements ActivityR
         if (serialNumber == null)
             serialNumber = "";
         Intent intent = new Intent(requireActivity(), AuthenticationActivity.class);
-        intent.putExtra("CONFIGURATION", new Configuration(
+        intent.putExtra(FaceetBaseActivity.CONFIGURATION, new Configuration(
                 nationalCode,
                 serialNumber,
                 ((EIDBaseActivity) requireActivity()).license,
@@ -84,8 +85,8 @@ public final class FaceRecognitionFragment extends Fragment implements ActivityR
     public void onActivityResult(final ActivityResult result) {
         if (result.getData() != null) {
             if (result.getResultCode() == Activity.RESULT_OK) {
-                boolean isAuthenticated = result.getData().getBooleanExtra("IS_AUTHENTICATED", false);
-                String referenceToken = result.getData().getStringExtra("AUTHENTICATION_REFERENCE_TOKEN");
+                boolean isAuthenticated = result.getData().getBooleanExtra(AuthenticationActivity.IS_AUTHENTICATED, false);
+                String referenceToken = result.getData().getStringExtra(AuthenticationActivity.AUTHENTICATION_REFERENCE_TOKEN);
                 if (isAuthenticated) {
                     Bundle bundle = new Bundle();
                     bundle.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", referenceToken);
@@ -96,8 +97,8 @@ public final class FaceRecognitionFragment extends Fragment implements ActivityR
                     Toast.makeText(requireContext(), R.string.not_authenticated, Toast.LENGTH_SHORT).show();
                 }
             } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
-                String resultCode = result.getData().getStringExtra("ERROR_CODE");
-                String resultMessage = result.getData().getStringExtra("ERROR_MESSAGE");
+                String resultCode = result.getData().getStringExtra(AuthenticationActivity.ERROR_CODE);
+                String resultMessage = result.getData().getStringExtra(AuthenticationActivity.ERROR_MESSAGE);
                 Log.e("[SDK-eID - FaceRecognitionFragment]", resultMessage == null ? "null" : resultMessage);
                 switch (resultCode) {
                     case "17":

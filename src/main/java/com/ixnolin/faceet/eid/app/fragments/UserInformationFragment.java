@@ -52,6 +52,7 @@ import com.telvotec.enrollment.DataInvalidException;
 import com.ixnolin.faceet.eid.R;
 import com.ixnolin.faceet.eid.app.activities.EIDBaseActivity;
 import com.ixnolin.faceet.eid.app.activities.EIDEnrollActivity;
+import com.ixnolin.faceet.eid.app.activities.ProcessFinishedActivity;
 import com.ixnolin.faceet.eid.app.custom_views.CheckBoxView;
 import com.ixnolin.faceet.eid.app.custom_views.FrameLayoutView;
 import com.ixnolin.faceet.eid.app.custom_views.InputTextView;
@@ -717,7 +718,7 @@ public final class UserInformationFragment extends Fragment {
             case 1:
                 setLoading(false);
                 Bundle args = new Bundle(1);
-                args.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", authenticationReferenceToken);
+                args.putString(ProcessFinishedActivity.ARG_AUTHENTICATION_REFERENCE_TOKEN, authenticationReferenceToken);
                 Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, args);
                 finishEnrollment(authenticationReferenceToken);
                 break;
@@ -734,7 +735,7 @@ public final class UserInformationFragment extends Fragment {
             case 1:
                 setLoading(false);
                 Bundle args = new Bundle(1);
-                args.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", authenticationReferenceToken);
+                args.putString(ProcessFinishedActivity.ARG_AUTHENTICATION_REFERENCE_TOKEN, authenticationReferenceToken);
                 Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, args);
                 finishEnrollment(authenticationReferenceToken);
                 break;
@@ -780,7 +781,7 @@ public final class UserInformationFragment extends Fragment {
                         requireActivity().onBackPressed();
                     } else {
                         Bundle bundle = new Bundle(1);
-                        bundle.putString("ARG_AUTHENTICATION_REFERENCE_TOKEN", null);
+                        bundle.putString(ProcessFinishedActivity.ARG_AUTHENTICATION_REFERENCE_TOKEN, null);
                         Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(R.id.action_userInformationFragment_to_processFinishedActivity, bundle);
                         finishEnrollment(null);
                     }
