@@ -97,10 +97,10 @@ public final class FaceRecognitionFragment extends Fragment implements ActivityR
                     Toast.makeText(requireContext(), R.string.not_authenticated, Toast.LENGTH_SHORT).show();
                 }
             } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
-                String resultCode = result.getData().getStringExtra(AuthenticationActivity.ERROR_CODE);
-                String resultMessage = result.getData().getStringExtra(AuthenticationActivity.ERROR_MESSAGE);
-                Log.e("[SDK-eID - FaceRecognitionFragment]", resultMessage == null ? "null" : resultMessage);
-                switch (resultCode) {
+                String errorCode = result.getData().getStringExtra(AuthenticationActivity.ERROR_CODE);
+                String errorMessage = result.getData().getStringExtra(AuthenticationActivity.ERROR_MESSAGE);
+                Log.e("[SDK-eID - FaceRecognitionFragment]", errorMessage == null ? "null" : errorMessage);
+                switch (errorCode) {
                     case "17":
                         ((EIDBaseActivity) requireActivity()).handleError(new DuplicateStepException());
                         break;

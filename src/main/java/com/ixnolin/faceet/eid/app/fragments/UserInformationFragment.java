@@ -166,7 +166,7 @@ public final class UserInformationFragment extends Fragment {
         viewModel.addressType.observe(getViewLifecycleOwner(), this::showAddressType);
         viewModel.places.provinces.observe(getViewLifecycleOwner(), this::handleProvinceState);
         viewModel.places.cities.observe(getViewLifecycleOwner(), this::handleCityListState);
-        viewModel.enrollmentResult.observe(getViewLifecycleOwner(), this::handleVerificationState);
+        viewModel.enrollmentResult.observe(getViewLifecycleOwner(), this::handleEnrollmentState);
         viewModel.postalAddressResult.observe(getViewLifecycleOwner(), this::handleZipInquiryState);
         viewModel.foreignNameResult.observe(getViewLifecycleOwner(), this::handleNameLoadState);
     }
@@ -385,9 +385,9 @@ public final class UserInformationFragment extends Fragment {
         scrollView.scrollTo(0, addressTypeInput.getTop());
     }
 
-    public final void showProvince(Province selectedPlace) {
-        provinceInput.setText(selectedPlace.name);
-        viewModel.loadCities(selectedPlace.id);
+    public final void showProvince(Province province) {
+        provinceInput.setText(province.name);
+        viewModel.loadCities(province.id);
     }
 
     public final void showCity(City city) {
@@ -540,12 +540,12 @@ public final class UserInformationFragment extends Fragment {
                 break;
 
             case 1:
-                ArrayList<Object> objects = new ArrayList<>((Collection<?>) result.data);
+                ArrayList<Object> provinces = new ArrayList<>((Collection<?>) result.data);
                 provinceArrow.setVisibility(View.VISIBLE);
                 provinceInput.setOnClickListener(v -> {
                     rootView.clearFocus();
                     Bundle args = new Bundle(3);
-                    args.putSerializable("ARG_ITEMS", objects);
+                    args.putSerializable("ARG_ITEMS", provinces);
                     args.putBoolean("ARG_SEARCHABLE", true);
                     args.putString("ARG_TITLE", getString(R.string.province));
 
@@ -567,13 +567,13 @@ public final class UserInformationFragment extends Fragment {
     public final void handleProvinceResult(ResultState result) {
         switch (result.code) {
             case 1:
-                ArrayList<Object> objects = new ArrayList<>((Collection<?>) result.data);
+                ArrayList<Object> provinces = new ArrayList<>((Collection<?>) result.data);
                 provinceArrow.setVisibility(View.VISIBLE);
 
                 provinceInput.setOnClickListener(v -> {
                     rootView.clearFocus();
                     Bundle args = new Bundle(3);
-                    args.putSerializable("ARG_ITEMS", objects);
+                    args.putSerializable("ARG_ITEMS", provinces);
                     args.putBoolean("ARG_SEARCHABLE", true);
                     args.putString("ARG_TITLE", getString(R.string.province));
 
@@ -622,14 +622,14 @@ public final class UserInformationFragment extends Fragment {
                 if (viewModel.selectedProvince.getValue() == null) {
                     return;
                 }
-                ArrayList<Object> objects = new ArrayList<>((Collection<?>) result.data);
+                ArrayList<Object> cities = new ArrayList<>((Collection<?>) result.data);
                 cityArrow.setVisibility(View.VISIBLE);
                 cityInput.setClickable(true);
 
                 cityInput.setOnClickListener(v -> {
                     rootView.clearFocus();
                     Bundle args = new Bundle(3);
-                    args.putSerializable("ARG_ITEMS", objects);
+                    args.putSerializable("ARG_ITEMS", cities);
                     args.putBoolean("ARG_SEARCHABLE", true);
                     args.putString("ARG_TITLE", getString(R.string.city));
 
@@ -657,14 +657,14 @@ public final class UserInformationFragment extends Fragment {
                 if (viewModel.selectedProvince.getValue() == null) {
                     return;
                 }
-                ArrayList<Object> objects = new ArrayList<>((Collection<?>) result.data);
+                ArrayList<Object> cities = new ArrayList<>((Collection<?>) result.data);
                 cityArrow.setVisibility(View.VISIBLE);
                 cityInput.setClickable(true);
 
                 cityInput.setOnClickListener(v -> {
                     rootView.clearFocus();
                     Bundle args = new Bundle(3);
-                    args.putSerializable("ARG_ITEMS", objects);
+                    args.putSerializable("ARG_ITEMS", cities);
                     args.putBoolean("ARG_SEARCHABLE", true);
                     args.putString("ARG_TITLE", getString(R.string.city));
 
@@ -706,13 +706,13 @@ public final class UserInformationFragment extends Fragment {
         }
     }
 
-    public final void handleVerificationState(ResultState result) {
+    public final void handleEnrollmentState(ResultState result) {
         switch (result.code) {
             case 2:
                 setLoading(true);
                 sendButton.setInProgress(true);
                 viewModel.enrollmentResult.removeObservers(getViewLifecycleOwner());
-                viewModel.enrollmentResult.observe(getViewLifecycleOwner(), this::handleRegistrationState);
+                viewModel.enrollmentResult.observe(getViewLifecycleOwner(), this::handleEnrollmentResult);
                 break;
 
             case 1:
@@ -730,7 +730,7 @@ public final class UserInformationFragment extends Fragment {
         }
     }
 
-    public final void handleRegistrationState(ResultState result) {
+    public final void handleEnrollmentResult(ResultState result) {
         switch (result.code) {
             case 1:
                 setLoading(false);
