@@ -47,7 +47,7 @@ public final class PhoneNumberFragment extends Fragment {
     public AppCompatTextView titleText;
 
     public PhoneNumberViewModel phoneViewModel;
-    public TicketViewModel authViewModel;
+    public TicketViewModel ticketViewModel;
 
     public ActivityResultLauncher<String[]> permissionLauncher;
 
@@ -99,9 +99,9 @@ public final class PhoneNumberFragment extends Fragment {
 
     public void observeViewModels() {
         phoneViewModel = new ViewModelProvider(requireActivity()).get(PhoneNumberViewModel.class);
-        authViewModel = new ViewModelProvider(requireActivity()).get(TicketViewModel.class);
-        authViewModel.validationResult.observe(getViewLifecycleOwner(), this::onAuthStateChanged);
-        authViewModel.countdownSeconds.observe(getViewLifecycleOwner(), this::resetPhoneNumber);
+        ticketViewModel = new ViewModelProvider(requireActivity()).get(TicketViewModel.class);
+        ticketViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
+        ticketViewModel.countdownSeconds.observe(getViewLifecycleOwner(), this::resetPhoneNumber);
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 permissions -> {
@@ -139,19 +139,19 @@ public final class PhoneNumberFragment extends Fragment {
 
         if (shouldResend) {
             phoneViewModel.store.phoneNumber.setValue(new PhoneNumber(normalizedNumber));
-            authViewModel.generateTicket();
+            ticketViewModel.generateTicket();
         } else {
             ((EIDBaseActivity) requireActivity()).navigateToAction(null);
         }
     }
 
 
-    public void onAuthStateChanged(ResultState resultState) {
+    public void onSendStateChanged(ResultState resultState) {
         // 2: request in progress
         if (resultState.code == 2) {
             submitButton.setInProgress(true);
-            authViewModel.validationResult.removeObservers(getViewLifecycleOwner());
-            authViewModel.validationResult.observe(getViewLifecycleOwner(), new PhoneNumberStateObserver(this));
+            ticketViewModel.validationResult.removeObservers(getViewLifecycleOwner());
+            ticketViewModel.validationResult.observe(getViewLifecycleOwner(), new PhoneNumberStateObserver(this));
             return;
         }
         submitButton.setInProgress(false);

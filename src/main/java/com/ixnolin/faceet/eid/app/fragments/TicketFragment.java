@@ -56,7 +56,7 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
     public IntentFilter smsIntentFilter;
 
     public PhoneNumberViewModel phoneViewModel;
-    public TicketViewModel authViewModel;
+    public TicketViewModel ticketViewModel;
 
     public ActivityResultLauncher<Intent> smsConsentLauncher;
 
@@ -74,7 +74,7 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
         if (savedInstanceState == null) {
             SmsRetriever.getClient(requireActivity()).startSmsUserConsent(null);
         }
-        registerSmsReceiver();
+        createSmsReceiver();
     }
 
     public void updateSubmitState() {
@@ -86,7 +86,7 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
         }
     }
 
-    public void registerSmsReceiver() {
+    public void createSmsReceiver() {
         smsIntentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         smsReceiver = new SmsReceiver();
         smsReceiver.listener = intent -> {
@@ -95,9 +95,9 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
     }
 
     public void observeViewModel() {
-        authViewModel.countdownSeconds.observe(getViewLifecycleOwner(), this::updateTimer);
-        authViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
-        authViewModel.ticketState.observe(getViewLifecycleOwner(), this::onVerifyStateChanged);
+        ticketViewModel.countdownSeconds.observe(getViewLifecycleOwner(), this::updateTimer);
+        ticketViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
+        ticketViewModel.ticketState.observe(getViewLifecycleOwner(), this::onVerifyStateChanged);
     }
 
     @Override
@@ -129,11 +129,11 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
         ticketInput = view.findViewById(R.id.ticket_input);
 
         phoneViewModel = new ViewModelProvider(requireActivity()).get(PhoneNumberViewModel.class);
-        authViewModel = new ViewModelProvider(requireActivity()).get(TicketViewModel.class);
+        ticketViewModel = new ViewModelProvider(requireActivity()).get(TicketViewModel.class);
 
         submitButton.setOnClickListener(this::onSubmitClick);
         resendText.setOnClickListener(v -> {
-            authViewModel.generateTicket();
+            ticketViewModel.generateTicket();
         });
         if (((EIDBaseActivity)requireActivity()).commissionToken != null) {
             changePhoneText.setVisibility(View.GONE);
@@ -154,8 +154,8 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
         // 2: request in progress
         if (resultState.code == 2) {
             submitButton.setInProgress(true);
-            authViewModel.ticketState.removeObservers(getViewLifecycleOwner());
-            authViewModel.ticketState.observe(getViewLifecycleOwner(), this::onVerifyResult);
+            ticketViewModel.ticketState.removeObservers(getViewLifecycleOwner());
+            ticketViewModel.ticketState.observe(getViewLifecycleOwner(), this::onVerifyResult);
             return;
         }
         submitButton.setInProgress(false);
@@ -164,8 +164,8 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
     public void onSendStateChanged(ResultState resultState) {
         if (resultState.code == 2) {
             submitButton.setInProgress(true);
-            authViewModel.validationResult.removeObservers(getViewLifecycleOwner());
-            authViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendResult);
+            ticketViewModel.validationResult.removeObservers(getViewLifecycleOwner());
+            ticketViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendResult);
             return;
         }
         submitButton.setInProgress(false);
@@ -198,7 +198,7 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
             return;
         }
 
-        authViewModel.validateTicket(DigitsNormalizer.normalize(ticketInput.getText()));
+        ticketViewModel.validateTicket(DigitsNormalizer.normalize(ticketInput.getText()));
     }
 
     public void updateTimer(Integer seconds) {
