@@ -141,8 +141,8 @@ public final class EidSigningExample {
         boolean[] stored = new boolean[1];
         store.listener = new SignResultListener() {
             public void onError(PKIException e) { errors.add(e); }
-            public void onSuccess(String request) { csr.add(request); }
-            public void onStart() {
+            public void onCertificateRequest(String request) { csr.add(request); }
+            public void onCertificateSaved() {
                 StorageManager.getInstance(activity);
                 Hawk.put("USER_INFORMATION_KEY", new UserInformation(NATIONAL_CODE, "09121234567",
                         "Tehran, Azadi St.", "1234567890", UserInfoProvider.getInstance().uuid));

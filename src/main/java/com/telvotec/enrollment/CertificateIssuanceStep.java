@@ -62,7 +62,7 @@ public final class CertificateIssuanceStep extends SignResultListener {
     }
 
     @Override
-    public void onStart() {
+    public void onCertificateSaved() {
 
         StorageManager.getInstance(viewModel.getApplication().getApplicationContext());
         ResultState registerState = viewModel.registerRepository.registerResult.getValue();
@@ -74,7 +74,7 @@ public final class CertificateIssuanceStep extends SignResultListener {
     }
 
     @Override
-    public void onSuccess(String csr) {
+    public void onCertificateRequest(String csr) {
 
         String shenasnamehNumber = null;
         String shenasnamehSeries = null;

@@ -94,16 +94,16 @@ public abstract class CertificateStore {
         }
 
         new Handler(Looper.getMainLooper())
-                .post(() -> listener.onSuccess(csr));
+                .post(() -> listener.onCertificateRequest(csr));
     }
 
-    public final void notifySigned(String status) {
+    public final void notifySigned(String signed) {
         if (listener == null) {
             return;
         }
 
         new Handler(Looper.getMainLooper())
-                .post(() -> listener.onProgress(status));
+                .post(() -> listener.onProgress(signed));
     }
 
     public final void notifyError(PKIException e) {
@@ -115,13 +115,13 @@ public abstract class CertificateStore {
                 .post(() -> listener.onError(e));
     }
 
-    public final void notifySuccess() {
+    public final void notifyCertificateSaved() {
         if (listener == null) {
             return;
         }
 
         new Handler(Looper.getMainLooper())
-                .post(() -> listener.onStart());
+                .post(() -> listener.onCertificateSaved());
     }
 
     public final void notifyKeyExpired(KeyExpiredException e) {
@@ -133,13 +133,13 @@ public abstract class CertificateStore {
                 .post(() -> listener.onKeyExpired(e));
     }
 
-    public final void notifySignedList(List<String> certificateInfos) {
+    public final void notifySignedList(List<String> signedPdfs) {
         if (listener == null) {
             return;
         }
 
         new Handler(Looper.getMainLooper())
-                .post(() -> listener.onSuccessList(certificateInfos));
+                .post(() -> listener.onSuccessList(signedPdfs));
     }
 
     public final void startBiometricSigning(FragmentActivity activity, CertificateInfo certificateInfo) throws BiometricException {
@@ -168,7 +168,7 @@ public abstract class CertificateStore {
         new Thread(() -> {
             try {
                 keyStoreManager.importCertificate(base64Str);
-                notifySuccess();
+                notifyCertificateSaved();
             } catch (CertificateException | UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException e) {
                 notifyError(new PKIException(e));
             }

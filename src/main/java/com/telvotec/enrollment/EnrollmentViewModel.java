@@ -63,8 +63,9 @@ public final class EnrollmentViewModel extends AndroidViewModel {
     }
 
     /**
-     * Sends the form: the biometric prompt, then the key pair and its CSR (CertificateIssuanceStep.onSuccess),
-     * the registration, the certificate, and the user information stored (CertificateIssuanceStep.onStart).
+     * Sends the form: the biometric prompt, then the key pair and its CSR
+     * (CertificateIssuanceStep.onCertificateRequest), the registration, the certificate, and the user information
+     * stored (CertificateIssuanceStep.onCertificateSaved).
      */
     public void submitUserInformation(String authenticationReferenceToken, String firstName, String lastName,
                                       String fatherName, String email, MaritalStatus maritalStatus,

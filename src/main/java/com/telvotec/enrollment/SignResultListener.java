@@ -8,11 +8,11 @@ import com.ixnolin.faceet.eid.business.exceptions.PKIException;
 import java.util.List;
 
 /**
- * Listener for sign results.
+ * Listener for a certificate store's results: the certificate request, the certificate saved, what was signed.
  **/
 public abstract class SignResultListener {
 
-    public void onStart() {
+    public void onCertificateSaved() {
     }
 
     public abstract void onError(@NonNull PKIException throwable);
@@ -20,12 +20,12 @@ public abstract class SignResultListener {
     public void onKeyExpired(@NonNull KeyExpiredException throwable) {
     }
 
-    public void onSuccess(@NonNull String signResult) {
+    public void onCertificateRequest(@NonNull String csr) {
     }
 
     public void onSuccessList(@NonNull List<String> files) {
     }
 
-    public void onProgress(@NonNull String message) {
+    public void onProgress(@NonNull String signed) {
     }
 }
