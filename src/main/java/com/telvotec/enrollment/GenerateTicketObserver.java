@@ -19,14 +19,14 @@ public final class GenerateTicketObserver implements Observer<Response<GenerateT
 
 	@Override
 	public final void onSubscribe(Disposable disposable) {
-		viewModel.validationResult.postValue(new ResultState(2, null, null));
+		viewModel.generateTicketResult.postValue(new ResultState(2, null, null));
     }
 
 	@Override
 	public final void onNext(Response<GenerateTicketResponseDto> response) {
 		if (response.isSuccessful() && response.body() != null) {
             long remainingTimeUntilExpiration = response.body().getRemainingTimeUntilExpiration();
-			viewModel.validationResult.postValue(new ResultState(1, remainingTimeUntilExpiration, null));
+			viewModel.generateTicketResult.postValue(new ResultState(1, remainingTimeUntilExpiration, null));
             if (viewModel.countDownTimer != null)
                 viewModel.countDownTimer.cancel();
 			viewModel.countDownTimer = new SecondsCountdownTimer(viewModel, remainingTimeUntilExpiration);
@@ -42,7 +42,7 @@ public final class GenerateTicketObserver implements Observer<Response<GenerateT
 
                 }
             }
-			viewModel.validationResult.postValue(new ResultState(3, null, exception));
+			viewModel.generateTicketResult.postValue(new ResultState(3, null, exception));
         }
     }
 
@@ -50,7 +50,7 @@ public final class GenerateTicketObserver implements Observer<Response<GenerateT
 	public final void onError(Throwable e) {
 		if (e instanceof SdkClosedException)
 			return;
-		viewModel.validationResult.postValue(new ResultState(3, null, new NetworkErrorException()));
+		viewModel.generateTicketResult.postValue(new ResultState(3, null, new NetworkErrorException()));
     }
 
     @Override

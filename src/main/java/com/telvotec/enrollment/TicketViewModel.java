@@ -17,7 +17,7 @@ public final class TicketViewModel extends AndroidViewModel {
 
 
     public final MutableLiveData<Integer> countdownSeconds = new MutableLiveData<>();
-    public final MutableLiveData<ResultState> validationResult = new MutableLiveData<>();
+    public final MutableLiveData<ResultState> generateTicketResult = new MutableLiveData<>();
     public final MutableLiveData<ResultState> ticketState = new MutableLiveData<>();
 
     public final ApiRepository session;

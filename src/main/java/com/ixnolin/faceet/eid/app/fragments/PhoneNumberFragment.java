@@ -100,7 +100,7 @@ public final class PhoneNumberFragment extends Fragment {
     public void observeViewModels() {
         phoneViewModel = new ViewModelProvider(requireActivity()).get(PhoneNumberViewModel.class);
         authViewModel = new ViewModelProvider(requireActivity()).get(TicketViewModel.class);
-        authViewModel.validationResult.observe(getViewLifecycleOwner(), this::onAuthStateChanged);
+        authViewModel.generateTicketResult.observe(getViewLifecycleOwner(), this::onAuthStateChanged);
         authViewModel.countdownSeconds.observe(getViewLifecycleOwner(), this::resetPhoneNumber);
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
@@ -150,8 +150,8 @@ public final class PhoneNumberFragment extends Fragment {
         // 2: request in progress
         if (resultState.code == 2) {
             submitButton.setInProgress(true);
-            authViewModel.validationResult.removeObservers(getViewLifecycleOwner());
-            authViewModel.validationResult.observe(getViewLifecycleOwner(), new PhoneNumberStateObserver(this));
+            authViewModel.generateTicketResult.removeObservers(getViewLifecycleOwner());
+            authViewModel.generateTicketResult.observe(getViewLifecycleOwner(), new PhoneNumberStateObserver(this));
             return;
         }
         submitButton.setInProgress(false);

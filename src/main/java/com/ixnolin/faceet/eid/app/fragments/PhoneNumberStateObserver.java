@@ -26,7 +26,7 @@ public final class PhoneNumberStateObserver implements Observer {
         int code = resultState.code;
         // 1: succeeded, 3: failed, anything else: still running
         if (code == 1) {
-            fragment.authViewModel.validationResult.removeObserver(this);
+            fragment.authViewModel.generateTicketResult.removeObserver(this);
             ((EIDBaseActivity) fragment.requireActivity()).navigateToAction(null);
             fragment.submitButton.setInProgress(false);
         } else if (code == 3) {

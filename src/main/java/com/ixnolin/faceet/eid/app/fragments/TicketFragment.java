@@ -96,7 +96,7 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
 
     public void observeViewModel() {
         authViewModel.countdownSeconds.observe(getViewLifecycleOwner(), this::updateTimer);
-        authViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
+        authViewModel.generateTicketResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
         authViewModel.ticketState.observe(getViewLifecycleOwner(), this::onVerifyStateChanged);
     }
 
@@ -164,8 +164,8 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
     public void onSendStateChanged(ResultState resultState) {
         if (resultState.code == 2) {
             submitButton.setInProgress(true);
-            authViewModel.validationResult.removeObservers(getViewLifecycleOwner());
-            authViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendResult);
+            authViewModel.generateTicketResult.removeObservers(getViewLifecycleOwner());
+            authViewModel.generateTicketResult.observe(getViewLifecycleOwner(), this::onSendResult);
             return;
         }
         submitButton.setInProgress(false);

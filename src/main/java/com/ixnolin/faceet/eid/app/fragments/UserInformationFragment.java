@@ -523,7 +523,7 @@ public final class UserInformationFragment extends Fragment {
                     viewModel.selectedProvince.getValue(),
                     DigitsNormalizer.normalize(zipCodeInput.getText()),
                     addressInput.getText(),
-                    ((PostalAddress) viewModel.postalAddressResult.getValue().data).zipCode,
+                    ((PostalAddress) viewModel.postalAddressResult.getValue().data).hashedAddress,
                     DigitsNormalizer.normalize(landlineNumberInput.getText()),
                     requireActivity());
         }
