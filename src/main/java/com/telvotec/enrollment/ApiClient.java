@@ -50,7 +50,7 @@ public final class ApiClient {
                 .build();
     }
 
-    public final Object createService() {
+    public final EidApi createService() {
         return retrofit.create(EidApi.class);
     }
 

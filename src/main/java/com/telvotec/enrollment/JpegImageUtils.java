@@ -17,8 +17,7 @@ public abstract class JpegImageUtils {
         ((Buffer) buffer).rewind();
         byte[] bytes = new byte[buffer.capacity()];
         buffer.get(bytes);
-        byte[] clonedBytes = bytes.clone();
-        return BitmapFactory.decodeByteArray(clonedBytes, 0, clonedBytes.length);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public static Bitmap rotate(Bitmap imgBitmap, float angle) {

@@ -12,7 +12,7 @@ public final class MelliCardRepository {
                 .addInterceptor(new HeaderInterceptor(appApiKey, serviceType, commissionToken))
                 .addInterceptor(new ErrorInterceptor(errorHandler))
                 .build();
-        api = (EidApi) apiClient.createService();
+        api = apiClient.createService();
     }
 
     public static MelliCardRepository getInstance() {
