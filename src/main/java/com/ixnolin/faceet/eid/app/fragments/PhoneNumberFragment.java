@@ -100,7 +100,7 @@ public final class PhoneNumberFragment extends Fragment {
     public void observeViewModels() {
         phoneViewModel = new ViewModelProvider(requireActivity()).get(PhoneNumberViewModel.class);
         ticketViewModel = new ViewModelProvider(requireActivity()).get(TicketViewModel.class);
-        ticketViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
+        ticketViewModel.generateTicketResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
         ticketViewModel.countdownSeconds.observe(getViewLifecycleOwner(), this::resetPhoneNumber);
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
@@ -150,8 +150,8 @@ public final class PhoneNumberFragment extends Fragment {
         // 2: request in progress
         if (resultState.code == 2) {
             submitButton.setInProgress(true);
-            ticketViewModel.validationResult.removeObservers(getViewLifecycleOwner());
-            ticketViewModel.validationResult.observe(getViewLifecycleOwner(), new PhoneNumberStateObserver(this));
+            ticketViewModel.generateTicketResult.removeObservers(getViewLifecycleOwner());
+            ticketViewModel.generateTicketResult.observe(getViewLifecycleOwner(), new PhoneNumberStateObserver(this));
             return;
         }
         submitButton.setInProgress(false);

@@ -96,7 +96,7 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
 
     public void observeViewModel() {
         ticketViewModel.countdownSeconds.observe(getViewLifecycleOwner(), this::updateTimer);
-        ticketViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
+        ticketViewModel.generateTicketResult.observe(getViewLifecycleOwner(), this::onSendStateChanged);
         ticketViewModel.ticketState.observe(getViewLifecycleOwner(), this::onVerifyStateChanged);
     }
 
@@ -164,8 +164,8 @@ public final class TicketFragment extends Fragment implements ActivityResultCall
     public void onSendStateChanged(ResultState resultState) {
         if (resultState.code == 2) {
             submitButton.setInProgress(true);
-            ticketViewModel.validationResult.removeObservers(getViewLifecycleOwner());
-            ticketViewModel.validationResult.observe(getViewLifecycleOwner(), this::onSendResult);
+            ticketViewModel.generateTicketResult.removeObservers(getViewLifecycleOwner());
+            ticketViewModel.generateTicketResult.observe(getViewLifecycleOwner(), this::onSendResult);
             return;
         }
         submitButton.setInProgress(false);
