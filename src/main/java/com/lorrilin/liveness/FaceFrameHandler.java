@@ -13,15 +13,15 @@ import java.util.List;
 import java.util.Objects;
 
 public final class FaceFrameHandler implements AnalysisListener {
-    public final LivenessAnalyzer viewModel;
+    public final LivenessAnalyzer analyzer;
 
-    public FaceFrameHandler(LivenessAnalyzer viewModel) {
-        this.viewModel = viewModel;
+    public FaceFrameHandler(LivenessAnalyzer analyzer) {
+        this.analyzer = analyzer;
     }
 
     @Override
     public final void processFaces(ArrayList faces, Bitmap bitmap) {
-        if (!this.viewModel.started.get() || this.viewModel.phaseLiveData.getValue() == CaptureStage.FINISHED) {
+        if (!this.analyzer.started.get() || this.analyzer.phaseLiveData.getValue() == CaptureStage.FINISHED) {
             return;
         }
 
@@ -39,18 +39,18 @@ public final class FaceFrameHandler implements AnalysisListener {
             resizedFaceList.add(new DetectedFace(bounds, adjustedDistance, landmarks));
         }
 
-        CaptureStage stage = this.viewModel.phaseLiveData.getValue();
+        CaptureStage stage = this.analyzer.phaseLiveData.getValue();
         Objects.requireNonNull(stage);
         if (stage == CaptureStage.BEFORE_START) {
-            if (!resizedFaceList.isEmpty() && !this.viewModel.analyzingLiveData.getValue()) {
-                this.viewModel.analyzingLiveData.postValue(Boolean.TRUE);
+            if (!resizedFaceList.isEmpty() && !this.analyzer.analyzingLiveData.getValue()) {
+                this.analyzer.analyzingLiveData.postValue(Boolean.TRUE);
             }
             return;
         }
 
-        FaceBounds guideFrame = this.viewModel.guideFrame;
-        float[][] zones = this.viewModel.zones;
-        Mode mode = this.viewModel.mode;
+        FaceBounds guideFrame = this.analyzer.guideFrame;
+        float[][] zones = this.analyzer.zones;
+        Mode mode = this.analyzer.mode;
         FaceState calculatedFaceState;
         if (resizedFaceList.isEmpty()) {
             calculatedFaceState = FaceState.NOT_EXIST;
@@ -117,66 +117,66 @@ public final class FaceFrameHandler implements AnalysisListener {
 
         // Tolerate a few askew frames before reporting them
         if (calculatedFaceState == FaceState.ASKEW) {
-            int askewCount = this.viewModel.askewCount;
+            int askewCount = this.analyzer.askewCount;
             if (askewCount < 5) {
-                this.viewModel.askewCount = askewCount + 1;
+                this.analyzer.askewCount = askewCount + 1;
                 calculatedFaceState = null;
             }
         } else {
-            this.viewModel.askewCount = 0;
+            this.analyzer.askewCount = 0;
         }
         if (calculatedFaceState == null) {
             return;
         }
         if (calculatedFaceState == FaceState.UNKNOWN) {
-            FaceState lastState = this.viewModel.lastFaceState;
+            FaceState lastState = this.analyzer.lastFaceState;
             if (lastState == FaceState.UNKNOWN || lastState == FaceState.NOT_EXIST || lastState == FaceState.NEED_STEADY) {
                 calculatedFaceState = FaceState.NEED_STEADY;
             }
         }
-        this.viewModel.lastFaceState = calculatedFaceState;
+        this.analyzer.lastFaceState = calculatedFaceState;
 
-        switch (this.viewModel.phaseLiveData.getValue()) {
+        switch (this.analyzer.phaseLiveData.getValue()) {
             case PRE_CAPTURE_START:
-                if (this.viewModel.ready.getAndSet(false) && calculatedFaceState == FaceState.NEED_STEADY) {
-                    this.viewModel.handleSteadyState(calculatedFaceState, CaptureStage.CAPTURE_START, 1);
+                if (this.analyzer.ready.getAndSet(false) && calculatedFaceState == FaceState.NEED_STEADY) {
+                    this.analyzer.handleSteadyState(calculatedFaceState, CaptureStage.CAPTURE_START, 1);
                 } else {
-                    this.viewModel.handleSteadyState(calculatedFaceState, CaptureStage.CAPTURE_START, 5);
+                    this.analyzer.handleSteadyState(calculatedFaceState, CaptureStage.CAPTURE_START, 5);
                 }
-                this.viewModel.frameLiveData.postValue(calculatedFaceState);
+                this.analyzer.frameLiveData.postValue(calculatedFaceState);
                 break;
             case CAPTURE_START:
-                if (this.viewModel.mode.equals(Mode.MODE_2D)) {
-                    this.viewModel.handleSteadyStateWithFinal(calculatedFaceState, CaptureStage.PRE_CAPTURE_START, CaptureStage.FINISHED, 10);
+                if (this.analyzer.mode.equals(Mode.MODE_2D)) {
+                    this.analyzer.handleSteadyStateWithFinal(calculatedFaceState, CaptureStage.PRE_CAPTURE_START, CaptureStage.FINISHED, 10);
                 } else {
-                    this.viewModel.handleSteadyStateWithFinal(calculatedFaceState, CaptureStage.PRE_CAPTURE_START, CaptureStage.PRE_CAPTURE_END, 10);
+                    this.analyzer.handleSteadyStateWithFinal(calculatedFaceState, CaptureStage.PRE_CAPTURE_START, CaptureStage.PRE_CAPTURE_END, 10);
                 }
                 break;
             case PRE_CAPTURE_END:
-                if (this.viewModel.stepCompleted.get()) {
-                    this.viewModel.handleSteadyState(calculatedFaceState, CaptureStage.CAPTURE_END, 5);
+                if (this.analyzer.stepCompleted.get()) {
+                    this.analyzer.handleSteadyState(calculatedFaceState, CaptureStage.CAPTURE_END, 5);
                 }
                 // Report a face that is not close enough as away for a number of frames
                 if (calculatedFaceState == FaceState.NOT_TOO_CLOSE) {
-                    int notTooCloseCount = this.viewModel.notTooCloseCount;
+                    int notTooCloseCount = this.analyzer.notTooCloseCount;
                     if (notTooCloseCount < 16) {
-                        this.viewModel.notTooCloseCount = notTooCloseCount + 1;
+                        this.analyzer.notTooCloseCount = notTooCloseCount + 1;
                         calculatedFaceState = FaceState.AWAY;
                     }
                 } else {
-                    this.viewModel.notTooCloseCount = 0;
+                    this.analyzer.notTooCloseCount = 0;
                 }
-                this.viewModel.frameLiveData.postValue(calculatedFaceState);
+                this.analyzer.frameLiveData.postValue(calculatedFaceState);
                 break;
             case CAPTURE_END:
-                this.viewModel.handleSteadyStateWithFinal(calculatedFaceState, CaptureStage.PRE_CAPTURE_END, CaptureStage.FINISHED, 2);
+                this.analyzer.handleSteadyStateWithFinal(calculatedFaceState, CaptureStage.PRE_CAPTURE_END, CaptureStage.FINISHED, 2);
                 break;
             default:
                 break;
         }
 
-        if (this.viewModel.analyzing.get() && calculatedFaceState != FaceState.NOT_EXIST && calculatedFaceState != FaceState.ASKEW) {
-            float[][] ranges = this.viewModel.zones;
+        if (this.analyzer.analyzing.get() && calculatedFaceState != FaceState.NOT_EXIST && calculatedFaceState != FaceState.ASKEW) {
+            float[][] ranges = this.analyzer.zones;
             float faceDistance = resizedFaceList.get(0).distance;
             int bucketIndex = -1;
             for (int i = 0; i < ranges.length; i++) {
@@ -192,7 +192,7 @@ public final class FaceFrameHandler implements AnalysisListener {
             }
 
             if (bucketIndex != -1) {
-                List bucket = this.viewModel.bucketCache.buckets.get(bucketIndex);
+                List bucket = this.analyzer.bucketCache.buckets.get(bucketIndex);
                 if (bucket.size() >= 10) {
                     return;
                 }
@@ -200,7 +200,7 @@ public final class FaceFrameHandler implements AnalysisListener {
                 RectF bounds = resizedFaceList.get(0).bounds;
                 FaceCrop faceCrop = new FaceCrop(bitmap, bounds);
                 if (croppedBitmap.getWidth() >= LivenessAnalyzer.ANALYSIS_SIZE.getWidth()) {
-                    FrameBucketCache cache = this.viewModel.bucketCache;
+                    FrameBucketCache cache = this.analyzer.bucketCache;
                     synchronized (cache) {
                         if (cache.auditTrailImage == null) {
                             cache.auditTrailImage = bitmap;
@@ -208,16 +208,16 @@ public final class FaceFrameHandler implements AnalysisListener {
                     }
                 }
 
-                this.viewModel.bucketCache.addToBucket(faceCrop, bucketIndex);
-                if (bucketIndex == this.viewModel.zones.length - 1 && this.viewModel.lastDistance < resizedFaceList.get(0).distance) {
-                    this.viewModel.lastDistance = resizedFaceList.get(0).distance;
-                    this.viewModel.bucketCache.setLastBitmap(bitmap);
+                this.analyzer.bucketCache.addToBucket(faceCrop, bucketIndex);
+                if (bucketIndex == this.analyzer.zones.length - 1 && this.analyzer.lastDistance < resizedFaceList.get(0).distance) {
+                    this.analyzer.lastDistance = resizedFaceList.get(0).distance;
+                    this.analyzer.bucketCache.setLastBitmap(bitmap);
                 }
             }
 
-            List lastBucket = this.viewModel.bucketCache.buckets.get(this.viewModel.zones.length - 1);
-            if (lastBucket.size() >= 2 && !this.viewModel.bucketCache.buckets.get(0).isEmpty() && this.viewModel.mode == Mode.MODE_3D) {
-                this.viewModel.phaseLiveData.postValue(CaptureStage.FINISHED);
+            List lastBucket = this.analyzer.bucketCache.buckets.get(this.analyzer.zones.length - 1);
+            if (lastBucket.size() >= 2 && !this.analyzer.bucketCache.buckets.get(0).isEmpty() && this.analyzer.mode == Mode.MODE_3D) {
+                this.analyzer.phaseLiveData.postValue(CaptureStage.FINISHED);
             }
         }
     }

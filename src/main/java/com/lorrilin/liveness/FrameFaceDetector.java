@@ -86,7 +86,7 @@ public final class FrameFaceDetector implements
     public final void onError(@NonNull Exception exception) {
         for (AnalysisListener listener : listeners) {
             if (!(exception instanceof IllegalStateException))
-                ((FaceFrameHandler) listener).viewModel.errorLiveData.postValue(
+                ((FaceFrameHandler) listener).analyzer.errorLiveData.postValue(
                         new FaceDetectionException(exception.getMessage(), exception));
         }
     }
