@@ -44,25 +44,25 @@ public final class NonMaxSuppression {
             Face primary = (Face) scoredBoundingBoxes.get(0);
 
             for (Object objScoredBoundingBox : scoredBoundingBoxes) {
-                Face obj = (Face) objScoredBoundingBox;
+                Face candidate = (Face) objScoredBoundingBox;
 
-                RectF boxObj = obj.getRelativeCoordinate();
+                RectF boxCandidate = candidate.getRelativeCoordinate();
                 RectF boxPrimary = primary.getRelativeCoordinate();
 
-                float left = Math.max(boxObj.left, boxPrimary.left);
-                float top = Math.max(boxObj.top, boxPrimary.top);
-                float right = Math.min(boxObj.right, boxPrimary.right);
-                float bottom = Math.min(boxObj.bottom, boxPrimary.bottom);
+                float left = Math.max(boxCandidate.left, boxPrimary.left);
+                float top = Math.max(boxCandidate.top, boxPrimary.top);
+                float right = Math.min(boxCandidate.right, boxPrimary.right);
+                float bottom = Math.min(boxCandidate.bottom, boxPrimary.bottom);
 
                 float intersection = Math.max(0, right - left) * Math.max(0, bottom - top);
-                float union = (boxObj.right - boxObj.left) * (boxObj.bottom - boxObj.top)
+                float union = (boxCandidate.right - boxCandidate.left) * (boxCandidate.bottom - boxCandidate.top)
                         + (boxPrimary.right - boxPrimary.left) * (boxPrimary.bottom - boxPrimary.top)
                         - intersection;
 
                 if (intersection / union > 0.3f) {
-                    overlap.add(obj);
+                    overlap.add(candidate);
                 } else {
-                    remainingBoundingBoxes.add(obj);
+                    remainingBoundingBoxes.add(candidate);
                 }
             }
 

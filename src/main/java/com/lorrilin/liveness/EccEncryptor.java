@@ -82,16 +82,16 @@ public final class EccEncryptor {
             int minSize = paddedBufferedBlockCipher.getOutputSize(dataBytes.length);
             byte[] outBuf = new byte[minSize];
 
-            int length1 = paddedBufferedBlockCipher.processBytes(dataBytes, 0, dataBytes.length, outBuf, 0);
+            int processedLength = paddedBufferedBlockCipher.processBytes(dataBytes, 0, dataBytes.length, outBuf, 0);
 
 
             int length = 0;
             try {
-                length = paddedBufferedBlockCipher.doFinal(outBuf, length1);
+                length = paddedBufferedBlockCipher.doFinal(outBuf, processedLength);
             } catch (InvalidCipherTextException e) {
                 throw new IOException(e);
             }
-            int cipherTextLength = length1 + length;
+            int cipherTextLength = processedLength + length;
             if (cipherTextLength < outBuf.length) {
                 cipherText = new byte[cipherTextLength];
                 System.arraycopy(outBuf, 0, cipherText, 0, cipherTextLength);

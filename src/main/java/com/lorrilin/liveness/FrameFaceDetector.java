@@ -73,12 +73,12 @@ public final class FrameFaceDetector implements
         }
     }
 
-    public static boolean isCenterWithin(@NonNull RectF rectF, @NonNull RectF rect, float radius) {
-        float circleCenterX = rect.centerX();
-        float circleCenterY = rect.centerY();
-        float rectCenterX = rectF.centerX();
-        float rectCenterY = rectF.centerY();
-        float distance = (float) Math.sqrt(Math.pow(circleCenterX - rectCenterX, 2) + Math.pow(circleCenterY - rectCenterY, 2));
+    public static boolean isCenterWithin(@NonNull RectF guideBounds, @NonNull RectF faceBounds, float radius) {
+        float faceCenterX = faceBounds.centerX();
+        float faceCenterY = faceBounds.centerY();
+        float guideCenterX = guideBounds.centerX();
+        float guideCenterY = guideBounds.centerY();
+        float distance = (float) Math.sqrt(Math.pow(faceCenterX - guideCenterX, 2) + Math.pow(faceCenterY - guideCenterY, 2));
         return distance <= radius;
     }
 

@@ -150,15 +150,15 @@ public final class LivenessAnalyzer {
             int height = 64;
             int width = (int) (height / ((float) frame.bitmap.getHeight() / frame.bitmap.getWidth()));
             int[][] luminanceArray = ImageUtils.toGrayscaleMatrix(Bitmap.createScaledBitmap(frame.bitmap, width, height, true));
-            float luminanceAvg = 0;
+            float luminanceSum = 0;
             int rowLength = luminanceArray.length;
             int lineLength = luminanceArray[0].length;
             for (int row = 0; row < rowLength; row++) {
                 for (int column = 0; column < lineLength; column++) {
-                    luminanceAvg += luminanceArray[row][column] & 0xFF;
+                    luminanceSum += luminanceArray[row][column] & 0xFF;
                 }
             }
-            if ((luminanceAvg / (rowLength * lineLength)) < 50 && (luminanceAvg / (rowLength * lineLength)) > 0)
+            if ((luminanceSum / (rowLength * lineLength)) < 50 && (luminanceSum / (rowLength * lineLength)) > 0)
                 darkLiveData.postValue(true);
         }
         Bitmap originalBitmap = frame.bitmap;
@@ -207,14 +207,14 @@ public final class LivenessAnalyzer {
      *
      * @param state The current face state.
      * @param stage The current capture stage.
-     * @param epoch The number of steady frames required.
+     * @param requiredFrames The number of steady frames required.
      */
-    public void handleSteadyState(@NonNull FaceState state, @NonNull CaptureStage stage, int epoch) {
+    public void handleSteadyState(@NonNull FaceState state, @NonNull CaptureStage stage, int requiredFrames) {
         if (state == FaceState.NEED_STEADY)
             steadyCount++;
         else
             steadyCount = 0;
-        if (steadyCount >= epoch) {
+        if (steadyCount >= requiredFrames) {
             phaseLiveData.postValue(stage);
             steadyCount = 0;
         }
@@ -226,9 +226,9 @@ public final class LivenessAnalyzer {
      * @param state             The current face state.
      * @param stage             The current capture stage.
      * @param finalCaptureStage The final capture stage.
-     * @param epoch             The number of steady frames required.
+     * @param requiredFrames    The number of steady frames required.
      */
-    public void handleSteadyStateWithFinal(@NonNull FaceState state, @NonNull CaptureStage stage, @NonNull CaptureStage finalCaptureStage, int epoch) {
+    public void handleSteadyStateWithFinal(@NonNull FaceState state, @NonNull CaptureStage stage, @NonNull CaptureStage finalCaptureStage, int requiredFrames) {
         if (state == FaceState.NEED_STEADY)
             steadyCount++;
         else {
@@ -236,7 +236,7 @@ public final class LivenessAnalyzer {
             stepCompleted.set(false);
             phaseLiveData.postValue(stage);
         }
-        if ((finalCaptureStage == CaptureStage.FINISHED ? steadyCount >= epoch : steadyCount >= epoch && stepCompleted.getAndSet(false))) {
+        if ((finalCaptureStage == CaptureStage.FINISHED ? steadyCount >= requiredFrames : steadyCount >= requiredFrames && stepCompleted.getAndSet(false))) {
             phaseLiveData.postValue(finalCaptureStage);
             steadyCount = 0;
         }

@@ -137,8 +137,8 @@ public final class LivenessVerifier {
                             int value = 0;
                             for (int kx = 0; kx < 3; kx++) {
                                 for (int ky = 0; ky < 3; ky++) {
-                                    int gx = gray[x + kx][y + ky] & 0xFF;
-                                    value += gx * ImageUtils.laplacianKernel[kx][ky];
+                                    int pixel = gray[x + kx][y + ky] & 0xFF;
+                                    value += pixel * ImageUtils.laplacianKernel[kx][ky];
                                 }
                             }
                             if (value > 50) {
