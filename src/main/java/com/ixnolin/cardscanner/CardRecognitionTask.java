@@ -177,7 +177,7 @@ public final class CardRecognitionTask extends AsyncTask<Bitmap, Void, Object[]>
                 for (List<Integer> collapsed : collapsedClasses) {
                     StringBuilder text = new StringBuilder();
                     for (int classIndex : collapsed) {
-                        if (classIndex < 11) {
+                        if (classIndex < DigitsClassifier.labels.length) {
                             text.append(DigitsClassifier.labels[classIndex]);
                         }
                     }

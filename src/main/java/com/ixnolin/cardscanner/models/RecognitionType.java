@@ -10,8 +10,8 @@ public enum RecognitionType {
         this.id = id;
     }
 
-    public static RecognitionType valueOf(int i) {
-        switch (i) {
+    public static RecognitionType valueOf(int id) {
+        switch (id) {
             case 0:
                 return OTHER;
             case 1:
