@@ -53,15 +53,15 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
         return null;
     }
 
-    private String[] parseInput(String input_str){
-        byte[] decodedBytes = Base64.getDecoder().decode(input_str);
-        String input_str_decoded = new String(decodedBytes);
-        return input_str_decoded.split(",");
+    private String[] parseInput(String encodedList){
+        byte[] decodedBytes = Base64.getDecoder().decode(encodedList);
+        String decodedList = new String(decodedBytes);
+        return decodedList.split(",");
     }
 
     @ReactMethod
     public void checkSU(Promise promise){
-        boolean su_status = false;
+        boolean suStatus = false;
         try {
             Process suProcess = Runtime.getRuntime().exec(
                    "su"
@@ -69,13 +69,13 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
             suProcess.getOutputStream().close();
             suProcess.waitFor();
             suProcess.exitValue();
-            su_status = false;
+            suStatus = false;
         }
         catch (Exception e){
-            su_status = true;
+            suStatus = true;
         }
         try{
-            promise.resolve(su_status);
+            promise.resolve(suStatus);
         }catch(Exception ex){
             promise.reject("Failed " , ex.getMessage());
         }
@@ -83,9 +83,9 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void checkBuildFingerprint(String input_str ,Promise promise){
+    public void checkBuildFingerprint(String encodedList ,Promise promise){
         try{
-            String[] fingerPrintHashList = parseInput(input_str);
+            String[] fingerPrintHashList = parseInput(encodedList);
             boolean checkBuild = true;
             String buildFingerprint = Build.FINGERPRINT;
             for (String fingerPrint : fingerPrintHashList) {
@@ -100,9 +100,9 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void writablePath(String input_str ,Promise promise){
+    public void writablePath(String encodedList ,Promise promise){
         try{
-            String[] writablePaths = parseInput(input_str);
+            String[] writablePaths = parseInput(encodedList);
             boolean isOnlyRead = true;
             String[] mountedLists = mountReader();
             for(String mountedLine : mountedLists){
@@ -129,9 +129,9 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void dangerousPackages(String input_str ,Promise promise){
+    public void dangerousPackages(String encodedList ,Promise promise){
         try{
-            String[] packages = parseInput(input_str);
+            String[] packages = parseInput(encodedList);
             PackageManager pm = mContext.getPackageManager();
             boolean isSafe = true;
             for (String packageName : packages) {
@@ -148,10 +148,10 @@ public class DeviceCheckModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void dangerousFiles(String input_str ,Promise promise){
+    public void dangerousFiles(String encodedList ,Promise promise){
         try{
             boolean isSafe = true;
-            String[] paths = parseInput(input_str);
+            String[] paths = parseInput(encodedList);
             for(String path: paths){
                 try {
                     File file = new File(path);

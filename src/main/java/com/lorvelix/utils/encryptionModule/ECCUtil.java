@@ -62,12 +62,12 @@ public class ECCUtil {
     }
 
 
-    public static BigInteger calculateAgreement(String sPublicKey, KeyPair keyPair) throws IOException {
+    public static BigInteger calculateAgreement(String serverPublicKey, KeyPair keyPair) throws IOException {
         ECPrivateKeyParameters privateKey;
         privateKey = (ECPrivateKeyParameters) PrivateKeyFactory.createKey(keyPair.getPrivate().getEncoded());
         ECCurve curve = privateKey.getParameters().getCurve();
         ECDomainParameters params = privateKey.getParameters();
-        org.spongycastle.math.ec.ECPoint point = curve.decodePoint(Base64.decode(sPublicKey));
+        org.spongycastle.math.ec.ECPoint point = curve.decodePoint(Base64.decode(serverPublicKey));
         ECPublicKeyParameters pubKey = new ECPublicKeyParameters(point, params);
         ECDHBasicAgreement agree = new ECDHBasicAgreement();
         agree.init(privateKey);

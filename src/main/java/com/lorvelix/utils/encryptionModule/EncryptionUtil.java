@@ -25,12 +25,11 @@ public class EncryptionUtil {
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         c.init(Cipher.ENCRYPT_MODE, sks, new GCMParameterSpec(128, iv));
-        byte[] bufs = c.doFinal(data.getBytes(StandardCharsets.UTF_8));
-        ByteBuffer bb = ByteBuffer.allocate(12 + bufs.length);
+        byte[] cipherText = c.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        ByteBuffer bb = ByteBuffer.allocate(iv.length + cipherText.length);
         bb.put(iv);
-        bb.put(bufs);
-        byte[] sum = bb.array();
-        return new String(Base64.encode(sum));
+        bb.put(cipherText);
+        return new String(Base64.encode(bb.array()));
     }
 
 
