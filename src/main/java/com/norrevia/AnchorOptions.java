@@ -11,7 +11,7 @@ public final class AnchorOptions {
 
     public static AnchorOptions createDefault() {
         ArrayList strides = new ArrayList(4);
-        strides.add(Integer.valueOf(8));
+        strides.add(8);
         Integer stride16 = 16;
         strides.add(stride16);
         strides.add(stride16);

@@ -17,6 +17,6 @@ public final class CaptureCountdownTimer extends CountDownTimer {
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        this.owner.resultLiveData.postValue(Long.valueOf(millisUntilFinished));
+        this.owner.resultLiveData.postValue(millisUntilFinished);
     }
 }
